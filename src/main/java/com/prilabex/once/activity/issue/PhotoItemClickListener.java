@@ -1,0 +1,7 @@
+package com.prilabex.once.activity.issue;
+
+import android.view.View;
+
+public interface PhotoItemClickListener {
+    void onClick(View view, int positon);
+}

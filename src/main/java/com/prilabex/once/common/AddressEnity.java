@@ -1,0 +1,4 @@
+package com.prilabex.once.common;
+
+public class AddressEnity {
+}

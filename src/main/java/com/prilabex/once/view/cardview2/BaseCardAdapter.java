@@ -1,0 +1,6 @@
+package com.prilabex.once.view.cardview2;
+
+import android.widget.BaseAdapter;
+
+public abstract class BaseCardAdapter extends BaseAdapter {
+}
