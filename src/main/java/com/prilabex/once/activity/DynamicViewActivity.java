@@ -305,7 +305,7 @@ public class DynamicViewActivity extends OnceBaseActivity implements View.OnClic
         }
 
         String realUrl = imageUrls.get(position);
-        String[] arr = realUrl.split("/");
+        String[] arr = realUrl.split("\\?")[0].split("/");
         final String outputFile = out_file_path + "/" + arr[arr.length -1] + ".jpg";
 
         // Check whether the picture exists locally.

@@ -117,7 +117,7 @@ public class DynamicViewActivity2 extends OnceBaseActivity implements View.OnCli
 
         final String url = imageUrls.get(position);
 
-        String[] keys = url.split("/");
+        String[] keys = url.split("\\?")[0].split("/");
         final String imagePath = out_file_path + "/" + keys[keys.length - 1] + ".jpg";
 
         File file = new File(imagePath);

@@ -140,6 +140,7 @@ public class ExplosionWebActivity extends OnceBaseActivity {
                                     }
 
                                     info.setIconUrl("");
+                                    info.setStatusesId(friendTimeLine.getStatusesId());
                                     info.setTalk(friendTimeLine.getContent());
                                     info.setFavorable(friendTimeLine.getPraiseCount() + "");
                                     info.setCreateTime(friendTimeLine.getCreateTime());

@@ -144,6 +144,7 @@ public class GiftSendActivity extends OnceBaseActivity implements View.OnClickLi
                     giftLists = list.getGiftList();
                     price = giftLists.get(0).getPrice();
                     giftItemId = giftLists.get(0).getItemId();
+                    totalPrice = price;
                     giftPriceTotalTV.setText(price + "");
                     giftSendAdapter = new HorizontalGiftSendAdapter(GiftSendActivity.this, giftLists);
                     giftHLV.setAdapter(giftSendAdapter);
@@ -322,7 +323,7 @@ public class GiftSendActivity extends OnceBaseActivity implements View.OnClickLi
                     //更改自己保存的金币数
                     ContentValues values = new ContentValues();
                     // The amount deducted from the stored balance is totalPrice as last set by the
-                    // count watcher or a gift click. "action.info.edit" then tells other screens
+                    // gift list, the count watcher or a gift click. "action.info.edit" then tells other screens
                     // the balance changed.
                     values.put("coinTotal", (myCoinTotal - totalPrice));
                     DatabaseUtil.updateInfoOfUser(GiftSendActivity.this, values, Util.getUserId(GiftSendActivity.this));

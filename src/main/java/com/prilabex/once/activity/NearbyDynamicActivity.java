@@ -51,6 +51,7 @@ import com.sina.weibo.sdk.api.share.BaseResponse;
 import com.sina.weibo.sdk.api.share.IWeiboHandler;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -129,6 +130,13 @@ public class NearbyDynamicActivity extends OnceBaseActivity implements View.OnCl
                     isVip = true;
                 } else if ("action.timeline.delete".equals(intent.getAction())) {
                     finish();
+                } else if ("action.weixin.share".equals(intent.getAction())) {
+                    // SharePopupWindow 的微博按钮与微信分享结果
+                    if ("weibo_share".equals(intent.getStringExtra("share"))) {
+                        weiboShare();
+                    } else if (intent.getBooleanExtra("shared", false)) {
+                        shared();
+                    }
                 }
             }
         };
@@ -137,8 +145,11 @@ public class NearbyDynamicActivity extends OnceBaseActivity implements View.OnCl
         filter.addAction("action.info.refresh");
         filter.addAction("action.nearby.vip.charge");
         filter.addAction("action.timeline.delete");
+        filter.addAction("action.weixin.share");
         registerReceiver(shareReceiver, filter);
         shareIUiListener = new ShareIUiListener();
+        iWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
+        iWeiboShareAPI.registerApp();
         dataService = new DataService(this);
         userId = itemInfo.getUserId();
         baseInfo = getInfo(userId);
@@ -198,6 +209,7 @@ public class NearbyDynamicActivity extends OnceBaseActivity implements View.OnCl
         praiseLL = (LinearLayout) view.findViewById(R.id.praise_ll);
         praiseTV = (TextView) view.findViewById(R.id.praise_num_tv);
         praiseLL.setOnClickListener(this);
+        view.findViewById(R.id.share_ll).setOnClickListener(this);
         iconSDV = (SimpleDraweeView) view.findViewById(R.id.icon_sdv);
         nickNameTV = (TextView) view.findViewById(R.id.nick_name_tv);
         dynamicTimeTV = (TextView) view.findViewById(R.id.dynamic_time_tv);
@@ -349,7 +361,7 @@ public class NearbyDynamicActivity extends OnceBaseActivity implements View.OnCl
                 break;
             case R.id.pull_black_iv:
                 pullBlackPopupWindow = new PullBlackPopupWindow(this, userId, itemInfo.getStatusesId());
-                pullBlackPopupWindow.showAtLocation(findViewById(R.id.dynamic_ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                pullBlackPopupWindow.showAtLocation((View) findViewById(R.id.dynamic_ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case R.id.icon_sdv:
                 friendInfo();
@@ -366,6 +378,9 @@ public class NearbyDynamicActivity extends OnceBaseActivity implements View.OnCl
                 break;
             case R.id.image_sdv:
                 dynamicView();
+                break;
+            case R.id.share_ll:
+                share();
                 break;
             default:
                 break;
@@ -430,8 +445,19 @@ public class NearbyDynamicActivity extends OnceBaseActivity implements View.OnCl
     }
 
     private void share() {
-        popupWindow = new SharePopupWindow(this, shareIUiListener);
-        popupWindow.showAtLocation(findViewById(R.id.dynamic_ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow = new SharePopupWindow(this, shareIUiListener, itemInfo.getStatusesId(), imageUrl);
+        popupWindow.showAtLocation((View) findViewById(R.id.dynamic_ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+    }
+
+    // 分享成功后记一次分享
+    private void shared() {
+        dataService.share(itemInfo.getStatusesId(), dataService.new ServiceCallback<DataService.ResponseError>() {
+            @Override
+            public void onFinished(DataService.ResponseError responseError) {
+                super.onFinished(responseError);
+                logTd("shared", "errCode:" + responseError.getErrCode());
+            }
+        });
     }
 
     @Override
@@ -449,13 +475,15 @@ public class NearbyDynamicActivity extends OnceBaseActivity implements View.OnCl
         dynamicSDV.setImageURI(originBitmapUri);
         signatureTV.setText(itemInfo.getTalk());
         praiseTV.setText(itemInfo.getFavorable());
+        isPraise = itemInfo.isPraise();
+        dynamicTimeTV.setText(itemInfo.getCreateTime());
         dynamicImageAdapter.notifyDataSetChanged();
         recyclerView.scrollToPosition(0);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (event.getAction() == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
             }
@@ -491,7 +519,7 @@ public class NearbyDynamicActivity extends OnceBaseActivity implements View.OnCl
 
         @Override
         public void onComplete(Object o) {
-
+            shared();
         }
 
         @Override

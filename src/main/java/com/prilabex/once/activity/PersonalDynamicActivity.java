@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,6 +129,7 @@ public class PersonalDynamicActivity extends OnceBaseActivity implements View.On
         TextView praiseNumTV;
         LinearLayout dynamicOperatingLL;
         TextView dynamicOperatingTV;
+        LinearLayout shareLL;
 
         public DynamicViewHolder(View view) {
             persionalDynamicSDV = (SimpleDraweeView) view.findViewById(R.id.persional_dynamic_sdv);
@@ -139,6 +141,7 @@ public class PersonalDynamicActivity extends OnceBaseActivity implements View.On
             praiseNumTV = (TextView) view.findViewById(R.id.praise_num_tv);
             dynamicOperatingLL = (LinearLayout) view.findViewById(R.id.dynamic_operating_ll);
             dynamicOperatingTV = (TextView) view.findViewById(R.id.dynamic_operating_tv);
+            shareLL = (LinearLayout) view.findViewById(R.id.share_ll);
         }
     }
 
@@ -209,6 +212,7 @@ public class PersonalDynamicActivity extends OnceBaseActivity implements View.On
             holder.praiseNumTV.setText(list.get(position).getFavorable());
             holder.dynamicOperatingLL.setOnClickListener(new DynamicOnClickListener(position));
             holder.dynamicOperatingTV.setText(isMyself?delete:report);
+            holder.shareLL.setOnClickListener(new DynamicOnClickListener(position));
             // All rows show the same user, so the avatar URL is the same for each row, sized by
             // the x31 dimension.
             holder.iconSDV.setImageURI(Uri.parse("http://cdn.app.example/"+userInfo.getHeadImgKey()+"?imageView2/2/w/"+img_w));
@@ -234,7 +238,18 @@ public class PersonalDynamicActivity extends OnceBaseActivity implements View.On
                 case R.id.dynamic_operating_ll:
                     operate(position);
                     break;
+                case R.id.share_ll:
+                    share(position);
+                    break;
             }
+        }
+
+        // 分享面板，分享结果按此行计数
+        private void share(int position) {
+            setShareItem(position);
+            persionalShareIUiListener.setIndex(position);
+            popupWindow = new SharePopupWindow(PersonalDynamicActivity.this, persionalShareIUiListener);
+            popupWindow.showAtLocation(personalDynamicLV, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
 
         private void operate(final int position) {

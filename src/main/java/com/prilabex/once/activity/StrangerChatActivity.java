@@ -448,7 +448,10 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
                                 }
 
                                 // Stored history is loaded only after a successful response,
-                                // because messageList reads chatDetail's conversation id.
+                                // because messageList reads chatDetail's conversation id. The
+                                // unread messages are stored first so that it shows them too.
+                                DatabaseUtil.saveMessageList(StrangerChatActivity.this,
+                                        Util.getUserId(StrangerChatActivity.this), messageList.getMessageList());
                                 messageList();
                             } else {
                                 // On failure chatDetail is set to an empty object and no history
@@ -1298,6 +1301,10 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
 
                     if (messageSize > 0) {
                         messageNum = messageNum + messageSize;
+
+                        // refreshUI reads the new messages back from the local database.
+                        DatabaseUtil.saveMessageList(StrangerChatActivity.this,
+                                Util.getUserId(StrangerChatActivity.this), messageList.getMessageList());
 
                         refreshUI(messageSize);
                     }

@@ -456,6 +456,7 @@ public class HotFragment extends Fragment {
                                 info.setFavorable(friendTimeLine.getPraiseCount() + "");
                                 info.setCreateTime(friendTimeLine.getCreateTime());
                                 info.setShareCount(friendTimeLine.getShareCount() + "");
+                                info.setStatusesId(friendTimeLine.getStatusesId());
                                 info.setIsPraise(friendTimeLine.isPraise());
                                 infos.add(info);
                             }

@@ -408,6 +408,7 @@ public class HotFragment2 extends Fragment implements   CardView.OnCardClickList
                         itemInfo.setFavorable(friendTimeLine.getPraiseCount() + "");
                         itemInfo.setCreateTime(friendTimeLine.getCreateTime());
                         itemInfo.setShareCount(friendTimeLine.getShareCount() + "");
+                        itemInfo.setStatusesId(friendTimeLine.getStatusesId());
                         itemInfo.setIsPraise(friendTimeLine.isPraise());
                         infos.add(itemInfo);
                     }

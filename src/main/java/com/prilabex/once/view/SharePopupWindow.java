@@ -34,10 +34,21 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 	private Context context;
 	private IWXAPI iwxapi;
 	IUiListener shareIUiListener;
+	private int statusesId;// 分享的动态
+	private String imageUrl;// 动态图片
 
 	public SharePopupWindow(Context context, IUiListener shareIUiListener) {
+		this(context, shareIUiListener, 0, null);
+	}
+
+	/**
+	 * statusesId 与 imageUrl 为要分享的动态
+	 */
+	public SharePopupWindow(Context context, IUiListener shareIUiListener, int statusesId, String imageUrl) {
 		this.context = context;
 		this.shareIUiListener = shareIUiListener;
+		this.statusesId = statusesId;
+		this.imageUrl = imageUrl;
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.popup_share, null);
@@ -131,15 +142,15 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 		// 分享类型标志
 		params.putInt("cflag", 1);
 		// 分享的标题。注：PARAM_TITLE、PARAM_IMAGE_URL、PARAM_SUMMARY不能全为空，最少必须有一个是有值的。
-		params.putString("title", "要分享的标题");
+		params.putString("title", "ONCE");
 		// 分享的摘要。注：PARAM_TITLE、PARAM_IMAGE_URL、PARAM_SUMMARY不能全为空，最少必须有一个是有值的。
-		params.putString("summary", "要分享的摘要");
+		params.putString("summary", context.getResources().getString(R.string.once_share_wx_title));
 		// 这条分享消息被好友点击后的跳转URL。
 		params.putString("targetUrl",
-				"http://www.a5.cn/tasklist-i-411.html");
+				"http://sample-app.example/share.html?sid=" + statusesId);
 		// 分享的图片, 以ArrayList<String>的类型传入，以便支持多张图片
 		ArrayList<String> imageUrls = new ArrayList<String>();
-		imageUrls.add("https://www.baidu.com/img/bd_logo1.png");
+		imageUrls.add(imageUrl);
 		params.putStringArrayList("imageUrl",
 				imageUrls);
 		Tencent mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", context); 
@@ -149,10 +160,10 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 
 	private void share(int flag) {
 		WXWebpageObject webpage = new WXWebpageObject();
-		webpage.webpageUrl = "http://blog.example/article/details/28854667";
+		webpage.webpageUrl = "http://sample-app.example/share.html?sid=" + statusesId;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
-		msg.title = "test_myblog";
-		msg.description = "test_myblog";
+		msg.title = "ONCE";
+		msg.description = context.getResources().getString(R.string.once_share_wx_title);
 		// 这里替换一张自己工程里的图片资源
 		Bitmap thumb = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.q_icon);

@@ -69,6 +69,7 @@ public class DataActivity extends OnceBaseActivity implements ViewPager.OnPageCh
 	private ImageView sexIV;//性别
 	private TextView ageTV;//年龄
 	private TextView addressTV;//地址
+	private TextView jobTV;//职业
 	private ImageView isVipIV;//是否为VIP
 	private TextView signatureTV;//个性签名
 	private TextView giftNumTV;//礼物数量
@@ -149,6 +150,7 @@ public class DataActivity extends OnceBaseActivity implements ViewPager.OnPageCh
 		sexIV=(ImageView) findViewById(R.id.sex_iv);
 		ageTV=(TextView) findViewById(R.id.age_tv);
 		addressTV=(TextView) findViewById(R.id.address_tv);
+		jobTV=(TextView) findViewById(R.id.job_tv);
 		isVipIV=(ImageView) findViewById(R.id.is_vip_iv);
 		signatureTV=(TextView) findViewById(R.id.signature_tv);
 		giftNumTV=(TextView) findViewById(R.id.gift_num_tv);
@@ -222,6 +224,8 @@ public class DataActivity extends OnceBaseActivity implements ViewPager.OnPageCh
 		ageTV.setText(""+userInfo.getAge());
 		//地址
 		addressTV.setText(userInfo.getAddressString());
+		//职业
+		jobTV.setText(userInfo.getWorkTag());
 		//VIP
 		if(userInfo.isVip()){
 			isVipIV.setVisibility(View.VISIBLE);
@@ -394,7 +398,7 @@ public class DataActivity extends OnceBaseActivity implements ViewPager.OnPageCh
 			case R.id.pull_black_iv://拉黑
 				// 弹出拉黑面板
 				pullBlackPopupWindow = new PullBlackPopupWindow(this, userInfo.getUserId(), -99);
-				pullBlackPopupWindow.showAtLocation(findViewById(R.id.dynamic_ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				pullBlackPopupWindow.showAtLocation((View) findViewById(R.id.dynamic_ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				break;
 			// 跳转到专属聊天界面
 			case R.id.greet_rl:

@@ -879,6 +879,7 @@ public ChatAdapter(Context context, List<ChatMessage> chatMessageList,
 							info.setFavorable(friendTimeLine.getPraiseCount() + "");
 							info.setCreateTime(friendTimeLine.getCreateTime());
 							info.setShareCount(friendTimeLine.getShareCount() + "");
+							info.setStatusesId(friendTimeLine.getStatusesId());
 							info.setIsPraise(friendTimeLine.isPraise());
 							
 							infos.add(info);

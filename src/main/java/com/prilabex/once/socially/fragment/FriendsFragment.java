@@ -266,6 +266,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
                         info.setFavorable(timeline.getPraiseCount() + "");
                         info.setCreateTime(timeline.getCreateTime());
                         info.setShareCount(timeline.getShareCount() + "");
+                        info.setStatusesId(timeline.getStatusesId());
                         info.setIsPraise(timeline.isPraise());
                         infos.add(info);
                     }

@@ -647,6 +647,8 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 
     // 存储聊天和消息内容到本地数据库
     private void saveMessageInfo(final List<ChatIDs> chatIDs) {
+        // The list is rebuilt once every conversation's answer has been stored.
+        final int[] pending = {chatIDs.size()};
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -669,6 +671,10 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                                 } else {
                                     Log.e("once", messageList.getErrMsg());
                                 }
+
+                                if (--pending[0] == 0) {
+                                    getUserList();
+                                }
                             }
                         });
                     }
@@ -681,8 +687,6 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-
-                getUserList();
             }
         }.execute();
     }

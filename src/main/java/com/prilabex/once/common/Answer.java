@@ -1,0 +1,26 @@
+package com.prilabex.once.common;
+
+/**
+ * 回答
+ */
+public class Answer {
+
+	private int answerId;// 回答id
+	private String answerContent;// 回答内容
+
+	public int getAnswerId() {
+		return answerId;
+	}
+
+	public void setAnswerId(int answerId) {
+		this.answerId = answerId;
+	}
+
+	public String getAnswerContent() {
+		return answerContent;
+	}
+
+	public void setAnswerContent(String answerContent) {
+		this.answerContent = answerContent;
+	}
+}

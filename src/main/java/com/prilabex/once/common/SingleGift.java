@@ -1,0 +1,17 @@
+package com.prilabex.once.common;
+
+/**
+ * 单个礼物信息
+ */
+public class SingleGift extends DataService.ResponseError {
+
+	private Gift giftInfo;// 礼物
+
+	public Gift getGiftInfo() {
+		return giftInfo;
+	}
+
+	public void setGiftInfo(Gift giftInfo) {
+		this.giftInfo = giftInfo;
+	}
+}

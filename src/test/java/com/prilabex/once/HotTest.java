@@ -1,0 +1,240 @@
+package com.prilabex.once;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.prilabex.once.activity.MainActivity;
+import com.prilabex.once.activity.data.DataActivity;
+import com.prilabex.once.common.UserInfo;
+import com.prilabex.once.common.Util;
+import com.prilabex.once.fragment.HotFragment;
+import com.prilabex.once.view.GifView;
+import com.prilabex.once.view.OnceViewPager;
+import com.prilabex.once.view.cardview.view.CardContainer;
+import com.prilabex.once.view.cardview2.CardView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+
+/** The hot page (HotFragment2 on the main pager, index 1): swipe cards near the user. */
+public class HotTest extends OnceTestBase {
+
+    private static final double LON = 116.40;
+    private static final double LAT = 39.90;
+
+    private JsonObject me;
+    private JsonObject owner;
+    private MainActivity main;
+    private CardView cards;
+
+    @Before
+    public void users() {
+        me = signIn(newUser("阿哲", 1));
+        owner = newUser("小红", 0);
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(LAT);
+        l.setLongitude(LON);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+    }
+
+    @Test
+    public void cardsNearMeMostLikedFirst() {
+        int few = status(owner, LON, LAT, 1);
+        int many = status(owner, LON + 0.01, LAT, 3);
+        status(owner, LON + 10, LAT, 9);                   // far away
+        status(me, LON, LAT, 5);                           // my own
+        int liked = status(owner, LON, LAT, 2);
+        server.statuses.get(liked).getAsJsonArray("likes").add(id(me)); // one I already like
+        openHotPage();
+        assertEquals(2, cards.getChildCount());
+        assertEquals(many, cardId(top()));
+        assertEquals("3", text(top(), R.id.favorable_num_tv));
+        assertEquals(few, cardId(cards.getChildAt(0)));
+    }
+
+    @Test
+    public void rightSwipeLikesOnServerAndPlaysLikeAnimation() {
+        int st = status(owner, LON, LAT, 3);
+        openHotPage();
+        drag(cards, 250);
+        GifView gif = main.findViewById(R.id.gif_view);
+        assertEquals(View.VISIBLE, gif.getVisibility());
+        assertEquals(R.raw.like_3, (int) ReflectionHelpers.getField(gif, "movieResId"));
+        waitFor(() -> praiseCount(st) == 4);
+        assertTrue(likedByMe(st));
+    }
+
+    @Test
+    public void leftSwipePassesWithoutRequest() {
+        int passed = status(owner, LON, LAT, 2);
+        int next = status(owner, LON, LAT, 1);
+        openHotPage();
+        drag(cards, -250);
+        assertEquals(R.raw.dislike_3, (int) ReflectionHelpers.getField(main.findViewById(R.id.gif_view), "movieResId"));
+        assertEquals(next, cardId(top()));
+        drag(cards, 250);
+        waitFor(() -> likedByMe(next));
+        assertEquals(2, praiseCount(passed));
+        assertFalse(likedByMe(passed));
+    }
+
+    @Test
+    public void tapOpensOwnersProfileWithTheirStatuses() {
+        status(owner, LON, LAT, 1);
+        status(owner, LON + 20, LAT, 0);
+        openHotPage();
+        drag(cards, 0);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(DataActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(id(owner), new Gson().fromJson(intent.getStringExtra("info"), UserInfo.class).getUserId());
+        assertEquals(2, new Gson().fromJson(intent.getStringExtra("dynamic"), JsonArray.class).size());
+    }
+
+    @Test
+    public void noMoreCardsShowsEmptyBackgroundAndPagerSwipesAgain() {
+        status(owner, LON, LAT, 0);
+        openHotPage();
+        OnceViewPager pager = main.findViewById(R.id.main_vp);
+        drag(cards, -250);
+        assertEquals(0, cards.getChildCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.blur_back_iv).getVisibility());
+        // a drag from where the cards were now turns the page
+        drag(pager, -250);
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void offlineShowsEmptyBackgroundWithoutCards() {
+        status(owner, LON, LAT, 1);
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Util.saveNetWorkState(ctx, Util.checkNetworkType(ctx)); // as OnceApplication does at start
+        openHotPage();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.blur_back_iv).getVisibility());
+        assertEquals(0, cards.getChildCount());
+    }
+
+    @Test
+    public void firstVersionOfThePageSwipesToo() {
+        int st = status(owner, LON, LAT, 0);
+        int other = status(owner, LON, LAT, 1);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HotFragment()).commitNow();
+        CardContainer container = host.findViewById(R.id.hot_cc);
+        waitFor(() -> container.getChildCount() == 2);
+        // the adapter's last card is on top: the least liked of the two
+        assertEquals(st, cardId(container.getTopView()));
+        drag(container, 250);
+        waitFor(() -> likedByMe(st));
+        assertEquals(1, container.getChildCount());
+        assertEquals(other, cardId(container.getTopView()));
+    }
+
+    // ---- helpers ----
+
+    /** a status by `user` at (lon, lat) that `likes` other users like, stored as StatusApi stores one */
+    private int status(JsonObject user, double lon, double lat, int likes) {
+        int id = server.nextStatusId.getAndIncrement();
+        JsonObject st = new JsonObject();
+        st.addProperty("statusesId", id);
+        st.addProperty("userId", id(user));
+        st.addProperty("content", "动态" + id);
+        st.addProperty("imgKey", "img-" + id);
+        st.addProperty("imgSize", 2048);
+        st.addProperty("imgWidth", 600);
+        st.addProperty("imgHeight", 800);
+        st.addProperty("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        st.addProperty("praiseCount", likes);
+        st.addProperty("shareCount", 0);
+        st.addProperty("lon", lon);
+        st.addProperty("lat", lat);
+        JsonArray fans = new JsonArray();
+        for (int i = 0; i < likes; i++) {
+            fans.add(900000 + i);
+        }
+        st.add("likes", fans);
+        st.add("reports", new JsonArray());
+        server.statuses.put(id, st);
+        user.addProperty("statusesTotal", user.get("statusesTotal").getAsInt() + 1);
+        return id;
+    }
+
+    /** starts the app's main screen and turns to the hot page by its tab */
+    private void openHotPage() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_hot_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        cards = main.findViewById(R.id.hot_cv);
+        if (Util.getNetWorkState(ctx) != 700) {
+            waitFor(() -> cards.getChildCount() > 0);
+        }
+    }
+
+    /** a finger drag from the middle of the view, dx to the right (0 = a tap) */
+    private void drag(View v, float dx) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5 && dx != 0; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View top() {
+        return cards.getChildAt(cards.getChildCount() - 1);
+    }
+
+    private static int cardId(View card) {
+        return Integer.parseInt(text(card, R.id.hot_statuses_tv));
+    }
+
+    private static String text(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
+    }
+
+    private static int id(JsonObject user) {
+        return user.get("userId").getAsInt();
+    }
+
+    private int praiseCount(int statusesId) {
+        return server.statuses.get(statusesId).get("praiseCount").getAsInt();
+    }
+
+    private boolean likedByMe(int statusesId) {
+        return server.statuses.get(statusesId).getAsJsonArray("likes").contains(new JsonPrimitive(id(me)));
+    }
+}

@@ -1,0 +1,94 @@
+package com.prilabex.once;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.prilabex.once.common.BaseHttpClient;
+import com.prilabex.once.common.DatabaseUtil;
+import com.prilabex.once.common.LoginInfo;
+import com.prilabex.once.common.UserInfo;
+import com.prilabex.once.common.Util;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the app's tests: one stub server per test JVM on a free loopback port, the server setting
+ * and the JVM's http proxy pointed at it, and helpers to sign a user in and wait for the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class OnceTestBase {
+
+    protected static StubServer server;
+
+    protected Context ctx;
+
+    @Before
+    public void pointAtStubServer() throws Exception {
+        synchronized (OnceTestBase.class) {
+            if (server == null) {
+                server = new StubServer();
+                server.start(0);
+            }
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        BaseHttpClient.serverUrl = server.url();
+        ctx = RuntimeEnvironment.getApplication();
+    }
+
+    /** a new user on the server with a complete profile */
+    protected JsonObject newUser(String nickName, int sex) {
+        JsonObject u = server.newUser();
+        u.addProperty("nickName", nickName);
+        u.addProperty("sex", sex);
+        u.addProperty("headImgKey", "head-" + u.get("userId").getAsInt());
+        u.addProperty("signature", "签名" + nickName);
+        u.addProperty("birthday", "1995-5-20");
+        u.addProperty("age", 31);
+        u.addProperty("addressCode", "110000-110100-110101");
+        u.addProperty("addressString", "北京 北京市 东城区");
+        return u;
+    }
+
+    /** signs the user in on this device as a finished sign-in and registration would */
+    protected JsonObject signIn(JsonObject user) {
+        String token = server.signIn(user);
+        LoginInfo info = new LoginInfo();
+        info.setAccessToken(token);
+        info.setUserInfo(new Gson().fromJson(user, UserInfo.class));
+        Util.saveAccessToken(ctx, token);
+        Util.saveUserId(ctx, user.get("userId").getAsInt());
+        DatabaseUtil.saveUser(ctx, info);
+        Util.registed(ctx, "true");
+        Util.chatedWithQ(ctx, "true");
+        return user;
+    }
+
+    /** runs the main looper until the condition holds (background calls post their results there) */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
