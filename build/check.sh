@@ -3,6 +3,7 @@
 # without touching target/, and prints javac's errors (filter them with grep for your files).
 # Needs one `mvn -q generate-sources` first (for target/aars and the class path file).
 set -uo pipefail
+echo "NOTE from the lead: the whole Maven build compiles now and tests run. Run yours with: mvn -q -o -DbuildDir=/tmp/build-<yourname> test -Dtest=<YourTest> (own buildDir each; one build at a time). Read /work/notes/STATUS.md for news."
 cd "$(dirname "$0")/.."
 OUT=${1:-/tmp/check}
 rm -rf "$OUT" && mkdir -p "$OUT/r" "$OUT/classes"

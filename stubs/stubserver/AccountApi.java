@@ -122,7 +122,8 @@ public class AccountApi {
                 u.add(k, info.get(k));
             }
         }
-        return StubServer.ok("givingCoin", 0);
+        // the job name and the coins for a complete profile: see ProfileApi
+        return StubServer.ok("givingCoin", s.profile.profileUpdated(u));
     }
 
     /** "110000-110100-110101" -> "北京市 北京市 东城区", from the geocoder's places */

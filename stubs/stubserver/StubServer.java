@@ -97,6 +97,7 @@ public class StubServer {
     /** each area's calls and its own state, in the app's issue order */
     public final AccountApi account;
     public final StatusApi status;
+    public final HotApi hot;
     public final ProfileApi profile;
     public final ChatApi chat;
     public final GiftApi gift;
@@ -109,12 +110,16 @@ public class StubServer {
             if (c.user == null) {
                 return error(401, "invalid access-token");
             }
-            String token = UUID.randomUUID().toString();
+            // Qiniu's SDK checks the form: <access key>:<sign>:<url-safe base64 of the put policy>
+            String policy = "{\"scope\":\"once\",\"deadline\":" + (System.currentTimeMillis() / 1000 + 3600) + "}";
+            String token = "stubak:" + UUID.randomUUID() + ":"
+                    + java.util.Base64.getUrlEncoder().encodeToString(policy.getBytes(StandardCharsets.UTF_8));
             uploadTokens.put(token, c.userId());
             return ok("token", token);
         });
         account = new AccountApi(this);
         status = new StatusApi(this);
+        hot = new HotApi(this);
         profile = new ProfileApi(this);
         chat = new ChatApi(this);
         gift = new GiftApi(this);

@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.prilabex.once.activity.MainActivity;
 import com.prilabex.once.activity.entrance.BaseInfoFragment;
@@ -163,11 +162,10 @@ public class EntranceTest extends OnceTestBase {
         waitFor(entrance::isFinishing);
         int userId = Util.getUserId(ctx);
         JsonObject user = server.user(userId);
-        for (Map.Entry<String, JsonElement> e : newUser("老朋友", 1).entrySet()) {
-            if (!e.getKey().equals("userId")) {
-                user.add(e.getKey(), e.getValue());
-            }
-        }
+        user.addProperty("nickName", "老朋友");
+        user.addProperty("headImgKey", "head-" + userId);
+        user.addProperty("birthday", "1995-5-20");
+        user.addProperty("addressCode", "110000-110100-110101");
         // sign out as the settings screen does
         Util.saveAccessToken(ctx, null);
         Util.registed(ctx, "false");
@@ -327,5 +325,22 @@ public class EntranceTest extends OnceTestBase {
 
         assertEquals("330000-330100-330106", user.get("addressCode").getAsString());
         assertEquals("浙江省 杭州市 西湖区", user.get("addressString").getAsString());
+    }
+
+    @Test
+    public void aBirthdayTheServerRefusesKeepsTheStep() {
+        JsonObject user = signedInUser(true);
+        locateAt(31.2372, 121.4916); // 上海黄浦
+        EntranceActivity entrance = startEntrance();
+        waitFor(() -> ((TextView) entrance.findViewById(R.id.address_tv)).getText().length() > 0);
+        sendBirthday(entrance, 2000, 2, 29);
+        server.tokens.remove(Util.getAccessToken(ctx)); // the session ended on the server
+        entrance.findViewById(R.id.birthday_send_tv).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals(ctx.getString(R.string.once_error_happen), ShadowToast.getTextOfLatestToast());
+        assertFalse(entrance.isFinishing());
+        assertFalse(Util.haveChatedWithQ(ctx));
+        assertFalse(user.has("birthday"));
     }
 }

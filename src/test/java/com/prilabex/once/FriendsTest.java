@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -21,11 +23,13 @@ import com.google.gson.JsonObject;
 import com.prilabex.once.activity.GiftDetailActivity;
 import com.prilabex.once.activity.GiftSendActivity;
 import com.prilabex.once.activity.MainActivity;
+import com.prilabex.once.activity.StrangerChatActivity;
 import com.prilabex.once.activity.data.DataActivity;
 import com.prilabex.once.activity.me.CoinActivity;
 import com.prilabex.once.common.DatabaseUtil;
 import com.prilabex.once.common.UserInfo;
 import com.prilabex.once.common.Util;
+import com.prilabex.once.common.chat.ChatMessage;
 import com.prilabex.once.socially.fragment.FriendsFragment;
 import com.prilabex.once.view.HorizontalListView;
 import com.prilabex.once.view.listfilter.IndexBarView;
@@ -33,7 +37,9 @@ import com.prilabex.once.view.listfilter.PinnedHeaderListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -111,6 +117,8 @@ public class FriendsTest extends OnceTestBase {
         PinnedHeaderListView list = openFriends();
         // sorted by spelling, Chinese names under their pinyin initial; blocked friend and stranger left out
         assertEquals(ALL_ROWS, rows(list));
+        // the section row "A" at the top: no pinned header over it
+        assertFalse((Boolean) field(list, "mHeaderVisibility"));
 
         // touching "D" on the index bar (4th of A B C D E L W Z) jumps to its section, with the preview
         IndexBarView bar = (IndexBarView) field(list, "mIndexBarView");
@@ -125,17 +133,20 @@ public class FriendsTest extends OnceTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertFalse((Boolean) field(list, "mPreviewVisibility"));
         relayout(list);
-        assertEquals(9, list.getFirstVisiblePosition());
-
-        // the section row itself at the top: no pinned header; one row further: "D" stays pinned
-        assertFalse((Boolean) field(list, "mHeaderVisibility"));
-        list.setSelection(10);
-        relayout(list);
+        // outside touch mode the list passes the (unselectable) section row on to its first friend
+        assertEquals("Dan", rows(list).get(list.getFirstVisiblePosition()));
         assertTrue((Boolean) field(list, "mHeaderVisibility"));
         assertEquals("D", ((TextView) field(list, "mHeaderView")).getText().toString());
-        list.setSelection(16);
+        list.setSelection(13);
         relayout(list);
-        assertEquals("L", ((TextView) field(list, "mHeaderView")).getText().toString());
+        assertEquals("E", ((TextView) field(list, "mHeaderView")).getText().toString());
+
+        // blocking a friend elsewhere refreshes the list without them
+        UserInfo bob = (UserInfo) list.getAdapter().getItem(5);
+        server.blocks.get(Util.getUserId(ctx)).add(bob.getUserId());
+        ctx.sendBroadcast(new Intent("action.black.about"));
+        waitFor(() -> rows(list).size() == ALL_ROWS.size() - 1);
+        assertFalse(rows(list).contains("Bob"));
     }
 
     @Test
@@ -172,6 +183,9 @@ public class FriendsTest extends OnceTestBase {
         status.addProperty("content", "Bob的动态");
         status.addProperty("imgKey", "bob-photo");
         status.addProperty("createTime", "2026-01-01 10:00:00");
+        status.add("likes", new com.google.gson.JsonArray());
+        status.addProperty("lon", 116.4);
+        status.addProperty("lat", 39.9);
         server.statuses.put(id, status);
         server.user(bob.getUserId()).addProperty("statusesTotal", 1);
         bob.setStatusesTotal(1);
@@ -291,6 +305,7 @@ public class FriendsTest extends OnceTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent coin = shadowOf(a).getNextStartedActivity();
         assertEquals(CoinActivity.class.getName(), coin.getComponent().getClassName());
         assertEquals(me.get("userId").getAsInt(), new Gson().fromJson(coin.getStringExtra("info"), UserInfo.class).getUserId());
@@ -312,5 +327,74 @@ public class FriendsTest extends OnceTestBase {
         assertEquals(50, coins(me));
         assertEquals(300, localCoins());
         assertFalse(server.profile.received.containsKey(herId));
+    }
+
+    // ---- the gift in the chat ----
+
+    private StrangerChatActivity openChat(JsonObject me, JsonObject other) {
+        Intent intent = new Intent(ctx, StrangerChatActivity.class)
+                .putExtra("conversationId", server.chat.conversation(id(me), id(other)).id)
+                .putExtra("friend_info", new Gson().toJson(new Gson().fromJson(other, UserInfo.class)));
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        StrangerChatActivity chat = Robolectric.buildActivity(StrangerChatActivity.class, intent).setup().get();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "action.info.refresh".equals(i.getAction())));
+        return chat;
+    }
+
+    /** clicks the chat's gift bubble and opens the detail screen it asks for */
+    private GiftDetailActivity openGift(StrangerChatActivity chat, boolean left) {
+        ListView lv = (ListView) chat.findViewById(R.id.chat_lv);
+        int pos = -1;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (((ChatMessage) lv.getAdapter().getItem(i)).messageType == 3) {
+                pos = i;
+            }
+        }
+        assertEquals(left, ((ChatMessage) lv.getAdapter().getItem(pos)).left);
+        lv.getAdapter().getView(pos, null, lv).findViewById(R.id.gift_rl).performClick();
+        if (left) {
+            // a received gift first shows the sender in a dialog, whose "open" leads to the detail
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.gift_open_tv).performClick();
+        }
+        Intent intent = shadowOf(chat).getNextStartedActivity();
+        assertEquals(GiftDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(left, intent.getBooleanExtra("received", !left));
+        GiftDetailActivity detail = Robolectric.buildActivity(GiftDetailActivity.class, intent).setup().get();
+        waitFor(() -> text(detail, R.id.gift_type_tv).length() > 0);
+        return detail;
+    }
+
+    private static int id(JsonObject u) {
+        return u.get("userId").getAsInt();
+    }
+
+    @Test
+    public void aSentGiftShowsInTheChatAndOpensItsDetailForSenderAndRecipient() {
+        JsonObject me = sender(1000);
+        JsonObject her = newUser("她", 0);
+        JsonObject gift = server.profile.gifts.values().iterator().next();
+        GiftSendActivity a = giftScreen(id(her), false);
+        ((EditText) a.findViewById(R.id.gift_num_et)).setText("3");
+        ((EditText) a.findViewById(R.id.discourse_et)).setText("送你一朵花");
+        a.findViewById(R.id.send_tv).performClick();
+        waitFor(a::isFinishing);
+
+        // the sender's chat holds the gift on the right; its detail names the sender
+        GiftDetailActivity mine = openGift(openChat(me, her), false);
+        assertEquals("送礼人的礼物", text(mine, R.id.whos_gift_tv));
+        assertEquals("3", text(mine, R.id.gift_num_tv));
+        assertEquals("送你一朵花", text(mine, R.id.content_tv));
+        assertEquals(gift.get("name").getAsString(), text(mine, R.id.gift_type_tv));
+        assertEquals(gift.get("unit").getAsString(), text(mine, R.id.gift_unit_tv));
+
+        // the recipient, signed in on a device, finds it on the left
+        signIn(her);
+        GiftDetailActivity hers = openGift(openChat(her, me), true);
+        assertEquals("送礼人的礼物", text(hers, R.id.whos_gift_tv));
+        assertEquals("3", text(hers, R.id.gift_num_tv));
+        assertEquals("送你一朵花", text(hers, R.id.content_tv));
+        assertEquals(gift.get("name").getAsString(), text(hers, R.id.gift_type_tv));
     }
 }

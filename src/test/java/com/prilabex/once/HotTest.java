@@ -45,8 +45,10 @@ import java.util.Date;
 /** The hot page (HotFragment2 on the main pager, index 1): swipe cards near the user. */
 public class HotTest extends OnceTestBase {
 
-    private static final double LON = 116.40;
-    private static final double LAT = 39.90;
+    private static int places;
+    // a place of its own for each test, away from the statuses of earlier tests (the server lives on)
+    private final double LON = -120 + 2 * places++;
+    private final double LAT = -30.5;
 
     private JsonObject me;
     private JsonObject owner;
@@ -194,7 +196,11 @@ public class HotTest extends OnceTestBase {
     private void openHotPage() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_hot_tv).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        OnceViewPager pager = main.findViewById(R.id.main_vp);
+        for (int frame = 0; frame < 60; frame++) { // the frames of the pager's scroll to the page
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pager.computeScroll();
+        }
         cards = main.findViewById(R.id.hot_cv);
         if (Util.getNetWorkState(ctx) != 700) {
             waitFor(() -> cards.getChildCount() > 0);

@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -176,9 +174,18 @@ public class NearbyTest extends NearbyTestBase {
         assertEquals("1000", DatabaseUtil.getInfoOfUser(ctx, Util.getUserId(ctx), null, null).get(0).get("coinTotal"));
     }
 
-    /** the device's gallery: two photos, the newer one last (MediaStore's DATE_MODIFIED order) */
+    /** the device's media store: the gallery's photos, the newer one last (DATE_MODIFIED order); a file handed to the camera is scanned */
     public static class Gallery extends ContentProvider {
         static List<String> paths = new ArrayList<>();
+        static String scanned;
+
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            scanned = arg;
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
 
         @Override
         public boolean onCreate() {
@@ -282,19 +289,19 @@ public class NearbyTest extends NearbyTestBase {
     public void postingAPhotoFromTheCameraWithoutSharing() throws Exception {
         signIn(newUser("我", 1));
         locateAt(LON, LAT);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        android.content.ComponentName camera = new android.content.ComponentName("com.example.camera", "com.example.camera.Camera");
+        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(camera);
+        android.content.IntentFilter capture = new android.content.IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         Activity[] screens = openIssueAndPicker(startMain().get());
         Activity issue = screens[0], picker = screens[1];
 
         tapItem((RecyclerView) picker.findViewById(R.id.recyclerview), 0);
         ShadowActivity.IntentForResult shot = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(401, shot.requestCode);
-        File out = new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        Files.write(out.toPath(), jpeg(480, 640));
+        Files.write(new File(Gallery.scanned).toPath(), jpeg(480, 640));
         shadowOf(picker).receiveResult(shot.intent, Activity.RESULT_OK, null);
         assertEquals("photo_take", shadowOf(picker).getResultIntent().getStringExtra("local"));
         returnResult(picker, issue, picker.getIntent());

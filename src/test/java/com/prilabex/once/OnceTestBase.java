@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +28,7 @@ import stubserver.StubServer;
  * and the JVM's http proxy pointed at it, and helpers to sign a user in and wait for the app.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class OnceTestBase {
 
     protected static StubServer server;
