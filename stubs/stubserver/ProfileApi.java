@@ -38,10 +38,10 @@ public class ProfileApi {
 
     ProfileApi(StubServer s) {
         this.s = s;
-        gift(1, "玫瑰", "gift_rose", 100, "朵");
-        gift(2, "巧克力", "gift_chocolate", 200, "块");
-        gift(3, "钻戒", "gift_ring", 1000, "枚");
-        gift(4, "跑车", "gift_car", 5000, "辆");
+        gift(1, "玫瑰", "gift_rose", 100, "朵", 0xE5506A);
+        gift(2, "巧克力", "gift_chocolate", 200, "块", 0x8B5A2B);
+        gift(3, "钻戒", "gift_ring", 1000, "枚", 0x3F8EE0);
+        gift(4, "跑车", "gift_car", 5000, "辆", 0xF5B800);
         String[] tags = {"IT/互联网", "金融", "教育", "医疗", "设计", "销售", "学生", "其他"};
         for (int i = 0; i < tags.length; i++) {
             workTags.put(i + 1, tags[i]);
@@ -139,7 +139,10 @@ public class ProfileApi {
         });
     }
 
-    private void gift(int itemId, String name, String icon, int price, String unit) {
+    /** a catalogue gift, with a plain placeholder icon (and its "gray_" variant) on the CDN */
+    private void gift(int itemId, String name, String icon, int price, String unit, int rgb) {
+        s.files.put(icon, square(rgb));
+        s.files.put("gray_" + icon, square(0xBBBBBB));
         JsonObject g = new JsonObject();
         g.addProperty("itemId", itemId);
         g.addProperty("name", name);
@@ -147,6 +150,22 @@ public class ProfileApi {
         g.addProperty("price", price);
         g.addProperty("unit", unit);
         gifts.put(itemId, g);
+    }
+
+    private static byte[] square(int rgb) {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 48; x++) {
+            for (int y = 0; y < 48; y++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** the user's wall photos in sort order */

@@ -68,8 +68,20 @@ public class StatusApi {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
+    /** the status's array field, made empty when a status was stored without it */
+    private static JsonArray array(JsonObject status, String field) {
+        if (!status.has(field)) {
+            status.add(field, new JsonArray());
+        }
+        return status.getAsJsonArray(field);
+    }
+
     private static JsonArray likes(JsonObject status) {
-        return status.getAsJsonArray("likes");
+        return array(status, "likes");
+    }
+
+    private static double num(JsonObject o, String field) {
+        return o.has(field) ? o.get(field).getAsDouble() : 0;
     }
 
     private static int id(JsonObject o, String field) {
@@ -97,10 +109,10 @@ public class StatusApi {
 
     /** kilometres between the status and the point (haversine) */
     static double distance(JsonObject st, double lon, double lat) {
-        double dLat = Math.toRadians(st.get("lat").getAsDouble() - lat);
-        double dLon = Math.toRadians(st.get("lon").getAsDouble() - lon);
+        double dLat = Math.toRadians(num(st, "lat") - lat);
+        double dLon = Math.toRadians(num(st, "lon") - lon);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat))
-                * Math.cos(Math.toRadians(st.get("lat").getAsDouble())) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+                * Math.cos(Math.toRadians(num(st, "lat"))) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
@@ -207,7 +219,7 @@ public class StatusApi {
             return c.user == null ? StubServer.error(401, "invalid access-token") : StubServer.error(404, "动态不存在");
         }
         synchronized (st) {
-            st.addProperty("shareCount", st.get("shareCount").getAsInt() + 1);
+            st.addProperty("shareCount", (int) num(st, "shareCount") + 1);
         }
         return StubServer.ok();
     }
@@ -227,7 +239,7 @@ public class StatusApi {
         r.addProperty("reason", reason);
         r.addProperty("text", REPORT_REASONS.get(reason));
         synchronized (st) {
-            st.getAsJsonArray("reports").add(r);
+            array(st, "reports").add(r);
         }
         return StubServer.ok();
     }

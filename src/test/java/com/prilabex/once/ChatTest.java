@@ -43,6 +43,7 @@ import com.prilabex.once.common.UserInfo;
 import com.prilabex.once.common.Util;
 import com.prilabex.once.common.chat.ChatMessage;
 import com.prilabex.once.common.voice.SpeexRecorder;
+import com.tencent.android.tpush.XGPushBaseReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -504,7 +505,7 @@ public class ChatTest extends OnceTestBase {
         SpeexRecorder recorder = new SpeexRecorder(clip.getPath());
         new Thread(recorder).start();
         recorder.setRecording(true);
-        Thread.sleep(1000);
+        Thread.sleep(2000);
         recorder.setRecording(false);
         server.files.put("voice-1", java.nio.file.Files.readAllBytes(clip.toPath()));
         send(friend, me, 2, "voice-1", "1");
@@ -569,8 +570,9 @@ public class ChatTest extends OnceTestBase {
         waitFor(() -> texts(chat, 0).size() == 1 && badge(me, conversation(friend)) == 0);
 
         send(friend, me, 0, "在吗", "");
-        // the push receiver turns the new-message notice into the open chat's refresh
-        ctx.sendBroadcast(new Intent("action.chat.page.refresh"));
+        // the new-message push, as the push service delivers it
+        ctx.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE)
+                .putExtra(XGPushBaseReceiver.EXTRA_TITLE, "小红").putExtra(XGPushBaseReceiver.EXTRA_CONTENT, "在吗"));
         waitFor(() -> texts(chat, 0).size() == 2);
         assertEquals("在吗", texts(chat, 0).get(1));
         assertTrue(rows(chat).get(rows(chat).size() - 1).left);

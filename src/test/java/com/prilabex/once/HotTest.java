@@ -46,9 +46,9 @@ import java.util.Date;
 public class HotTest extends OnceTestBase {
 
     private static int places;
-    // a place of its own for each test, away from the statuses of earlier tests (the server lives on)
-    private final double LON = -120 + 2 * places++;
-    private final double LAT = -30.5;
+    // a place of its own for each test, 2° (190 km) from the others: the server and its statuses live on
+    private final double lon = -120 + 2 * places++;
+    private final double lat = -30.5;
 
     private JsonObject me;
     private JsonObject owner;
@@ -62,8 +62,8 @@ public class HotTest extends OnceTestBase {
         shadowOf((Application) ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(LAT);
-        l.setLongitude(LON);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
         l.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
@@ -71,11 +71,11 @@ public class HotTest extends OnceTestBase {
 
     @Test
     public void cardsNearMeMostLikedFirst() {
-        int few = status(owner, LON, LAT, 1);
-        int many = status(owner, LON + 0.01, LAT, 3);
-        status(owner, LON + 10, LAT, 9);                   // far away
-        status(me, LON, LAT, 5);                           // my own
-        int liked = status(owner, LON, LAT, 2);
+        int few = status(owner, lon, lat, 1);
+        int many = status(owner, lon + 0.01, lat, 3);
+        status(owner, lon + 1, lat, 9);                    // 96 km away
+        status(me, lon, lat, 5);                           // my own
+        int liked = status(owner, lon, lat, 2);
         server.statuses.get(liked).getAsJsonArray("likes").add(id(me)); // one I already like
         openHotPage();
         assertEquals(2, cards.getChildCount());
@@ -86,7 +86,7 @@ public class HotTest extends OnceTestBase {
 
     @Test
     public void rightSwipeLikesOnServerAndPlaysLikeAnimation() {
-        int st = status(owner, LON, LAT, 3);
+        int st = status(owner, lon, lat, 3);
         openHotPage();
         drag(cards, 250);
         GifView gif = main.findViewById(R.id.gif_view);
@@ -98,8 +98,8 @@ public class HotTest extends OnceTestBase {
 
     @Test
     public void leftSwipePassesWithoutRequest() {
-        int passed = status(owner, LON, LAT, 2);
-        int next = status(owner, LON, LAT, 1);
+        int passed = status(owner, lon, lat, 2);
+        int next = status(owner, lon, lat, 1);
         openHotPage();
         drag(cards, -250);
         assertEquals(R.raw.dislike_3, (int) ReflectionHelpers.getField(main.findViewById(R.id.gif_view), "movieResId"));
@@ -112,8 +112,8 @@ public class HotTest extends OnceTestBase {
 
     @Test
     public void tapOpensOwnersProfileWithTheirStatuses() {
-        status(owner, LON, LAT, 1);
-        status(owner, LON + 20, LAT, 0);
+        status(owner, lon, lat, 1);
+        status(owner, lon + 1, lat, 0);
         openHotPage();
         drag(cards, 0);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -125,7 +125,7 @@ public class HotTest extends OnceTestBase {
 
     @Test
     public void noMoreCardsShowsEmptyBackgroundAndPagerSwipesAgain() {
-        status(owner, LON, LAT, 0);
+        status(owner, lon, lat, 0);
         openHotPage();
         OnceViewPager pager = main.findViewById(R.id.main_vp);
         drag(cards, -250);
@@ -138,7 +138,7 @@ public class HotTest extends OnceTestBase {
 
     @Test
     public void offlineShowsEmptyBackgroundWithoutCards() {
-        status(owner, LON, LAT, 1);
+        status(owner, lon, lat, 1);
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Util.saveNetWorkState(ctx, Util.checkNetworkType(ctx)); // as OnceApplication does at start
         openHotPage();
@@ -149,8 +149,8 @@ public class HotTest extends OnceTestBase {
 
     @Test
     public void firstVersionOfThePageSwipesToo() {
-        int st = status(owner, LON, LAT, 0);
-        int other = status(owner, LON, LAT, 1);
+        int st = status(owner, lon, lat, 0);
+        int other = status(owner, lon, lat, 1);
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HotFragment()).commitNow();
         CardContainer container = host.findViewById(R.id.hot_cc);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -58,16 +60,47 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Issue 9: the Me page, settings, account binding, black list, VIP and coins, help, update download. */
+@Config(shadows = MeTest.OwnContextReceivers.class)
 public class MeTest extends OnceTestBase {
+
+    /**
+     * On a device a receiver gets the context it was registered with, for an activity the activity
+     * itself (OnceBaseActivity's 'action.exit' receiver casts it to close the screen); Robolectric
+     * hands the sender's ContextImpl. With robolectric.createActivityContexts an activity's
+     * ContextImpl knows its activity, as on a device, and this hands that on.
+     */
+    @Implements(BroadcastReceiver.class)
+    public static class OwnContextReceivers extends ShadowBroadcastReceiver {
+        @RealObject
+        private BroadcastReceiver real;
+
+        @Override
+        public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+            for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                if (w.broadcastReceiver == real && "android.app.ContextImpl".equals(w.context.getClass().getName())) {
+                    context = ReflectionHelpers.callInstanceMethod(w.context, "getOuterContext");
+                }
+            }
+            super.onReceive(context, intent, abort);
+        }
+    }
 
     private int id(JsonObject user) {
         return user.get("userId").getAsInt();
@@ -110,6 +143,7 @@ public class MeTest extends OnceTestBase {
             status.addProperty("content", "我的动态" + i);
             status.addProperty("imgKey", "me-photo-" + i);
             status.addProperty("createTime", "2026-01-01 10:00:00");
+            status.add("likes", new com.google.gson.JsonArray());
             server.statuses.put(sid, status);
         }
         me.addProperty("statusesTotal", 2);
@@ -159,8 +193,16 @@ public class MeTest extends OnceTestBase {
     @Test
     public void logOutReturnsToSignInWhereANewSignInWorks() {
         signIn(newUser("小张", 1));
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        // activity contexts as on a device (see OwnContextReceivers)
+        System.setProperty("robolectric.createActivityContexts", "true");
+        Activity main;
+        SettingActivity setting;
+        try {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts");
+        }
         setting.findViewById(R.id.logout_rl).performClick();
         confirm();
         shadowOf(Looper.getMainLooper()).idle();

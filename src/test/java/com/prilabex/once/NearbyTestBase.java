@@ -42,6 +42,13 @@ public abstract class NearbyTestBase extends OnceTestBase {
 
     protected static final double LON = 116.40, LAT = 39.90;
 
+    /** each test starts with no statuses and no notices on the server */
+    @org.junit.Before
+    public void noStatuses() {
+        server.statuses.clear();
+        server.status.notices.clear();
+    }
+
     /** the device's location fix (what the Baidu stand-in hands on) */
     protected void locateAt(double lon, double lat) {
         Location l = new Location(LocationManager.GPS_PROVIDER);

@@ -33,6 +33,7 @@ import com.google.gson.reflect.TypeToken;
 import com.prilabex.once.activity.DynamicReportActivity;
 import com.prilabex.once.activity.DynamicViewActivity2;
 import com.prilabex.once.activity.GiftSendActivity;
+import com.prilabex.once.activity.MainActivity;
 import com.prilabex.once.activity.PersonalDynamicActivity;
 import com.prilabex.once.activity.StrangerChatActivity;
 import com.prilabex.once.activity.data.DataActivity;
@@ -414,6 +415,26 @@ public class ProfileTest extends OnceTestBase {
         share.getContentView().findViewById(R.id.qq_space_rl).performClick();
         waitFor(() -> second.get("shareCount").getAsInt() == 1);
         assertEquals(0, first.get("shareCount").getAsInt());
+    }
+
+    @Test
+    public void aFriendsStatusesOpenedFromTheFriendsListActOnTheirOwnIds() {
+        JsonObject me = signIn(newUser("我", 1));
+        JsonObject her = newUser("Amy", 0);
+        server.gift.befriend(id(me), id(her));
+        status(her, "一");
+        JsonObject second = status(her, "二");
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        main.findViewById(R.id.tab_friends_tv).performClick();
+        ListView friends = (ListView) main.findViewById(R.id.friend_ll);
+        waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2);
+        friends.performItemClick(null, 1, 1);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        DataActivity a = open(started(main, DataActivity.class), DataActivity.class);
+        PersonalDynamicActivity pd = statusesOf(a);
+        // newest first: the second status is the first row
+        row(pd, 0, R.id.praise_ll).performClick();
+        waitFor(() -> second.get("praiseCount").getAsInt() == 1);
     }
 
     // ---- editing one's own profile ----

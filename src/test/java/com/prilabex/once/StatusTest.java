@@ -268,8 +268,10 @@ public class StatusTest extends NearbyTestBase {
             ids.add(post(owner, "e" + i, LON, LAT));
         }
         main = startMain().get();
-        ctx.sendBroadcast(new Intent("action.explosion").putExtra("explosion_url", "http://h5.app.example/explosion"));
-        waitFor(() -> startedLast(ExplosionWebActivity.class));
+        // the push as OnceBaseActivity's receiver gets it (Android hands it the activity that registered it)
+        ((com.prilabex.once.activity.me.OnceBaseActivity) main).broadcastReceiver.onReceive(main,
+                new Intent("action.explosion").putExtra("explosion_url", "http://h5.app.example/explosion"));
+        assertTrue(startedLast(ExplosionWebActivity.class));
         Activity page = open(shadowOf(main).getNextStartedActivity()).get();
         android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.webview);
         assertEquals("http://h5.app.example/explosion?token=" + Util.getAccessToken(ctx), shadowOf(web).getLastLoadedUrl());
