@@ -15,9 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -558,6 +558,7 @@ public class ChatTest extends OnceTestBase {
         shadowOf(chat).receiveResult(gift.intent, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
 
         assertEquals(3, sentBy(me, conversation(friend)).get(0).get("messageType").getAsInt());
+        assertTrue(me.get("coinTotal").getAsInt() < 1000);
         assertEquals(List.of("送你一朵花"), texts(chat, 3));
         assertFalse(rows(chat).get(rows(chat).size() - 1).left);
     }

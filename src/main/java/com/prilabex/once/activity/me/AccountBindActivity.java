@@ -51,7 +51,7 @@ public class AccountBindActivity extends OnceBaseActivity implements View.OnClic
     private BroadcastReceiver weixinBindReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("action.weixin.login".equals(intent.getAction())){
+            if ("action.weixin.bind".equals(intent.getAction())){
                 String wxData = intent.getStringExtra("weixinInfo");
                 AccountWeixinInfo weixinInfo = new Gson().fromJson(wxData, AccountWeixinInfo.class);
                 weixinBind(weixinInfo);

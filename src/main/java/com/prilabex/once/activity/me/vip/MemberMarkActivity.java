@@ -1,46 +1,14 @@
 package com.prilabex.once.activity.me.vip;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-
 import com.prilabex.once.R;
-import com.prilabex.once.activity.me.OnceBaseActivity;
 
 /**
- * 会员标识（会员中心的特权介绍页）
+ * 会员标识
  */
-public class MemberMarkActivity extends OnceBaseActivity implements View.OnClickListener {
+public class MemberMarkActivity extends PrivilegeActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_me_vip_member_mark);
-        findViewById(R.id.back_ll).setOnClickListener(this);
-        findViewById(R.id.be_vip_tv).setOnClickListener(this);
-    }
-
-    public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.back_ll:
-                finish();
-                break;
-            case R.id.be_vip_tv:
-                startActivity(new Intent(this, ChargeActivity.class));
-                finish();
-                break;
-        }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        startTDPage(this, "MemberMarkActivity");
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        stopTDPage(this, "MemberMarkActivity");
+    protected int layout() {
+        return R.layout.activity_me_vip_member_mark;
     }
 }
