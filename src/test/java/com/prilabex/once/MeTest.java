@@ -67,7 +67,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -179,7 +178,6 @@ public class MeTest extends OnceTestBase {
     @Test
     public void cleaningTheCacheEmptiesTheCacheFolder() throws Exception {
         signIn(newUser("小李", 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File voice = new File(Util.getStorageDirectory(), "once_cache/voice/1.spx");
         voice.getParentFile().mkdirs();
         Files.write(voice.toPath(), new byte[]{1, 2, 3});

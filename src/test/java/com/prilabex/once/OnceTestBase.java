@@ -3,6 +3,7 @@ package com.prilabex.once;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -25,7 +27,7 @@ import stubserver.StubServer;
 
 /**
  * Base of the app's tests: one stub server per test JVM on a free loopback port, the server setting
- * and the JVM's http proxy pointed at it, and helpers to sign a user in and wait for the app.
+ * and the JVM's http proxy pointed at it, external storage mounted, and helpers to sign a user in and wait for the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -46,6 +48,8 @@ public abstract class OnceTestBase {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         BaseHttpClient.serverUrl = server.url();
+        // files the app keeps go to Robolectric's temporary external storage, not the host's /data
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ctx = RuntimeEnvironment.getApplication();
     }
 
