@@ -6,16 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.DatePicker;
@@ -76,17 +71,6 @@ public class EntranceTest extends OnceTestBase {
         return a.getFragmentManager().findFragmentById(R.id.content_rl);
     }
 
-    private void locateAt(double lat, double lng) {
-        shadowOf((Application) ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-    }
-
     /** a signed-in user on the server and this device, with the profile steps from `registered` on still to do */
     private JsonObject signedInUser(boolean registered) {
         JsonObject u = server.newUser();
@@ -108,7 +92,7 @@ public class EntranceTest extends OnceTestBase {
     @Test
     public void weixinSignInCreatesTheUserAndLeadsToTheProfileStep() {
         WXAPIFactory.account = "wx_" + UUID.randomUUID();
-        locateAt(39.93, 116.42);
+        locateAt(116.42, 39.93);
         EntranceActivity entrance = startEntrance();
         assertTrue(step(entrance) instanceof LoginFragment);
 
@@ -263,7 +247,7 @@ public class EntranceTest extends OnceTestBase {
     @Test
     public void birthdayAndLocatedAddressCompleteTheProfileAndOpenTheMainScreen() {
         JsonObject user = signedInUser(true);
-        locateAt(23.1250, 113.3615); // 广州天河
+        locateAt(113.3615, 23.1250); // 广州天河
         EntranceActivity entrance = startEntrance();
         assertTrue(step(entrance) instanceof BirthdayAssistantFragment);
         TextView addressTV = entrance.findViewById(R.id.address_tv);
@@ -309,7 +293,7 @@ public class EntranceTest extends OnceTestBase {
     @Test
     public void addressChangedInThePickerIsTheOneSaved() {
         JsonObject user = signedInUser(true);
-        locateAt(39.9655, 116.3057); // 北京海淀
+        locateAt(116.3057, 39.9655); // 北京海淀
         EntranceActivity entrance = startEntrance();
         AddressView addressView = entrance.findViewById(R.id.addressview);
         waitFor(() -> ((TextView) entrance.findViewById(R.id.address_tv)).getText().length() > 0);
@@ -330,7 +314,7 @@ public class EntranceTest extends OnceTestBase {
     @Test
     public void aBirthdayTheServerRefusesKeepsTheStep() {
         JsonObject user = signedInUser(true);
-        locateAt(31.2372, 121.4916); // 上海黄浦
+        locateAt(121.4916, 31.2372); // 上海黄浦
         EntranceActivity entrance = startEntrance();
         waitFor(() -> ((TextView) entrance.findViewById(R.id.address_tv)).getText().length() > 0);
         sendBirthday(entrance, 2000, 2, 29);

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -85,12 +84,6 @@ public class FriendsTest extends OnceTestBase {
             names.add(((UserInfo) list.getAdapter().getItem(i)).getNickName());
         }
         return names;
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private PinnedHeaderListView openFriends() {
@@ -209,10 +202,6 @@ public class FriendsTest extends OnceTestBase {
         waitFor(() -> ((HorizontalListView) a.findViewById(R.id.gift_hlv)).getAdapter() != null
                 && "她".equals(((TextView) a.findViewById(R.id.nick_name_tv)).getText().toString()));
         return a;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private JsonObject sender(int coins) {
@@ -364,10 +353,6 @@ public class FriendsTest extends OnceTestBase {
         GiftDetailActivity detail = Robolectric.buildActivity(GiftDetailActivity.class, intent).setup().get();
         waitFor(() -> text(detail, R.id.gift_type_tv).length() > 0);
         return detail;
-    }
-
-    private static int id(JsonObject u) {
-        return u.get("userId").getAsInt();
     }
 
     @Test

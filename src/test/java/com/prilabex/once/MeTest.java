@@ -102,20 +102,12 @@ public class MeTest extends OnceTestBase {
         }
     }
 
-    private int id(JsonObject user) {
-        return user.get("userId").getAsInt();
-    }
-
     /** the next activity the screen started, which must be of the given class */
     private Intent started(Activity a, Class<?> cls) {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(cls.getName(), i.getComponent().getClassName());
         return i;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void confirm() {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -175,7 +173,7 @@ public class NearbyTest extends NearbyTestBase {
     }
 
     /** the device's media store: the gallery's photos, the newer one last (DATE_MODIFIED order); a file handed to the camera is scanned */
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends EmptyProvider {
         static List<String> paths = new ArrayList<>();
         static String scanned;
 
@@ -188,37 +186,12 @@ public class NearbyTest extends NearbyTestBase {
         }
 
         @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
             for (String p : paths) {
                 c.addRow(new Object[]{p, 20000, new File(p).getName()});
             }
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
         }
     }
 

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -23,8 +20,6 @@ import com.prilabex.once.fragment.NearbyFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
@@ -34,8 +29,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 /** Helpers of the Nearby area's tests: statuses posted on the server, the device's place, the feed. */
 public abstract class NearbyTestBase extends OnceTestBase {
@@ -47,15 +40,6 @@ public abstract class NearbyTestBase extends OnceTestBase {
     public void noStatuses() {
         server.statuses.clear();
         server.status.notices.clear();
-    }
-
-    /** the device's location fix (what the Baidu stand-in hands on) */
-    protected void locateAt(double lon, double lat) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLongitude(lon);
-        l.setLatitude(lat);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
     }
 
     /** a call to the stub server as the user, as another device of theirs would make it */
@@ -72,12 +56,6 @@ public abstract class NearbyTestBase extends OnceTestBase {
             out.write(body.toString().getBytes("UTF-8"));
         }
         return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), "UTF-8")).getAsJsonObject();
-    }
-
-    protected static byte[] jpeg(int w, int h) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        return out.toByteArray();
     }
 
     /** the user posts a status (an uploaded image and a text) from (lon, lat); its id */
@@ -147,10 +125,6 @@ public abstract class NearbyTestBase extends OnceTestBase {
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> ActivityController<T> open(Intent intent) throws Exception {
         return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().visible();
-    }
-
-    protected static String text(Activity a, int id) {
-        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
     }
 
     protected static void click(Activity a, int id) {

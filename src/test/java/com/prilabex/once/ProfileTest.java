@@ -65,7 +65,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,10 +75,6 @@ import javax.imageio.ImageIO;
 public class ProfileTest extends OnceTestBase {
 
     // ---- helpers ----
-
-    private static int id(JsonObject u) {
-        return u.get("userId").getAsInt();
-    }
 
     /** a status of the user on the server, as the nearby area stores it */
     private JsonObject status(JsonObject owner, String text) {
@@ -127,10 +122,6 @@ public class ProfileTest extends OnceTestBase {
         return a;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** the next activity the screen started, of that class */
     private static Intent started(Activity a, Class<?> cls) {
         Intent i = shadowOf(a).getNextStartedActivity();
@@ -152,12 +143,6 @@ public class ProfileTest extends OnceTestBase {
     private static boolean broadcast(String action) {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> action.equals(i.getAction()));
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** a tap at x, y of the view */

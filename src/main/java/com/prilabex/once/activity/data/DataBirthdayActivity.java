@@ -7,11 +7,9 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prilabex.once.R;
-import com.prilabex.once.activity.me.OnceBaseActivity;
 import com.prilabex.once.view.WheelView;
 import com.prilabex.once.view.wheel.OnWheelChangedListener;
 import com.prilabex.once.view.wheel.WheelViewAdapter;
@@ -22,7 +20,7 @@ import java.util.Calendar;
  * 生日编辑<br>
  * 年、月、日三个滚轮；传入并返回 "birthday"（yyyy-M-d）
  */
-public class DataBirthdayActivity extends OnceBaseActivity implements View.OnClickListener, OnWheelChangedListener {
+public class DataBirthdayActivity extends DataFieldActivity implements OnWheelChangedListener {
 
     private static final int MIN_YEAR = 1950;
 
@@ -30,14 +28,13 @@ public class DataBirthdayActivity extends OnceBaseActivity implements View.OnCli
     private NumberAdapter yearAdapter, monthAdapter, dayAdapter;
 
     @Override
+    protected int layout() {
+        return R.layout.activity_data_birthday;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_data_birthday);
-        LinearLayout backLL = (LinearLayout) findViewById(R.id.back_ll);
-        backLL.setOnClickListener(this);
-        TextView saveTV = (TextView) findViewById(R.id.save_tv);
-        saveTV.setOnClickListener(this);
-
         int thisYear = Calendar.getInstance().get(Calendar.YEAR);
         yearAdapter = new NumberAdapter(MIN_YEAR, thisYear, getResources().getString(R.string.data_year_text));
         monthAdapter = new NumberAdapter(1, 12, getResources().getString(R.string.data_month_text));
@@ -86,19 +83,11 @@ public class DataBirthdayActivity extends OnceBaseActivity implements View.OnCli
     }
 
     @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.back_ll:
-                finish();
-                break;
-            case R.id.save_tv:
-                Intent intent = new Intent();
-                intent.putExtra("birthday", yearAdapter.value(yearWV.getCurrentItem()) + "-"
-                        + monthAdapter.value(monthWV.getCurrentItem()) + "-" + dayAdapter.value(dayWV.getCurrentItem()));
-                setResult(RESULT_OK, intent);
-                finish();
-                break;
-        }
+    protected void save() {
+        Intent intent = new Intent();
+        intent.putExtra("birthday", yearAdapter.value(yearWV.getCurrentItem()) + "-"
+                + monthAdapter.value(monthWV.getCurrentItem()) + "-" + dayAdapter.value(dayWV.getCurrentItem()));
+        saved(intent);
     }
 
     /**
@@ -164,17 +153,5 @@ public class DataBirthdayActivity extends OnceBaseActivity implements View.OnCli
         public void unregisterDataSetObserver(DataSetObserver observer) {
             observable.unregisterObserver(observer);
         }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        startTDPage(this, "DataBirthdayActivity");
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        stopTDPage(this, "DataBirthdayActivity");
     }
 }

@@ -1,13 +1,7 @@
 package com.prilabex.once.activity.me;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,45 +14,23 @@ import com.prilabex.once.common.Util;
 /**
  * 钱包：金币余额，购买金币（微信支付）
  */
-public class CoinActivity extends WeixinPayActivity implements View.OnClickListener {
+public class CoinActivity extends WeixinPayActivity {
 
-    private LinearLayout backLL;
     // 金币余额、累计购买、累计使用
     private TextView coinTotalTV, coinBuyTV, coinUseTV;
-    // 金币套餐
-    private RadioGroup coinRG;
-    // 微信支付
-    private TextView payTV;
-
-    // 金币充值成功的广播（WXPayEntryActivity 或本页查询订单后发出），用户信息已存入数据库
-    private BroadcastReceiver coinReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            orderNo = null;
-            showCoins(DatabaseUtil.getUser(CoinActivity.this, Util.getUserId(CoinActivity.this), null, null));
-            Toast.makeText(CoinActivity.this, getString(R.string.once_me_coin_success_text), Toast.LENGTH_SHORT).show();
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coin);
-        initPay("weixin_pay_coin", 0);
+        initPay("weixin_pay_coin", 0, R.id.coin_rg, "action.charge.coin");
         init();
     }
 
     private void init() {
-        logTd(this, "init", "init");
-        registerReceiver(coinReceiver, new IntentFilter("action.charge.coin"));
-        backLL = (LinearLayout) findViewById(R.id.back_ll);
-        backLL.setOnClickListener(this);
         coinTotalTV = (TextView) findViewById(R.id.coin_total_tv);
         coinBuyTV = (TextView) findViewById(R.id.coin_buy_tv);
         coinUseTV = (TextView) findViewById(R.id.coin_use_tv);
-        coinRG = (RadioGroup) findViewById(R.id.coin_rg);
-        payTV = (TextView) findViewById(R.id.pay_tv);
-        payTV.setOnClickListener(this);
         // 调用方传入的用户信息（可能为 "null"），没有时读本地数据库
         UserInfo userInfo = new Gson().fromJson(getIntent().getStringExtra("info"), UserInfo.class);
         if (userInfo == null) {
@@ -76,18 +48,6 @@ public class CoinActivity extends WeixinPayActivity implements View.OnClickListe
     }
 
     @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.back_ll:
-                finish();
-                break;
-            case R.id.pay_tv:
-                pay(coinRG.indexOfChild(findViewById(coinRG.getCheckedRadioButtonId())));
-                break;
-        }
-    }
-
-    @Override
     protected void paid(UserInfo info) {
         Intent intent = new Intent("action.charge.coin");
         intent.putExtra("coin", info.getCoinTotal());
@@ -95,20 +55,8 @@ public class CoinActivity extends WeixinPayActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        unregisterReceiver(coinReceiver);
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        startTDPage(this, "CoinActivity");
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        stopTDPage(this, "CoinActivity");
+    protected void charged() {
+        showCoins(DatabaseUtil.getUser(this, Util.getUserId(this), null, null));
+        Toast.makeText(this, getString(R.string.once_me_coin_success_text), Toast.LENGTH_SHORT).show();
     }
 }
