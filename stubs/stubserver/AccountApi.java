@@ -1,3 +1,5 @@
+// Stand-in for the app's server (part of StubServer): sign-in and profile calls, and WeChat's token
+// exchange and Baidu's reverse geocoder.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -54,8 +56,8 @@ public class AccountApi {
     AccountApi(StubServer s) {
         this.s = s;
         s.api.put("user/login", this::login);
-        s.api.put("user/updateMutilInfo", this::updateMutilInfo);
-        s.api.put("user/getFriendInfo", this::getFriendInfo);
+        s.signedIn("user/updateMutilInfo", this::updateMutilInfo);
+        s.signedIn("user/getFriendInfo", this::getFriendInfo);
         s.paths.put("/sns/oauth2/access_token", this::weixinAccessToken);
         s.paths.put("/geocoder/v2/", this::geocoder);
     }
@@ -90,9 +92,6 @@ public class AccountApi {
 
     /** changes only the editable fields present in the JSON "info" */
     private Object updateMutilInfo(StubServer.Call c) {
-        if (c.user == null) {
-            return StubServer.error(401, "invalid access-token");
-        }
         JsonObject info = JsonParser.parseString(String.valueOf(c.get("info"))).getAsJsonObject();
         JsonObject u = c.user;
         if (info.has("birthday")) {
@@ -149,9 +148,6 @@ public class AccountApi {
 
     /** userId "" = the caller */
     private Object getFriendInfo(StubServer.Call c) {
-        if (c.user == null) {
-            return StubServer.error(401, "invalid access-token");
-        }
         String id = c.get("userId");
         JsonObject u = id == null || id.isEmpty() ? c.user : s.user(c.getInt("userId"));
         if (u == null) {
@@ -163,7 +159,7 @@ public class AccountApi {
     /** a copy of the user as `me` sees it: the avatar's URL, and whether it is my friend / blocked by me */
     private JsonObject view(JsonObject u, JsonObject me) {
         JsonObject v = u.deepCopy();
-        if (u.has("headImgKey") && !u.get("headImgKey").isJsonNull()) {
+        if (StubServer.has(u, "headImgKey")) {
             v.addProperty("headImgUrl", "http://cdn.app.example/" + u.get("headImgKey").getAsString());
         }
         int meId = me.get("userId").getAsInt();

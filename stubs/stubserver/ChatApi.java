@@ -1,17 +1,20 @@
+// Stand-in for the app's server (part of StubServer): messages and chats, the blacklist and the
+// question/answer catalogue.
 package stubserver;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import static stubserver.StubServer.has;
+import static stubserver.StubServer.intOf;
+import static stubserver.StubServer.strOf;
 
 /**
  * Messages and chats (issue 7): conversations between two users, their messages with ids and times,
@@ -20,8 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * <p>
  * For other areas: {@link #conversation(int, int)} finds or creates the conversation of two users,
  * {@link #detail(Conversation, int)} is one side's ChatDetail, {@link #send(int, JsonObject)} adds a
- * message to a conversation as messageSend does, and {@link #giftCharge} is asked before a gift
- * message (type 3 or 7) is stored.
+ * message to a conversation as messageSend does; a gift message (type 3 or 7) is charged by
+ * GiftApi.charge before it is stored.
  */
 public class ChatApi {
     private final StubServer s;
@@ -53,14 +56,6 @@ public class ChatApi {
         }
     }
 
-    /** Charges a gift message before it is stored: an error answer refuses it, null lets it through. */
-    public interface GiftCharge {
-        Map<String, Object> charge(int fromUserId, int toUserId, JsonObject message);
-    }
-
-    /** set by the gifts area */
-    public volatile GiftCharge giftCharge;
-
     public final Map<Integer, Conversation> conversations = new ConcurrentHashMap<>();
     /** question id -> question text */
     public final Map<Integer, String> questions = new LinkedHashMap<>();
@@ -77,22 +72,9 @@ public class ChatApi {
         question(2, "你喜欢哪个季节？", "春天", "夏天", "秋天", "冬天");
         question(3, "周末一般怎么过？", "和朋友聚会", "睡懒觉", "加班");
 
-        s.api.put("chat/chat_list", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
-            return chatList(c.userId());
-        });
-        s.api.put("chat/unread_message_list", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
-            return unread(c.userId(), c.getInt("conversationId"));
-        });
-        s.api.put("chat/message_send", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
+        s.signedIn("chat/chat_list", c -> chatList(c.userId()));
+        s.signedIn("chat/unread_message_list", c -> unread(c.userId(), c.getInt("conversationId")));
+        s.signedIn("chat/message_send", c -> {
             JsonObject message;
             try {
                 message = s.gson.fromJson(c.get("message"), JsonObject.class);
@@ -104,32 +86,16 @@ public class ChatApi {
             }
             return send(c.userId(), message);
         });
-        s.api.put("chat/message_readed", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
-            return readed(c.userId(), c.getInt("conversationId"), c.get("createTimeStamp"));
-        });
-        s.api.put("chat/hot_list", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
-            return hotList(c.userId(), c.getInt("userId"));
-        });
-        s.api.put("black/list", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
+        s.signedIn("chat/message_readed", c -> readed(c.userId(), c.getInt("conversationId"), c.get("createTimeStamp")));
+        s.signedIn("chat/hot_list", c -> hotList(c.userId(), c.getInt("userId")));
+        s.signedIn("black/list", c -> {
             List<Map<String, Object>> list = new ArrayList<>();
             for (int id : s.blocks.getOrDefault(c.userId(), Collections.emptySet())) {
                 list.add(Map.of("userId", id));
             }
             return StubServer.ok("blackList", list);
         });
-        s.api.put("chat/question_list", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
+        s.signedIn("chat/question_list", c -> {
             Conversation conv = conversations.get(c.getInt("conversationId"));
             if (conv == null || !conv.has(c.userId())) {
                 return StubServer.error(404, "no such conversation");
@@ -140,10 +106,7 @@ public class ChatApi {
             }
             return StubServer.ok("questionList", list, "isLastOne", 1);
         });
-        s.api.put("chat/answer_list", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
+        s.signedIn("chat/answer_list", c -> {
             Map<Integer, String> a = answers.get(c.getInt("questionId"));
             if (a == null) {
                 return StubServer.error(404, "no such question");
@@ -285,8 +248,8 @@ public class ChatApi {
             refused.put("chatDetail", detail(c, fromUserId));
             return refused;
         }
-        if ((type == 3 || type == 7) && giftCharge != null) {
-            Map<String, Object> refused = giftCharge.charge(fromUserId, to, message);
+        if (type == 3 || type == 7) {
+            Map<String, Object> refused = s.gift.charge(fromUserId, to, message);
             if (refused != null) {
                 refused.put("chatDetail", detail(c, fromUserId));
                 return refused;
@@ -308,7 +271,7 @@ public class ChatApi {
         m.addProperty("messageId", nextMessageId++);
         m.addProperty("conversationId", c.id);
         m.addProperty("fromUserId", fromUserId);
-        m.addProperty("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date((long) (stamp * 1000))));
+        m.addProperty("createTime", StubServer.time((long) (stamp * 1000)));
         m.addProperty("createTimeStamp", String.format(Locale.ROOT, "%.3f", stamp));
         c.messages.add(m);
         // an answer lets its sender add the asker with a gift; a gift to add friend ends the waiting
@@ -323,21 +286,6 @@ public class ChatApi {
     }
 
     private static boolean flag(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        return e != null && !e.isJsonNull() && e.getAsBoolean();
-    }
-
-    private static int intOf(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        try {
-            return e == null || e.isJsonNull() ? 0 : e.getAsInt();
-        } catch (RuntimeException ex) {
-            return 0;
-        }
-    }
-
-    private static String strOf(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
+        return has(o, name) && o.get(name).getAsBoolean();
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the app's server (part of StubServer): friends and gifts.
 package stubserver;
 
 import com.google.gson.JsonObject;
@@ -8,6 +9,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import static stubserver.StubServer.intOf;
+import static stubserver.StubServer.strOf;
 
 /**
  * The stub server's calls for friends and gifts (see StubServer): the friends list (core
@@ -21,10 +25,7 @@ public class GiftApi {
     GiftApi(StubServer s) {
         this.s = s;
 
-        s.api.put("friend/friendsList", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
+        s.signedIn("friend/friendsList", c -> {
             Set<Integer> blocked = s.blocks.getOrDefault(c.userId(), Collections.emptySet());
             List<JsonObject> list = new ArrayList<>();
             for (int id : s.friends.getOrDefault(c.userId(), Collections.emptySet())) {
@@ -37,34 +38,30 @@ public class GiftApi {
             }
             return StubServer.ok("friendList", list);
         });
-        s.api.put("gift/singleGift", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
+        s.signedIn("gift/singleGift", c -> {
             JsonObject gift = s.profile.gifts.get(c.getInt("giftId"));
             if (gift == null) {
                 return StubServer.error(404, "no such gift");
             }
             return StubServer.ok("giftInfo", gift);
         });
-        // a gift message (type 3, or 7 to add a friend) sent through ChatApi's messageSend
-        s.chat.giftCharge = this::charge;
     }
 
     /**
+     * For ChatApi's messageSend, before it stores a gift message (type 3, or 7 to add a friend).
      * Charges the gift of a message (attr1 itemId, attr2 count, attr3 "gift"): price x count from
      * the sender's coins, credited to the recipient's received gifts; a gift to add friend (type 7)
      * makes the two friends. Answers an error to refuse the message, null to let it through.
      */
     Map<String, Object> charge(int fromUserId, int toUserId, JsonObject message) {
-        if (!"gift".equals(str(message, "attr3"))) {
+        if (!"gift".equals(strOf(message, "attr3"))) {
             return null;
         }
         JsonObject gift;
         int count;
         try {
-            gift = s.profile.gifts.get(Integer.parseInt(str(message, "attr1")));
-            count = Integer.parseInt(str(message, "attr2"));
+            gift = s.profile.gifts.get(Integer.parseInt(strOf(message, "attr1")));
+            count = Integer.parseInt(strOf(message, "attr2"));
         } catch (NumberFormatException e) {
             return StubServer.error(400, "礼物或数量不对");
         }
@@ -86,18 +83,6 @@ public class GiftApi {
             befriend(fromUserId, toUserId);
         }
         return null;
-    }
-
-    private static String str(JsonObject o, String name) {
-        return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : "";
-    }
-
-    private static int intOf(JsonObject o, String name) {
-        try {
-            return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsInt() : 0;
-        } catch (RuntimeException e) {
-            return 0;
-        }
     }
 
     /** makes the two users friends of each other */

@@ -1,3 +1,4 @@
+// Stand-in for the app's server (part of StubServer): the hot cards.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -26,13 +27,10 @@ public class HotApi {
 
     public HotApi(StubServer s) {
         this.s = s;
-        s.api.put("statuses/hot", this::hot);
+        s.signedIn("statuses/hot", this::hot);
     }
 
     private Object hot(StubServer.Call c) {
-        if (c.user == null) {
-            return StubServer.error(401, "invalid access-token");
-        }
         double lon = c.getDouble("lon");
         double lat = c.getDouble("lat");
         int me = c.userId();

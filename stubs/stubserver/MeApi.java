@@ -1,3 +1,5 @@
+// Stand-in for the app's server (part of StubServer): account and phone binding, unblocking, and
+// WeChat Pay orders, which stay unpaid until a test marks them paid.
 package stubserver;
 
 import com.google.gson.JsonObject;
@@ -35,10 +37,7 @@ public class MeApi {
 
     MeApi(StubServer s) {
         this.s = s;
-        s.api.put("user/thirdBind", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
+        s.signedIn("user/thirdBind", c -> {
             int type = c.getInt("type");
             String openid = c.get("openid");
             if (type != 1 && type != 2) {
@@ -59,10 +58,7 @@ public class MeApi {
             c.user.addProperty(type == 1 ? "bindQQ" : "bindWX", 1);
             return StubServer.ok();
         });
-        s.api.put("user/securityCode", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
+        s.signedIn("user/securityCode", c -> {
             String phone = c.get("phone");
             if (phone == null || !phone.matches("1\\d{10}")) {
                 return StubServer.error(400, "手机号格式不正确");
@@ -70,10 +66,7 @@ public class MeApi {
             smsCodes.put(phone, String.format("%06d", random.nextInt(1000000)));
             return StubServer.ok();
         });
-        s.api.put("user/phoneBind", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
+        s.signedIn("user/phoneBind", c -> {
             String phone = c.get("phone");
             String code = c.get("code");
             if (phone == null || code == null || !code.equals(smsCodes.get(phone))) {
@@ -87,20 +80,14 @@ public class MeApi {
             c.user.addProperty("phone", phone);
             return StubServer.ok();
         });
-        s.api.put("user/delBlack", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
+        s.signedIn("user/delBlack", c -> {
             Set<Integer> blocked = s.blocks.get(c.userId());
             if (blocked == null || !blocked.remove(c.getInt("userId"))) {
                 return StubServer.error(404, "该用户不在黑名单中");
             }
             return StubServer.ok();
         });
-        s.api.put("pay/order", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
+        s.signedIn("pay/order", c -> {
             String payType = c.get("payType");
             int goodsId = c.getInt("goodsId");
             int[][] plans = plans(payType);
@@ -126,10 +113,7 @@ public class MeApi {
                     "prepayId", prepayId, "nonceStr", nonceStr, "timeStamp", timeStamp, "packageValue", "Sign=WXPay",
                     "sign", Integer.toHexString((prepayId + nonceStr + timeStamp).hashCode()).toUpperCase());
         });
-        s.api.put("pay/checkPayStatus", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
+        s.signedIn("pay/checkPayStatus", c -> {
             JsonObject order = c.get("orderNo") == null ? null : orders.get(c.get("orderNo"));
             if (order == null || order.get("userId").getAsInt() != c.userId()) {
                 return StubServer.error(404, "订单不存在");

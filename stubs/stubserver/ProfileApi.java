@@ -1,3 +1,5 @@
+// Stand-in for the app's server (part of StubServer): a user's profile: photo walls, gifts received,
+// job tags, blocking, the conversation with a user and the reward for a complete profile.
 package stubserver;
 
 import com.google.gson.JsonObject;
@@ -10,6 +12,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+
+import static stubserver.StubServer.has;
+import static stubserver.StubServer.intOf;
+import static stubserver.StubServer.strOf;
 
 /**
  * The stub server's calls for a user's profile (see StubServer): photo walls, the gift catalogue
@@ -47,16 +53,9 @@ public class ProfileApi {
             workTags.put(i + 1, tags[i]);
         }
 
-        s.api.put("user/photoWall", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
-            return StubServer.ok("imgList", wall(c.getInt("userId") == 0 ? c.userId() : c.getInt("userId")));
-        });
-        s.api.put("user/addPhotoWall", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
+        s.signedIn("user/photoWall", c ->
+                StubServer.ok("imgList", wall(c.getInt("userId") == 0 ? c.userId() : c.getInt("userId"))));
+        s.signedIn("user/addPhotoWall", c -> {
             String key = c.get("imgKey");
             int sort = c.getInt("sort");
             Map<String, String> vars = key == null ? null : s.uploadVars.get(key);
@@ -77,15 +76,12 @@ public class ProfileApi {
             photo.addProperty("userId", c.userId());
             photo.addProperty("imgKey", key);
             photo.addProperty("sort", sort);
-            photo.addProperty("createTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(now)));
+            photo.addProperty("createTime", StubServer.time(now));
             photo.addProperty("createTimeUnix", (int) (now / 1000));
             walls.computeIfAbsent(c.userId(), k -> new ConcurrentHashMap<>()).put(sort, photo);
             return StubServer.ok();
         });
-        s.api.put("user/gift", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
+        s.signedIn("user/gift", c -> {
             int userId = c.getInt("userId") == 0 ? c.userId() : c.getInt("userId");
             Map<Integer, Integer> counts = received.getOrDefault(userId, Collections.emptyMap());
             List<JsonObject> list = new ArrayList<>();
@@ -101,10 +97,7 @@ public class ProfileApi {
             }
             return StubServer.ok("count", total, "giftList", list);
         });
-        s.api.put("user/workTag", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
+        s.signedIn("user/workTag", c -> {
             List<Map<String, Object>> list = new ArrayList<>();
             synchronized (workTags) {
                 for (Map.Entry<Integer, String> t : workTags.entrySet()) {
@@ -116,20 +109,14 @@ public class ProfileApi {
             }
             return StubServer.ok("tagInfo", Map.of("tagList", list));
         });
-        s.api.put("chat/getChatInfo", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
+        s.signedIn("chat/getChatInfo", c -> {
             int other = c.getInt("userId");
             if (other == c.userId() || s.user(other) == null) {
                 return StubServer.error(400, "no such user");
             }
             return StubServer.ok("chatInfo", s.chat.detail(s.chat.conversation(c.userId(), other), c.userId()));
         });
-        s.api.put("user/pullBlack", c -> {
-            if (c.user == null) {
-                return StubServer.error(401, "invalid access-token");
-            }
+        s.signedIn("user/pullBlack", c -> {
             int other = c.getInt("userId");
             if (other == c.userId() || s.user(other) == null) {
                 return StubServer.error(400, "no such user");
@@ -179,7 +166,7 @@ public class ProfileApi {
         JsonObject u = s.user(userId);
         if (u != null) {
             synchronized (u) {
-                u.addProperty("giftTotal", (u.has("giftTotal") ? u.get("giftTotal").getAsInt() : 0) + count);
+                u.addProperty("giftTotal", intOf(u, "giftTotal") + count);
             }
         }
     }
@@ -202,16 +189,12 @@ public class ProfileApi {
             return 0;
         }
         synchronized (user) {
-            user.addProperty("coinTotal", (has(user, "coinTotal") ? user.get("coinTotal").getAsInt() : 0) + PROFILE_REWARD);
+            user.addProperty("coinTotal", intOf(user, "coinTotal") + PROFILE_REWARD);
         }
         return PROFILE_REWARD;
     }
 
-    private static boolean has(JsonObject o, String name) {
-        return o.has(name) && !o.get(name).isJsonNull();
-    }
-
     private static boolean text(JsonObject o, String name) {
-        return has(o, name) && !o.get(name).getAsString().isEmpty();
+        return !strOf(o, name).isEmpty();
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the app's server (part of StubServer): statuses and loudspeaker notices.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -11,8 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
@@ -43,15 +44,15 @@ public class StatusApi {
 
     StatusApi(StubServer s) {
         this.s = s;
-        s.api.put("statuses/nearby", this::nearby);
-        s.api.put("statuses/user_timeline", this::userTimeline);
-        s.api.put("statuses/create", this::create);
-        s.api.put("statuses/praise", this::praise);
-        s.api.put("statuses/share", this::share);
-        s.api.put("statuses/report", this::report);
-        s.api.put("statuses/delete", this::delete);
-        s.api.put("notice/list", this::noticeList);
-        s.api.put("notice/send", this::sendNotice);
+        s.signedIn("statuses/nearby", this::nearby);
+        s.signedIn("statuses/user_timeline", this::userTimeline);
+        s.signedIn("statuses/create", this::create);
+        s.signedIn("statuses/praise", this::praise);
+        s.signedIn("statuses/share", this::share);
+        s.signedIn("statuses/report", this::report);
+        s.signedIn("statuses/delete", this::delete);
+        s.signedIn("notice/list", this::noticeList);
+        s.signedIn("notice/send", this::sendNotice);
     }
 
     /** the status as the user `viewer` sees it: FriendTimeLine fields, isPraise for that user */
@@ -62,10 +63,6 @@ public class StatusApi {
         }
         v.addProperty("isPraise", likes(status).contains(new com.google.gson.JsonPrimitive(viewer)));
         return v;
-    }
-
-    static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     /** the status's array field, made empty when a status was stored without it */
@@ -90,9 +87,6 @@ public class StatusApi {
 
     /** statuses near (lon, lat), nearest first (newest first at the same place), without users I blocked */
     private Object nearby(StubServer.Call c) {
-        if (c.user == null) {
-            return StubServer.error(401, "invalid access-token");
-        }
         final double lon = c.getDouble("lon");
         final double lat = c.getDouble("lat");
         Set<Integer> blocked = s.blocks.getOrDefault(c.userId(), Collections.<Integer>emptySet());
@@ -118,9 +112,6 @@ public class StatusApi {
 
     /** one user's statuses, newest first; userId 0 or none = the caller */
     private Object userTimeline(StubServer.Call c) {
-        if (c.user == null) {
-            return StubServer.error(401, "invalid access-token");
-        }
         int userId = c.getInt("userId") == 0 ? c.userId() : c.getInt("userId");
         if (s.user(userId) == null) {
             return StubServer.error(404, "用户不存在");
@@ -148,9 +139,6 @@ public class StatusApi {
 
     /** a new status from an uploaded image, a text and the place it was posted from */
     private Object create(StubServer.Call c) {
-        if (c.user == null) {
-            return StubServer.error(401, "invalid access-token");
-        }
         String key = c.get("imgKey");
         byte[] image = key == null ? null : s.files.get(key);
         if (image == null) {
@@ -177,10 +165,9 @@ public class StatusApi {
         }
         st.addProperty("imgWidth", w);
         st.addProperty("imgHeight", h);
-        st.addProperty("createTime", now());
+        st.addProperty("createTime", StubServer.time(System.currentTimeMillis()));
         st.addProperty("praiseCount", 0);
         st.addProperty("shareCount", 0);
-        st.addProperty("isPraise", false);
         st.addProperty("lon", c.getDouble("lon"));
         st.addProperty("lat", c.getDouble("lat"));
         st.add("likes", new JsonArray());
@@ -199,8 +186,8 @@ public class StatusApi {
     /** like, or take the like back when the caller already likes it */
     private Object praise(StubServer.Call c) {
         JsonObject st = status(c);
-        if (c.user == null || st == null) {
-            return c.user == null ? StubServer.error(401, "invalid access-token") : StubServer.error(404, "动态不存在");
+        if (st == null) {
+            return StubServer.error(404, "动态不存在");
         }
         synchronized (st) {
             JsonElement me = new com.google.gson.JsonPrimitive(c.userId());
@@ -215,8 +202,8 @@ public class StatusApi {
 
     private Object share(StubServer.Call c) {
         JsonObject st = status(c);
-        if (c.user == null || st == null) {
-            return c.user == null ? StubServer.error(401, "invalid access-token") : StubServer.error(404, "动态不存在");
+        if (st == null) {
+            return StubServer.error(404, "动态不存在");
         }
         synchronized (st) {
             st.addProperty("shareCount", (int) num(st, "shareCount") + 1);
@@ -227,8 +214,8 @@ public class StatusApi {
     /** a report by the caller with the index of one of REPORT_REASONS */
     private Object report(StubServer.Call c) {
         JsonObject st = status(c);
-        if (c.user == null || st == null) {
-            return c.user == null ? StubServer.error(401, "invalid access-token") : StubServer.error(404, "动态不存在");
+        if (st == null) {
+            return StubServer.error(404, "动态不存在");
         }
         int reason = c.getInt("reason");
         if (c.get("reason") == null || reason < 0 || reason >= REPORT_REASONS.size()) {
@@ -247,8 +234,8 @@ public class StatusApi {
     /** the owner deletes a status */
     private Object delete(StubServer.Call c) {
         JsonObject st = status(c);
-        if (c.user == null || st == null) {
-            return c.user == null ? StubServer.error(401, "invalid access-token") : StubServer.error(404, "动态不存在");
+        if (st == null) {
+            return StubServer.error(404, "动态不存在");
         }
         if (id(st, "userId") != c.userId()) {
             return StubServer.error(403, "只能删除自己的动态");
@@ -263,16 +250,13 @@ public class StatusApi {
 
     /** notices after lastId that are still on show */
     private Object noticeList(StubServer.Call c) {
-        if (c.user == null) {
-            return StubServer.error(401, "invalid access-token");
-        }
         int lastId = c.getInt("lastId");
         long since = System.currentTimeMillis() - limitTime * 1000;
         JsonArray out = new JsonArray();
         synchronized (notices) {
             for (JsonObject n : notices) {
                 try {
-                    long created = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(n.get("createTime").getAsString()).getTime();
+                    long created = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).parse(n.get("createTime").getAsString()).getTime();
                     if (id(n, "itemId") > lastId && created >= since - 1000) {
                         out.add(n);
                     }
@@ -286,9 +270,6 @@ public class StatusApi {
 
     /** a notice for NOTICE_PRICE of the sender's coins; refused when they have fewer */
     private Object sendNotice(StubServer.Call c) {
-        if (c.user == null) {
-            return StubServer.error(401, "invalid access-token");
-        }
         String content = c.get("content");
         if (content == null || content.trim().isEmpty()) {
             return StubServer.error(400, "喇叭内容为空");
@@ -304,8 +285,8 @@ public class StatusApi {
         JsonObject n = new JsonObject();
         synchronized (notices) {
             n.addProperty("itemId", nextNoticeId++);
-            n.addProperty("createTime", now());
-            n.addProperty("usernick", c.user.has("nickName") && !c.user.get("nickName").isJsonNull() ? c.user.get("nickName").getAsString() : "");
+            n.addProperty("createTime", StubServer.time(System.currentTimeMillis()));
+            n.addProperty("usernick", StubServer.strOf(c.user, "nickName"));
             n.addProperty("content", content);
             n.addProperty("userId", c.userId());
             notices.add(n);

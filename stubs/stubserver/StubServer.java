@@ -20,7 +20,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -80,7 +83,7 @@ public class StubServer {
     /** the x: variables each upload was sent with, by key */
     public final Map<String, Map<String, String>> uploadVars = new ConcurrentHashMap<>();
     /** issued upload tokens */
-    public final Map<String, Integer> uploadTokens = new ConcurrentHashMap<>();
+    public final java.util.Set<String> uploadTokens = ConcurrentHashMap.newKeySet();
     /** API calls by path below /v12/ */
     public final Map<String, Api> api = new ConcurrentHashMap<>();
     /** other paths (third-party hosts) by path prefix */
@@ -106,15 +109,12 @@ public class StubServer {
     private HttpServer http;
 
     public StubServer() {
-        api.put("common/qiniu_token", c -> {
-            if (c.user == null) {
-                return error(401, "invalid access-token");
-            }
+        signedIn("common/qiniu_token", c -> {
             // Qiniu's SDK checks the form: <access key>:<sign>:<url-safe base64 of the put policy>
             String policy = "{\"scope\":\"once\",\"deadline\":" + (System.currentTimeMillis() / 1000 + 3600) + "}";
             String token = "stubak:" + UUID.randomUUID() + ":"
                     + java.util.Base64.getUrlEncoder().encodeToString(policy.getBytes(StandardCharsets.UTF_8));
-            uploadTokens.put(token, c.userId());
+            uploadTokens.add(token);
             return ok("token", token);
         });
         account = new AccountApi(this);
@@ -142,8 +142,9 @@ public class StubServer {
         return "http://127.0.0.1:" + port();
     }
 
-    public void stop() {
-        http.stop(0);
+    /** registers a call that needs a signed-in user: without a valid access token it answers 401 */
+    public void signedIn(String path, Api a) {
+        api.put(path, c -> c.user == null ? error(401, "invalid access-token") : a.handle(c));
     }
 
     public static void main(String[] args) throws IOException {
@@ -190,11 +191,37 @@ public class StubServer {
     /** the user with the given field value (openid, phone...), or null */
     public JsonObject findUser(String field, String value) {
         for (JsonObject u : users.values()) {
-            if (u.has(field) && !u.get(field).isJsonNull() && u.get(field).getAsString().equals(value)) {
+            if (has(u, field) && u.get(field).getAsString().equals(value)) {
                 return u;
             }
         }
         return null;
+    }
+
+    // ---- JSON fields and times ----
+
+    /** whether the object has the field with a value other than null */
+    public static boolean has(JsonObject o, String name) {
+        return o.has(name) && !o.get(name).isJsonNull();
+    }
+
+    /** the field as an int, 0 when missing, null or not a number */
+    public static int intOf(JsonObject o, String name) {
+        try {
+            return has(o, name) ? o.get(name).getAsInt() : 0;
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    /** the field as a string, "" when missing or null */
+    public static String strOf(JsonObject o, String name) {
+        return has(o, name) ? o.get(name).getAsString() : "";
+    }
+
+    /** the app's time format, "yyyy-MM-dd HH:mm:ss" */
+    public static String time(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date(millis));
     }
 
     // ---- answers ----
@@ -269,7 +296,7 @@ public class StubServer {
         Map<String, byte[]> parts = multipart(type, body);
         String token = text(parts.get("token"));
         ex.getResponseHeaders().add("X-Reqid", UUID.randomUUID().toString());
-        if (token == null || !uploadTokens.containsKey(token) || !parts.containsKey("file")) {
+        if (token == null || !uploadTokens.contains(token) || !parts.containsKey("file")) {
             send(ex, 401, "application/json", "{\"error\":\"bad token\"}".getBytes(StandardCharsets.UTF_8));
             return;
         }

@@ -2,13 +2,12 @@
 // to com.jakewharton:disklrucache 2.0.2, the same cache under another package.
 package libcore.io;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class DiskLruCache implements Closeable {
+public final class DiskLruCache {
     private final com.jakewharton.disklrucache.DiskLruCache cache;
 
     private DiskLruCache(com.jakewharton.disklrucache.DiskLruCache cache) {
@@ -38,12 +37,7 @@ public final class DiskLruCache implements Closeable {
         cache.flush();
     }
 
-    @Override
-    public void close() throws IOException {
-        cache.close();
-    }
-
-    public static final class Snapshot implements Closeable {
+    public static final class Snapshot {
         private final com.jakewharton.disklrucache.DiskLruCache.Snapshot snapshot;
 
         private Snapshot(com.jakewharton.disklrucache.DiskLruCache.Snapshot snapshot) {
@@ -56,11 +50,6 @@ public final class DiskLruCache implements Closeable {
 
         public String getString(int index) throws IOException {
             return snapshot.getString(index);
-        }
-
-        @Override
-        public void close() {
-            snapshot.close();
         }
     }
 

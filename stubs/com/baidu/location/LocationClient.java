@@ -1,7 +1,7 @@
 // Stand-in for the Baidu location SDK (com.baidu.location.LocationClient). No Baidu service: start()
 // gives one fix from Android's own LocationManager (the newest last known location of any provider),
-// delivered to the listeners on the main thread; locType 61 (gps) / 161 (other provider), or 62 with
-// no coordinates when there is none. Coordinates are passed on as Android gives them (no conversion).
+// delivered to the listeners on the main thread, with no coordinates when there is none. Coordinates
+// are passed on as Android gives them (no conversion); the LocationClientOption changes nothing.
 package com.baidu.location;
 
 import android.content.Context;
@@ -16,7 +16,6 @@ import java.util.List;
 public class LocationClient {
     private final Context context;
     private final List<BDLocationListener> listeners = new ArrayList<>();
-    private LocationClientOption option = new LocationClientOption();
     private boolean started;
 
     public LocationClient(Context context) {
@@ -24,7 +23,6 @@ public class LocationClient {
     }
 
     public void setLocOption(LocationClientOption option) {
-        this.option = option;
     }
 
     public void registerLocationListener(BDLocationListener listener) {
@@ -75,8 +73,6 @@ public class LocationClient {
         if (best != null) {
             result.setLatitude(best.getLatitude());
             result.setLongitude(best.getLongitude());
-            result.setLocType(LocationManager.GPS_PROVIDER.equals(best.getProvider())
-                    ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation);
         }
         return result;
     }

@@ -3,7 +3,6 @@ package com.tencent.mm.sdk.modelbase;
 
 public abstract class BaseReq {
     public String transaction;
-    public String openId;
 
     /** 1 auth, 2 share, 5 pay. */
     public abstract int getType();

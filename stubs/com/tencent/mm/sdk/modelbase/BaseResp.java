@@ -6,15 +6,11 @@ public abstract class BaseResp {
         int ERR_OK = 0;
         int ERR_COMM = -1;
         int ERR_USER_CANCEL = -2;
-        int ERR_SENT_FAILED = -3;
         int ERR_AUTH_DENIED = -4;
-        int ERR_UNSUPPORT = -5;
     }
 
     public int errCode;
-    public String errStr;
     public String transaction;
-    public String openId;
 
     /** Same type as the request answered: 1 auth, 2 share, 5 pay. */
     public abstract int getType();

@@ -248,7 +248,8 @@ public class PersonalDynamicActivity extends OnceBaseActivity implements View.On
         private void share(int position) {
             setShareItem(position);
             persionalShareIUiListener.setIndex(position);
-            popupWindow = new SharePopupWindow(PersonalDynamicActivity.this, persionalShareIUiListener);
+            popupWindow = new SharePopupWindow(PersonalDynamicActivity.this, persionalShareIUiListener,
+                    infos.get(position).getStatusesId(), infos.get(position).getImageUrl());
             popupWindow.showAtLocation(personalDynamicLV, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
 

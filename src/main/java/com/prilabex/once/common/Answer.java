@@ -12,15 +12,7 @@ public class Answer {
 		return answerId;
 	}
 
-	public void setAnswerId(int answerId) {
-		this.answerId = answerId;
-	}
-
 	public String getAnswerContent() {
 		return answerContent;
-	}
-
-	public void setAnswerContent(String answerContent) {
-		this.answerContent = answerContent;
 	}
 }

@@ -15,15 +15,7 @@ public class AnswerList extends DataService.ResponseError {
 		return answerList;
 	}
 
-	public void setAnswerList(List<Answer> answerList) {
-		this.answerList = answerList;
-	}
-
 	public int getIsLastOne() {
 		return isLastOne;
-	}
-
-	public void setIsLastOne(int isLastOne) {
-		this.isLastOne = isLastOne;
 	}
 }

@@ -13,8 +13,4 @@ public class BlackInfo extends DataService.ResponseError {
 	public List<BlackList> getBlackList() {
 		return blackList;
 	}
-
-	public void setBlackList(List<BlackList> blackList) {
-		this.blackList = blackList;
-	}
 }

@@ -10,8 +10,4 @@ public class BlackList {
 	public int getUserId() {
 		return userId;
 	}
-
-	public void setUserId(int userId) {
-		this.userId = userId;
-	}
 }

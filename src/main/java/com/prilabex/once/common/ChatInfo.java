@@ -11,8 +11,4 @@ public class ChatInfo extends DataService.ResponseError {
 	public ChatDetail getChatInfo() {
 		return chatInfo;
 	}
-
-	public void setChatInfo(ChatDetail chatInfo) {
-		this.chatInfo = chatInfo;
-	}
 }

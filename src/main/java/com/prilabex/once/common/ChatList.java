@@ -13,8 +13,4 @@ public class ChatList extends DataService.ResponseError {
 	public List<ChatIDs> getChatList() {
 		return chatList;
 	}
-
-	public void setChatList(List<ChatIDs> chatList) {
-		this.chatList = chatList;
-	}
 }

@@ -16,16 +16,8 @@ public class ChatWithHotUsers extends DataService.ResponseError {
 		return chatCount;
 	}
 
-	public void setChatCount(int chatCount) {
-		this.chatCount = chatCount;
-	}
-
 	public List<ChatWithHotUsers.UserId> getHotList() {
 		return hotList;
-	}
-
-	public void setHotList(List<ChatWithHotUsers.UserId> hotList) {
-		this.hotList = hotList;
 	}
 
 	/** 用户id */
@@ -35,10 +27,6 @@ public class ChatWithHotUsers extends DataService.ResponseError {
 
 		public int getUserId() {
 			return userId;
-		}
-
-		public void setUserId(int userId) {
-			this.userId = userId;
 		}
 	}
 }

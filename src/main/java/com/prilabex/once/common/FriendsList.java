@@ -13,8 +13,4 @@ public class FriendsList extends DataService.ResponseError {
 	public List<UserInfo> getFriendList() {
 		return friendList;
 	}
-
-	public void setFriendList(List<UserInfo> friendList) {
-		this.friendList = friendList;
-	}
 }

@@ -16,15 +16,7 @@ public class GiftList extends DataService.ResponseError {
 		return count;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
-	}
-
 	public List<Gift> getGiftList() {
 		return giftList;
-	}
-
-	public void setGiftList(List<Gift> giftList) {
-		this.giftList = giftList;
 	}
 }

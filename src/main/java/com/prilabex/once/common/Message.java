@@ -52,10 +52,6 @@ public class Message {
 		this.messageContent = messageContent;
 	}
 
-	public int getClientType() {
-		return clientType;
-	}
-
 	public void setClientType(int clientType) {
 		this.clientType = clientType;
 	}

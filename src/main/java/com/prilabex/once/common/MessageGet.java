@@ -13,15 +13,7 @@ public class MessageGet extends DataService.ResponseError {
 		return chatDetail;
 	}
 
-	public void setChatDetail(ChatDetail chatDetail) {
-		this.chatDetail = chatDetail;
-	}
-
 	public Message getMessageDetail() {
 		return messageDetail;
-	}
-
-	public void setMessageDetail(Message messageDetail) {
-		this.messageDetail = messageDetail;
 	}
 }

@@ -16,15 +16,7 @@ public class MessageList extends DataService.ResponseError {
 		return chatDetail;
 	}
 
-	public void setChatDetail(ChatDetail chatDetail) {
-		this.chatDetail = chatDetail;
-	}
-
 	public List<Message> getMessageList() {
 		return messageList;
-	}
-
-	public void setMessageList(List<Message> messageList) {
-		this.messageList = messageList;
 	}
 }

@@ -10,8 +10,4 @@ public class PayStatus extends DataService.ResponseError {
 	public UserInfo getUserInfo() {
 		return userInfo;
 	}
-
-	public void setUserInfo(UserInfo userInfo) {
-		this.userInfo = userInfo;
-	}
 }

@@ -14,8 +14,4 @@ public class PhotoWall extends DataService.ResponseError {
 	public List<IconPhoto> getImgList() {
 		return imgList;
 	}
-
-	public void setImgList(List<IconPhoto> imgList) {
-		this.imgList = imgList;
-	}
 }

@@ -12,15 +12,7 @@ public class Quesation {
 		return questionId;
 	}
 
-	public void setQuestionId(int questionId) {
-		this.questionId = questionId;
-	}
-
 	public String getQuestionContent() {
 		return questionContent;
-	}
-
-	public void setQuestionContent(String questionContent) {
-		this.questionContent = questionContent;
 	}
 }

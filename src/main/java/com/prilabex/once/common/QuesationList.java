@@ -15,15 +15,7 @@ public class QuesationList extends DataService.ResponseError {
 		return questionList;
 	}
 
-	public void setQuestionList(List<Quesation> questionList) {
-		this.questionList = questionList;
-	}
-
 	public int getIsLastOne() {
 		return isLastOne;
-	}
-
-	public void setIsLastOne(int isLastOne) {
-		this.isLastOne = isLastOne;
 	}
 }

@@ -10,8 +10,4 @@ public class SingleGift extends DataService.ResponseError {
 	public Gift getGiftInfo() {
 		return giftInfo;
 	}
-
-	public void setGiftInfo(Gift giftInfo) {
-		this.giftInfo = giftInfo;
-	}
 }

@@ -61,10 +61,6 @@ public class UserPlusInfo {
 		this.att3 = att3;
 	}
 
-	public String getCreateTime() {
-		return createTime;
-	}
-
 	public void setCreateTime(String createTime) {
 		this.createTime = createTime;
 	}

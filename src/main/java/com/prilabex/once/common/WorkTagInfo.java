@@ -15,10 +15,6 @@ public class WorkTagInfo {
 		return tagList;
 	}
 
-	public void setTagList(List<Tag> tagList) {
-		this.tagList = tagList;
-	}
-
 	/**
 	 * 行业标签
 	 */
@@ -30,16 +26,8 @@ public class WorkTagInfo {
 			return tagId;
 		}
 
-		public void setTagId(int tagId) {
-			this.tagId = tagId;
-		}
-
 		public String getTagName() {
 			return tagName;
-		}
-
-		public void setTagName(String tagName) {
-			this.tagName = tagName;
 		}
 	}
 }

@@ -40,10 +40,6 @@ public class AddressView extends LinearLayout implements AdapterView.OnItemSelec
     private String city;
     private String district;
 
-    public AddressView(Context context) {
-        this(context, null);
-    }
-
     public AddressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -18,16 +18,8 @@ public class GifView extends View {
     private int movieResId;
     private long movieStart;
 
-    public GifView(Context context) {
-        this(context, null);
-    }
-
     public GifView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public GifView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         // Movie 只能在软件绘制下显示
         setLayerType(LAYER_TYPE_SOFTWARE, null);
     }

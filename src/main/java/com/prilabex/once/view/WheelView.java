@@ -11,8 +11,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import com.prilabex.once.view.wheel.OnWheelChangedListener;
-import com.prilabex.once.view.wheel.OnWheelClickedListener;
-import com.prilabex.once.view.wheel.OnWheelScrollListener;
 import com.prilabex.once.view.wheel.WheelViewAdapter;
 
 import java.util.ArrayList;
@@ -22,15 +20,14 @@ import java.util.List;
 /**
  * 滚轮选择控件<br>
  * Shows visibleItems rows of a WheelViewAdapter around the current item, which sits in the middle
- * between two lines. Dragging up or down moves the current item row by row (OnWheelChangedListener,
- * OnWheelScrollListener); a tap on a row makes it current and calls OnWheelClickedListener.
+ * between two lines. Dragging up or down moves the current item row by row; a tap on a row makes it
+ * current. A change of the current item calls OnWheelChangedListener.
  */
 public class WheelView extends ViewGroup {
 
     private WheelViewAdapter viewAdapter;
     private int currentItem = 0;
     private int visibleItems = 5;
-    private boolean cyclic = false;
     private int itemHeight = 0;
     private int scrollingOffset = 0;//拖动中的偏移
     private boolean scrolling = false;
@@ -40,8 +37,6 @@ public class WheelView extends ViewGroup {
     private final LinkedList<View> recycled = new LinkedList<>();
 
     private final List<OnWheelChangedListener> changingListeners = new ArrayList<>();
-    private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<>();
-    private final List<OnWheelClickedListener> clickingListeners = new ArrayList<>();
 
     private final DataSetObserver dataObserver = new DataSetObserver() {
         @Override
@@ -60,10 +55,6 @@ public class WheelView extends ViewGroup {
             onChanged();
         }
     };
-
-    public WheelView(Context context) {
-        this(context, null);
-    }
 
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -96,37 +87,17 @@ public class WheelView extends ViewGroup {
         return visibleItems;
     }
 
-    public void setVisibleItems(int count) {
-        visibleItems = count;
-        requestLayout();
-    }
-
-    public boolean isCyclic() {
-        return cyclic;
-    }
-
-    public void setCyclic(boolean isCyclic) {
-        cyclic = isCyclic;
-        requestLayout();
-    }
-
     public int getCurrentItem() {
         return currentItem;
     }
 
     /**
-     * 设置当前项，超出范围时循环滚轮取余，否则忽略
+     * 设置当前项，超出范围时忽略
      */
     public void setCurrentItem(int index) {
         int count = viewAdapter == null ? 0 : viewAdapter.getItemsCount();
-        if (count == 0) {
-            return;
-        }
         if (index < 0 || index >= count) {
-            if (!cyclic) {
-                return;
-            }
-            index = ((index % count) + count) % count;
+            return;
         }
         if (index != currentItem) {
             int old = currentItem;
@@ -139,32 +110,8 @@ public class WheelView extends ViewGroup {
         }
     }
 
-    public void setCurrentItem(int index, boolean animated) {
-        setCurrentItem(index);
-    }
-
     public void addChangingListener(OnWheelChangedListener listener) {
         changingListeners.add(listener);
-    }
-
-    public void removeChangingListener(OnWheelChangedListener listener) {
-        changingListeners.remove(listener);
-    }
-
-    public void addScrollingListener(OnWheelScrollListener listener) {
-        scrollingListeners.add(listener);
-    }
-
-    public void removeScrollingListener(OnWheelScrollListener listener) {
-        scrollingListeners.remove(listener);
-    }
-
-    public void addClickingListener(OnWheelClickedListener listener) {
-        clickingListeners.add(listener);
-    }
-
-    public void removeClickingListener(OnWheelClickedListener listener) {
-        clickingListeners.remove(listener);
     }
 
     /** 行高：第一项（或空项）的高度 */
@@ -212,9 +159,6 @@ public class WheelView extends ViewGroup {
         int half = (b - t) / h / 2 + 1;
         for (int row = -half; row <= half; row++) {
             int index = currentItem + row;
-            if (cyclic && count > 0) {
-                index = ((index % count) + count) % count;
-            }
             View child = index >= 0 && index < count ? viewAdapter.getItem(index, recycled.poll(), this)
                     : viewAdapter.getEmptyItem(recycled.poll(), this);
             if (child == null) {
@@ -262,20 +206,17 @@ public class WheelView extends ViewGroup {
             case MotionEvent.ACTION_MOVE:
                 if (!scrolling && Math.abs(event.getY() - startY) > touchSlop) {
                     scrolling = true;
-                    for (OnWheelScrollListener listener : new ArrayList<>(scrollingListeners)) {
-                        listener.onScrollingStarted(this);
-                    }
                 }
                 if (scrolling) {
                     scrollingOffset += (int) (event.getY() - lastY);
                     lastY = event.getY();
                     int count = viewAdapter.getItemsCount();
                     // 向下拖显示前面的项，向上拖显示后面的项
-                    while (scrollingOffset > h / 2 && (cyclic || currentItem > 0)) {
+                    while (scrollingOffset > h / 2 && currentItem > 0) {
                         scrollingOffset -= h;
                         setCurrentItem(currentItem - 1);
                     }
-                    while (scrollingOffset < -h / 2 && (cyclic || currentItem < count - 1)) {
+                    while (scrollingOffset < -h / 2 && currentItem < count - 1) {
                         scrollingOffset += h;
                         setCurrentItem(currentItem + 1);
                     }
@@ -288,22 +229,10 @@ public class WheelView extends ViewGroup {
                     scrollingOffset = 0;
                     scrolling = false;
                     requestLayout();
-                    for (OnWheelScrollListener listener : new ArrayList<>(scrollingListeners)) {
-                        listener.onScrollingFinished(this);
-                    }
                 } else {
                     int row = (int) Math.floor((event.getY() - (getHeight() - h) / 2f) / h);
                     int index = currentItem + row;
-                    int count = viewAdapter.getItemsCount();
-                    if (cyclic && count > 0) {
-                        index = ((index % count) + count) % count;
-                    }
-                    if (index >= 0 && index < count) {
-                        setCurrentItem(index);
-                        for (OnWheelClickedListener listener : new ArrayList<>(clickingListeners)) {
-                            listener.onItemClicked(this, index);
-                        }
-                    }
+                    setCurrentItem(index);
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:

@@ -10,7 +10,6 @@ import android.content.Intent;
 
 public class WeiboShareSDK {
     private static final String ERR_CODE = "_weibo_resp_errcode";
-    private static final String TRANSACTION = "_weibo_transaction";
 
     public static IWeiboShareAPI createWeiboAPI(Context context, String appKey) {
         return new IWeiboShareAPI() {
@@ -29,7 +28,6 @@ public class WeiboShareSDK {
                 Intent intent = new Intent(activity, activity.getClass());
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra(ERR_CODE, 0);
-                intent.putExtra(TRANSACTION, request.transaction);
                 activity.startActivity(intent);
                 return true;
             }
@@ -41,7 +39,6 @@ public class WeiboShareSDK {
                 }
                 BaseResponse response = new BaseResponse();
                 response.errCode = intent.getIntExtra(ERR_CODE, 2);
-                response.transaction = intent.getStringExtra(TRANSACTION);
                 handler.onResponse(response);
                 return true;
             }

@@ -124,10 +124,6 @@ public class SpeexRecorder implements Runnable {
         }
     }
 
-    public boolean isRecording() {
-        return isRecording;
-    }
-
     /**
      * Ogg Speex 文件：第一页 Speex 头（80 字节），第二页注释，之后每包一帧。
      */

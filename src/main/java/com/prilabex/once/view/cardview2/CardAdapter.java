@@ -12,15 +12,9 @@ import java.util.List;
  */
 public abstract class CardAdapter<T> extends BaseCardAdapter {
 
-    private final Context context;
     private final List<T> data = new ArrayList<>();
 
     public CardAdapter(Context context) {
-        this.context = context;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public void addAll(List<T> items) {

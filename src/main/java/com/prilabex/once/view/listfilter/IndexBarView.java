@@ -27,18 +27,8 @@ public class IndexBarView extends View {
     private Paint mIndexPaint;
     private int mSelectedIndex = -1;
 
-    public IndexBarView(Context context) {
-        super(context);
-        init();
-    }
-
     public IndexBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public IndexBarView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

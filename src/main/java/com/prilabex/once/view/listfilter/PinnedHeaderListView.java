@@ -32,16 +32,8 @@ public class PinnedHeaderListView extends ListView implements IIndexBarFilter {
     private View mPreviewView;
     private boolean mPreviewVisibility = false;
 
-    public PinnedHeaderListView(Context context) {
-        super(context);
-    }
-
     public PinnedHeaderListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PinnedHeaderListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setPinnedHeaderView(View headerView) {

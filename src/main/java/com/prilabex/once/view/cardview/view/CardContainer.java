@@ -57,16 +57,8 @@ public class CardContainer extends ViewGroup {
         }
     };
 
-    public CardContainer(Context context) {
-        this(context, null);
-    }
-
     public CardContainer(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CardContainer(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
