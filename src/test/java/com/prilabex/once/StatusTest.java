@@ -96,6 +96,7 @@ public class StatusTest extends NearbyTestBase {
         assertEquals("1", text(detail, R.id.praise_num_tv));
         waitFor(() -> likedByMe(newest));
         assertEquals(1, status(newest).get("praiseCount").getAsInt());
+        assertEquals("1", feed(main).get(0).getFavorable()); // the Nearby grid follows
         click(detail, R.id.praise_ll);
         assertEquals("0", text(detail, R.id.praise_num_tv));
         waitFor(() -> !likedByMe(newest));

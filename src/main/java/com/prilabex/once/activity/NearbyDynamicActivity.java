@@ -99,6 +99,7 @@ public class NearbyDynamicActivity extends OnceBaseActivity implements View.OnCl
     private ImageView pullBlackIV;
     private PullBlackPopupWindow pullBlackPopupWindow;
     private int timeLineSize;
+    private int nearbyPosition;// 在附近列表中的位置，换成其他动态后为 -1
 
 
     @Override
@@ -109,6 +110,7 @@ public class NearbyDynamicActivity extends OnceBaseActivity implements View.OnCl
         Gson gson = new Gson();
         itemInfo = gson.fromJson(intent.getStringExtra("item"), NearbyItemInfo.class);
         imageUrl = intent.getStringExtra("imageUrl");
+        nearbyPosition = intent.getIntExtra("position", -1);
         setContentView(R.layout.activity_nearby_dynamic);
         init();
         List<Map<String, String>> userInfo = DatabaseUtil.getInfoOfUser(context, Util.getUserId(context), null, null);
@@ -442,6 +444,9 @@ public class NearbyDynamicActivity extends OnceBaseActivity implements View.OnCl
             count = Integer.parseInt(praiseTV.getText().toString()) + 1;
         }
         praiseTV.setText("" + count);
+        // 附近列表中同一动态的点赞数随之更新
+        sendBroadcast(new Intent("action.praise").putExtra("position", nearbyPosition)
+                .putExtra("count", count).putExtra("isPraise", isPraise));
     }
 
     private void share() {
@@ -471,6 +476,7 @@ public class NearbyDynamicActivity extends OnceBaseActivity implements View.OnCl
     public void onItemClick(View v, int position) {
         imageUrl = dynamicImageAdapter.getInfos().get(position).getImageUrl();
         itemInfo = dynamicImageAdapter.getInfos().get(position);
+        nearbyPosition = -1;
         Uri originBitmapUri = Uri.parse(imageUrl);
         dynamicSDV.setImageURI(originBitmapUri);
         signatureTV.setText(itemInfo.getTalk());

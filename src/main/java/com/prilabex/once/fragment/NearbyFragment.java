@@ -406,6 +406,7 @@ public class NearbyFragment extends Fragment implements SwipeRefreshLayout.OnRef
             // 转递的图片路径
             intent.putExtra("item", new Gson().toJson(imageAdapter.getInfos().get(position)));// Intent
             // 传递的转嫁对象
+            intent.putExtra("position", position);
             mActivity.startActivity(intent);
 
         }
