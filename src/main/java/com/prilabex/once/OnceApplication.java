@@ -1,6 +1,11 @@
 package com.prilabex.once;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -30,5 +35,11 @@ public class OnceApplication extends Application {
         TCAgent.init(this, getString(R.string.td_app_id), Util.getMetaDataValue(this, "TD_CHANNEL_ID", "once"));
         XGPushManager.registerPush(this);
         Util.saveNetWorkState(this, Util.checkNetworkType(this));
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Util.saveNetWorkState(context, Util.checkNetworkType(context));
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 }

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -91,13 +94,17 @@ public class NearbyTest extends NearbyTestBase {
     }
 
     @Test
-    public void offlineTheCachedFeedShowsAndRefreshSaysSo() throws Exception {
+    public void offlineTheCachedFeedShowsAndRefreshSaysSoUntilTheNetworkReturns() throws Exception {
         me();
         Activity online = startMain().get();
         waitUntil(() -> feed(online).size() == 10);
         waitUntil(() -> DatabaseUtil.getNearbyList(ctx, "nearby", -1, null).size() == 10);
 
-        Util.saveNetWorkState(ctx, 700);
+        // the network goes: Android says so
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         post(newUser("小明", 1), "new", LON, LAT);
         Activity main = startMain().get();
         waitUntil(() -> feed(main).size() == 10);
@@ -110,6 +117,14 @@ public class NearbyTest extends NearbyTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
         assertEquals(View.GONE, remind.getVisibility());
         assertFalse(talks(feed(main)).contains("new"));
+
+        // the network comes back while the app runs: a pull loads what was posted meanwhile
+        shadowOf(cm).setActiveNetworkInfo(network);
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        nearbyPage(main).onRefresh();
+        assertEquals(View.GONE, remind.getVisibility());
+        waitUntil(() -> "new".equals(feed(main).get(0).getTalk()));
     }
 
     private static Dialog speakerDialog(Activity main) {
