@@ -14,10 +14,13 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.prilabex.once.activity.PersonalDynamicActivity;
 import com.prilabex.once.common.BaseHttpClient;
 import com.prilabex.once.common.DatabaseUtil;
 import com.prilabex.once.common.LoginInfo;
@@ -114,6 +117,21 @@ public abstract class OnceTestBase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", out);
         return out.toByteArray();
+    }
+
+    /** the list of a user's statuses, laid out */
+    protected static ListView personalList(PersonalDynamicActivity pd) {
+        ListView lv = (ListView) pd.findViewById(R.id.personal_dynamic_lv);
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 4000);
+        return lv;
+    }
+
+    /** the view of that id in the list's row at the position */
+    protected static View row(PersonalDynamicActivity pd, int position, int id) {
+        ListView lv = personalList(pd);
+        return lv.getChildAt(position - lv.getFirstVisiblePosition()).findViewById(id);
     }
 
     /** the device's location fix (what the Baidu stand-in hands on), with the location permissions granted */

@@ -160,19 +160,6 @@ public class ProfileTest extends OnceTestBase {
         server.profile.walls.computeIfAbsent(id(user), k -> new java.util.concurrent.ConcurrentHashMap<>()).put(sort, p);
     }
 
-    private ListView personalList(PersonalDynamicActivity pd) {
-        ListView lv = (ListView) pd.findViewById(R.id.personal_dynamic_lv);
-        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 480, 4000);
-        return lv;
-    }
-
-    private View row(PersonalDynamicActivity pd, int position, int id) {
-        ListView lv = personalList(pd);
-        return lv.getChildAt(position - lv.getFirstVisiblePosition()).findViewById(id);
-    }
-
     // ---- a user's profile ----
 
     @Test

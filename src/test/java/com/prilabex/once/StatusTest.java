@@ -24,6 +24,7 @@ import com.prilabex.once.activity.DynamicViewActivity;
 import com.prilabex.once.activity.DynamicViewActivity2;
 import com.prilabex.once.activity.ExplosionWebActivity;
 import com.prilabex.once.activity.NearbyDynamicActivity;
+import com.prilabex.once.activity.PersonalDynamicActivity;
 import com.prilabex.once.activity.data.DataActivity;
 import com.prilabex.once.activity.me.vip.ChargeActivity;
 import com.prilabex.once.common.DatabaseUtil;
@@ -51,10 +52,13 @@ public class StatusTest extends NearbyTestBase {
     private JsonObject owner;
     private final List<Integer> ids = new ArrayList<>();
     private Activity main;
+    private boolean vip;
 
     /** 小红 posted r0..r6 here; I open her newest from the Nearby page */
     private ActivityController<NearbyDynamicActivity> openDetail() throws Exception {
-        me = signIn(newUser("我", 1));
+        me = newUser("我", 1);
+        me.addProperty("isVip", vip);
+        signIn(me);
         owner = newUser("小红", 0);
         for (int i = 0; i < 7; i++) {
             ids.add(post(owner, "r" + i, LON, LAT));
@@ -240,9 +244,23 @@ public class StatusTest extends NearbyTestBase {
 
     @Test
     public void sharingAStatusToWeChatMomentsQzoneAndWeibo() throws Exception {
+        vip = true; // her statuses open in full
         ActivityController<NearbyDynamicActivity> c = openDetail();
         Activity detail = c.get();
         JsonObject st = status(ids.get(6));
+
+        // her profile -> her statuses -> her other status to WeChat: the one open beneath is not counted
+        click(detail, R.id.icon_sdv);
+        ActivityController<Activity> profile = open(shadowOf(detail).getNextStartedActivity());
+        click(profile.get(), R.id.dynamic_next_iv);
+        ActivityController<PersonalDynamicActivity> list = open(shadowOf(profile.get()).getNextStartedActivity());
+        row(list.get(), 1, R.id.share_ll).performClick();
+        ((PopupWindow) field(list.get(), "popupWindow")).getContentView().findViewById(R.id.weixin_rl).performClick();
+        weChatAnswers();
+        waitFor(() -> status(ids.get(5)).get("shareCount").getAsInt() == 1);
+        assertEquals(0, st.get("shareCount").getAsInt());
+        list.pause().stop().destroy();
+        profile.pause().stop().destroy();
 
         sharePanel(detail).getContentView().findViewById(R.id.weixin_rl).performClick();
         weChatAnswers();
@@ -263,7 +281,9 @@ public class StatusTest extends NearbyTestBase {
 
     @Test
     public void theExplosionPushOpensThePageWhoseUserLinksOpenProfiles() throws Exception {
-        me = signIn(newUser("我", 1));
+        me = newUser("我", 1);
+        me.addProperty("isVip", vip);
+        signIn(me);
         owner = newUser("小红", 0);
         for (int i = 0; i < 3; i++) {
             ids.add(post(owner, "e" + i, LON, LAT));

@@ -132,8 +132,9 @@ public class NearbyDynamicActivity extends OnceBaseActivity implements View.OnCl
                     isVip = true;
                 } else if ("action.timeline.delete".equals(intent.getAction())) {
                     finish();
-                } else if ("action.weixin.share".equals(intent.getAction())) {
-                    // SharePopupWindow 的微博按钮与微信分享结果
+                } else if ("action.weixin.share".equals(intent.getAction())
+                        && popupWindow != null && popupWindow.isShowing()) {
+                    // 本页分享面板的微博按钮与微信分享结果
                     if ("weibo_share".equals(intent.getStringExtra("share"))) {
                         weiboShare();
                     } else if (intent.getBooleanExtra("shared", false)) {
