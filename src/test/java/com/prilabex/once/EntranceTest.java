@@ -13,6 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,6 +29,7 @@ import com.prilabex.once.activity.entrance.BaseInfoFragment;
 import com.prilabex.once.activity.entrance.BirthdayAssistantFragment;
 import com.prilabex.once.activity.entrance.EntranceActivity;
 import com.prilabex.once.activity.entrance.LoginFragment;
+import com.prilabex.once.common.BaseHttpClient;
 import com.prilabex.once.common.DatabaseUtil;
 import com.prilabex.once.common.Util;
 import com.prilabex.once.common.chat.ChatQAdapter;
@@ -36,8 +40,10 @@ import com.tencent.tauth.Tencent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -201,6 +207,12 @@ public class EntranceTest extends OnceTestBase {
         ((EditText) entrance.findViewById(R.id.nick_name_et)).setText("小雨");
         register(entrance);
         assertEquals(ctx.getString(R.string.info_no_persional_signature_text), ShadowToast.getTextOfLatestToast());
+        // all filled, but the server refuses the upload token: an error, and the loading dialog closes
+        ((EditText) entrance.findViewById(R.id.persional_signature_et)).setText("今天也要开心");
+        server.tokens.remove(Util.getAccessToken(ctx));
+        register(entrance);
+        waitFor(() -> ctx.getString(R.string.once_error_happen).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         assertFalse(entrance.isFinishing());
         assertFalse(user.has("nickName"));
@@ -236,9 +248,18 @@ public class EntranceTest extends OnceTestBase {
         return new String(adapter.getItem(adapter.getCount() - 1).bytes, StandardCharsets.UTF_8);
     }
 
+    /** a finger's tap, which a disabled view does not take */
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void sendBirthday(Activity a, int year, int month, int day) {
         ((DatePicker) a.findViewById(R.id.birthday_dp)).updateDate(year, month - 1, day);
         a.findViewById(R.id.birthday_send_tv).performClick();
+        tap(a.findViewById(R.id.birthday_send_tv)); // a second tap before the address picker shows is not taken
         assertEquals("我的生日是" + year + "年" + month + "月" + day + "日", lastMessage(a));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(ctx.getString(R.string.info_q_reply_text), lastMessage(a));
@@ -326,5 +347,23 @@ public class EntranceTest extends OnceTestBase {
         assertFalse(entrance.isFinishing());
         assertFalse(Util.haveChatedWithQ(ctx));
         assertFalse(user.has("birthday"));
+        server.tokens.put(Util.getAccessToken(ctx), id(user)); // signed in again: the user sends once more
+        tap(entrance.findViewById(R.id.birthday_send_tv));
+        waitFor(entrance::isFinishing);
+        assertEquals("2000-2-29", user.get("birthday").getAsString());
+    }
+
+    @Test
+    public void leavingTheAssistantBeforeAFailedAddressLookupAnswers() {
+        signedInUser(true);
+        locateAt(121.4916, 31.2372);
+        BaseHttpClient.serverUrl = server.url() + "/offline"; // the lookup fails
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<EntranceActivity> c = Robolectric.buildActivity(EntranceActivity.class,
+                shadowOf(main).getNextStartedActivity()).create().start();
+        TextView addressTV = c.get().findViewById(R.id.address_tv);
+        c.stop().destroy(); // left before the answer came
+        waitFor(() -> addressTV.getText().length() > 0);
+        assertEquals(ctx.getString(R.string.info_location_failed_text), addressTV.getText().toString());
     }
 }

@@ -357,6 +357,8 @@ public class BaseInfoFragment extends BaseEntranceFragment implements
                                             } else {
                                                 Log.e("once", "head iamge upload failed");
                                                 logTd("register", "head iamge upload failed");
+                                                dialog.dismiss();
+                                                Toast.makeText(activity, resources.getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     },
@@ -365,14 +367,18 @@ public class BaseInfoFragment extends BaseEntranceFragment implements
                         } else {
                             Log.e("once", "token get failed");
                             logTd("register", "token get failed");
+                            dialog.dismiss();
+                            Toast.makeText(activity, resources.getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
-                        // Any failure in the chain above ends here and is logged only when it
-                        // carries a message. That includes JSON parsing, opening the image and
+                        // Any failure in the chain above ends here: the loading dialog is closed
+                        // and an error shown. That includes JSON parsing, opening the image and
                         // resizing it.
                         if (e.getMessage() != null) {
                             logTd("register", "exception:" + e.getMessage());
                         }
+                        dialog.dismiss();
+                        Toast.makeText(activity, resources.getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
                     }
                 }
             });

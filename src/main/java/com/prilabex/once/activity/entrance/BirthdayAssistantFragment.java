@@ -188,10 +188,10 @@ public class BirthdayAssistantFragment extends BaseEntranceFragment
                         locationArea = addremap.getString("district");
                         addressTV.setText(addressstr);
                     } else {
-                        addressTV.setText(getResources().getString(R.string.info_location_failed_text));
+                        addressTV.setText(resources.getString(R.string.info_location_failed_text));
                     }
                 } catch (Exception e) {
-                    addressTV.setText(getResources().getString(R.string.info_location_failed_text));
+                    addressTV.setText(resources.getString(R.string.info_location_failed_text));
                 }
                 if (locationProvince != null && !"".equals(locationProvince)
                         && locationCity != null && !"".equals(locationCity)
@@ -348,6 +348,7 @@ public class BirthdayAssistantFragment extends BaseEntranceFragment
             case R.id.birthday_send_tv:
                 if (birthdaySend) {
                     birthdaySend = false;
+                    sendTV.setEnabled(false);
                     sendBirthday();
                 } else {
                     sendTV.setEnabled(false);
@@ -384,6 +385,7 @@ public class BirthdayAssistantFragment extends BaseEntranceFragment
                         Toast.makeText(activity, activity.getResources().getString(R.string.once_error_happen)
                                 , Toast.LENGTH_SHORT).show();
                         logTd("submitData", "exception:" + result.getErrMsg());
+                        sendTV.setEnabled(true);
                     } else {
                         DatabaseUtil.updateInfoOfUser(activity, values, Util.getUserId(activity));
                         Util.chatedWithQ(activity, "true");
@@ -450,6 +452,7 @@ public class BirthdayAssistantFragment extends BaseEntranceFragment
                     birthdayDP.setVisibility(View.GONE);
                     addressLL.setVisibility(View.VISIBLE);
                     addressView.setVisibility(View.VISIBLE);
+                    sendTV.setEnabled(true);
                     String text2 = resources.getString(R.string.info_q_reply_text);
                     ChatMessage message2 = new ChatMessage(true, female, 401, text2.getBytes("UTF-8"), "",
                             "", UUID.randomUUID().toString());

@@ -50,6 +50,7 @@ public class EntranceActivity extends OnceBaseActivity {
         mContentFragment = getCurrentFragment(this);
         if (mContentFragment == null) {
             finish();
+            return;
         } else if (mContentFragment.getTag(tag) == 203) {
             theme = R.style.AppTheme_NoActionBar;
         } else {
