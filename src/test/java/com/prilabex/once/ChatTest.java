@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -57,10 +58,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.ChatApi;
 
@@ -571,5 +577,99 @@ public class ChatTest extends OnceTestBase {
         ((EditText) chat.findViewById(R.id.message_et)).setText("你好");
         chat.findViewById(R.id.message_send_iv).performClick();
         waitFor(() -> sentBy(me, conversation(friend)).size() == 1);
+    }
+
+    @Test
+    public void aMessageMoreThanTenMinutesAfterTheLastOneAppearsUnderItsTime() {
+        twoUsers();
+        JsonObject first = send(friend, me, 0, "第一条", "");
+        first.addProperty("createTimeStamp", String.valueOf(first.get("createTimeStamp").getAsDouble() - 700));
+        StrangerChatActivity chat = openChat(friend);
+        waitFor(() -> texts(chat, 0).size() == 1 && badge(me, conversation(friend)) == 0);
+
+        send(friend, me, 0, "在吗", "");
+        ctx.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE)
+                .putExtra(XGPushBaseReceiver.EXTRA_TITLE, "小红").putExtra(XGPushBaseReceiver.EXTRA_CONTENT, "在吗"));
+        waitFor(() -> texts(chat, 8).size() == 2);
+        assertEquals(List.of("第一条", "在吗"), texts(chat, 0));
+    }
+
+    @Test
+    public void aPhotoInAVipOnlyChatIsUploadedAndItsRefusalShown() throws Exception {
+        twoUsers();
+        friend.addProperty("hotStatus", true);
+        StrangerChatActivity chat = openChat(friend);
+        waitFor(() -> chat.findViewById(R.id.message_send_ll).getVisibility() == View.VISIBLE);
+        int files = server.files.size();
+        chat.findViewById(R.id.photo_iv).performClick();
+        IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        Uri picked = Uri.parse("content://media/external/images/media/9");
+        byte[] galleryJpeg = jpeg(300, 500);
+        AtomicInteger open = new AtomicInteger();
+        shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            open.incrementAndGet();
+            return new ByteArrayInputStream(galleryJpeg) {
+                @Override
+                public void close() {
+                    open.decrementAndGet();
+                }
+            };
+        });
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        confirmPreview(chat);
+        waitFor(() -> "消息发送失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(files + 1, server.files.size());
+        // the picked image is read twice, for the preview and for the upload, and closed each time
+        assertEquals(0, open.get());
+    }
+
+    @Test
+    public void aChatOpenedWithoutItsExtrasShowsTheServerError() {
+        twoUsers();
+        StrangerChatActivity chat = Robolectric.buildActivity(StrangerChatActivity.class,
+                new Intent(ctx, StrangerChatActivity.class)).setup().get();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("", text(chat, R.id.nick_name_tv));
+    }
+
+    @Test
+    public void backingOutOfACameraPreviewWithoutItsFile() {
+        Intent intent = new Intent(ctx, MessagePhotoCheckActivity.class).putExtra("imageType", 444);
+        MessagePhotoCheckActivity check = Robolectric.buildActivity(MessagePhotoCheckActivity.class, intent).setup().get();
+        assertEquals("消息发送失败", ShadowToast.getTextOfLatestToast());
+        check.findViewById(R.id.back_issue_ll).performClick();
+        assertTrue(check.isFinishing());
+        check = Robolectric.buildActivity(MessagePhotoCheckActivity.class, intent).setup().get();
+        assertTrue(check.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+    }
+
+    @Test
+    public void aVoiceClipCutOffWhileDownloadingIsNotKept() throws Exception {
+        twoUsers();
+        send(friend, me, 2, "voice-2", "1");
+        StrangerChatActivity chat = openChat(friend);
+        waitFor(() -> texts(chat, 2).size() == 1);
+        ListView lv = (ListView) chat.findViewById(R.id.chat_lv);
+        File clip = new File(Util.getStorageDirectory(), "once_cache/voice/voice-2.spx");
+        CountDownLatch seen = new CountDownLatch(1);
+        // the CDN sends the start of the clip, then the connection breaks
+        try (ServerSocket cdn = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = cdn.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nOggS"
+                            .getBytes(StandardCharsets.ISO_8859_1));
+                    seen.await();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            System.setProperty("http.proxyPort", String.valueOf(cdn.getLocalPort()));
+            lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.voice_left_ll).performClick();
+            waitFor(clip::exists);
+            seen.countDown();
+            waitFor(() -> !clip.exists());
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
     }
 }

@@ -18,7 +18,8 @@ import com.prilabex.once.activity.me.OnceBaseActivity;
 import com.prilabex.once.common.Util;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 消息照片选取查看界面
@@ -75,9 +76,11 @@ public class MessagePhotoCheckActivity extends OnceBaseActivity implements View.
                 opt.inPurgeable = true;
                 opt.inInputShareable = true;
                 opt.inSampleSize = 2;
-                Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(Uri.parse(photoUri)),null,opt);
+                InputStream in = cr.openInputStream(Uri.parse(photoUri));
+                Bitmap bitmap = BitmapFactory.decodeStream(in,null,opt);
+                in.close();
                 choosedImageIV.setImageBitmap(bitmap);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 if (e.getMessage() != null){
                     logTd("init", "exception:" + e.getMessage());
                 }
@@ -92,7 +95,7 @@ public class MessagePhotoCheckActivity extends OnceBaseActivity implements View.
 
                 // Backing out of a 444 image deletes its file. Confirming keeps the file and
                 // returns RESULT_OK, so the caller can use it.
-                if (444 == imageType){
+                if (444 == imageType && photoPath != null){
                     File file = new File(photoPath);
                     file.delete();
                 }
@@ -113,7 +116,7 @@ public class MessagePhotoCheckActivity extends OnceBaseActivity implements View.
         // super's result lets the normal back handling still close the screen.
         if (keyCode == KeyEvent.KEYCODE_BACK){
 
-            if (444 == imageType){
+            if (444 == imageType && photoPath != null){
                 File file = new File(photoPath);
                 file.delete();
             }

@@ -75,6 +75,7 @@ import com.qiniu.android.storage.UploadOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -399,7 +400,7 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
         // the chat starts with only the other user's id in a new ChatDetail. Sending is enabled
         // and the uploader created without a server call, and no stored history is loaded on this
         // path.
-        if (conversationId == -1 && friendInfo.isFriend()) {
+        if (conversationId == -1 && friendInfo != null && friendInfo.isFriend()) {
             chatDetail = new ChatDetail();
             chatDetail.setChatObjId(friendInfo.getUserId());
 
@@ -818,8 +819,8 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
     }
 
     private void datingProcess() {
-        // In hot status the VIP prompt and the send bar are both forced visible; other statuses
-        // change nothing here.
+        // In hot status the VIP prompt and the send bar are both forced visible, the bar with its
+        // uploader; other statuses change nothing here.
         if (chatDetail.isHotStatus()) {
             if (chatWithVIPTV.getVisibility() == View.GONE) {
                 chatWithVIPTV.setVisibility(View.VISIBLE);
@@ -827,6 +828,8 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
 
             if (messageSendLL.getVisibility() == View.GONE) {
                 messageSendLL.setVisibility(View.VISIBLE);
+
+                initQiniu();
             }
         }
     }
@@ -1363,8 +1366,10 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
                         for (j = chatMessageList.size() - 1; j >= length; j--) {
                             // Only the newest five rows of the on-screen list are searched for the
                             // same client message id, and a match skips the message. A match
-                            // further back is not looked for.
-                            if (messages.get(i).getClientMessageId().equals(chatMessageList.get(j).clientMessageId)) {
+                            // further back is not looked for. Time rows carry the id of the
+                            // message they stand before, so they are not matched.
+                            if (chatMessageList.get(j).messageType != 8
+                                    && messages.get(i).getClientMessageId().equals(chatMessageList.get(j).clientMessageId)) {
                                 isHas = true;
                                 break;
                             }
@@ -1999,8 +2004,10 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
                                 // The gallery image is read through the content resolver from
                                 // photoUri and resized before upload. The picked file itself is
                                 // never deleted.
-                                uploadManager.put(resizeImage(BitmapFactory.decodeStream
-                                                (cr.openInputStream(Uri.parse(photoUri)))), iconName,
+                                InputStream in = cr.openInputStream(Uri.parse(photoUri));
+                                Bitmap picked = BitmapFactory.decodeStream(in);
+                                in.close();
+                                uploadManager.put(resizeImage(picked), iconName,
                                         jsonObject.getString("token"),
                                         new UpCompletionHandler() {
                                             @Override

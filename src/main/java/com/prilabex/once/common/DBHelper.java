@@ -34,8 +34,9 @@ public class DBHelper {
 	public void openDatabase()
 	{
 		try{
-			// Opens at most once per instance, and later calls keep the existing handle. Errors
-			// are only logged, so dbInstance stays null after a failed open.
+			// Opens only while no handle is held (none yet, or closed by closeDatebase), and later
+			// calls keep the existing handle. Errors are only logged, so dbInstance stays null
+			// after a failed open.
 			if(null == dbInstance)
 			{
 				openHelper = new OpenHelper(cont);
@@ -54,6 +55,8 @@ public class DBHelper {
 		try{
 			if(null != dbInstance)
 				dbInstance.close();
+			// A later openDatabase opens it again.
+			dbInstance = null;
 		}
 		catch(Exception ex)
 		{

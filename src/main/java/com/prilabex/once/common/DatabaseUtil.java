@@ -266,6 +266,8 @@ public class DatabaseUtil {
 		if(map.containsKey("bindQQ")){
 			user.setBindQQ(Util.str2int(map.get("bindQQ")));
 		}
+		user.setBingWxOpenid(map.get("bingWxOpenid"));
+		user.setBingQqOpenid(map.get("bingQqOpenid"));
 		user.setCoinTotal(Util.str2int(map.get("coinTotal")));
 		user.setCoinBuyTotal(Util.str2int(map.get("coinBuyTotal")));
 		user.setCoinUseTotal(Util.str2int(map.get("coinUseTotal")));

@@ -70,7 +70,7 @@ public class ChatAdapter extends BaseAdapter {
 public ChatAdapter(Context context, List<ChatMessage> chatMessageList,
 		UserInfo friendUserInfo, String friendIconUri, String iconUri, int friendSex) {
 	this.context = context;
-	this.chatMessageList = chatMessageList;
+	this.chatMessageList = new ArrayList<>(chatMessageList);
 	this.friendUserInfo=friendUserInfo;
 	this.friendIconUri=friendIconUri;
 	this.iconUri=iconUri;
@@ -96,9 +96,9 @@ public ChatAdapter(Context context, List<ChatMessage> chatMessageList,
 	 * @param msgList
 	 */
 	public void setChatMessageList(List<ChatMessage> msgList){
-		// The list is kept by reference, not copied. Callers must call notifyDataSetChanged
-		// themselves.
-		this.chatMessageList = msgList;
+		// The list is copied, so rows the caller adds later, on any thread, reach the adapter
+		// only through the next call. Callers must call notifyDataSetChanged themselves.
+		this.chatMessageList = new ArrayList<>(msgList);
 	}
 	
 	/**
@@ -662,6 +662,9 @@ public ChatAdapter(Context context, List<ChatMessage> chatMessageList,
 								if(e.getMessage()!=null){
 								     Log.e("voicePlay",e.getMessage());
 								}
+								// A partial file would be taken for a downloaded clip on the
+								// next click.
+								new File(params[1]).delete();
 							}finally{
 								try{
 									if(fos!=null){

@@ -88,8 +88,8 @@ public class ChatQAdapter extends BaseAdapter {
         userIconIV = (SimpleDraweeView) v.findViewById(R.id.user_icon_chat_iv);
         chatMessageTV = (TextView) v.findViewById(R.id.message_tv);
         final ChatMessage chatMessageObj = getItem(position);
-        // Only type 401 sets text, icons and bubble. Rows of other types get just the gravity
-        // below.
+        // Only type 401 sets text, icons and bubble. Rows of other types hide them and get just
+        // the gravity below.
         if (chatMessageObj.messageType == 401) {
             chatMessageTV.setVisibility(View.VISIBLE);
             try {
@@ -110,6 +110,10 @@ public class ChatQAdapter extends BaseAdapter {
                 userIconIV.setImageURI(Uri.parse(uri));
                 chatMessageTV.setBackgroundResource(getRightBack(chatMessageObj));
             }
+        } else {
+            chatMessageTV.setVisibility(View.GONE);
+            friendIconIV.setVisibility(View.GONE);
+            userIconIV.setVisibility(View.GONE);
         }
         // Set for every type, outside the 401 branch, so the row aligns to the sender's side.
         chatItemLL.setGravity(chatMessageObj.left ? Gravity.LEFT : Gravity.RIGHT);

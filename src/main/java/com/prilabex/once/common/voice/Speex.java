@@ -17,11 +17,12 @@ public class Speex {
 
     private void load() {
         try {
-            // Throwable is caught, so a missing library only surfaces later as
-            // UnsatisfiedLinkError.
+            // A load failure is printed and thrown on, so it is not hidden behind the
+            // UnsatisfiedLinkError of the first native call.
             System.loadLibrary("speex");
         } catch (Throwable e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
