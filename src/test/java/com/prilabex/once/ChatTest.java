@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -240,6 +241,40 @@ public class ChatTest extends OnceTestBase {
         assertEquals("小蓝", text(lv.getAdapter().getView(0, null, lv), R.id.nick_name_tv));
         assertEquals(1, DatabaseUtil.getChatList(ctx, id(me), null).size());
         assertTrue(DatabaseUtil.getMessage(ctx, id(me), conversation(friend).id, "0,10").isEmpty());
+    }
+
+    @Test
+    public void theShownRowsStayReadableWhileTheListReloads() {
+        twoUsers();
+        send(friend, me, 0, "你好", "");
+        ListView lv = openMessagesPage(1);
+        // the reload starts 500 ms later; its background part is held until the list is drawn again
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ctx.sendBroadcast(new Intent("action.info.refresh"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(held.isEmpty());
+        assertEquals("你好", text(lv.getAdapter().getView(0, null, lv), R.id.message_content_tv));
+    }
+
+    @Test
+    public void aChatStoredWithoutMessagesStillShows() {
+        twoUsers();
+        send(me, friend, 0, "你好", "");
+        // its chat was stored, its messages were not (its unread list was empty)
+        DatabaseUtil.saveChat(ctx, id(me), new Gson().fromJson(server.chat.detail(conversation(friend), id(me)), ChatDetail.class));
+        ListView lv = openMessagesPage(1);
+        assertEquals("", text(row(lv, "小红"), R.id.message_content_tv));
+    }
+
+    @Test
+    public void aFailingChatListStillShowsTheStoredChats() {
+        twoUsers();
+        send(friend, me, 0, "你好", "");
+        openMessagesPage(1);
+        // signed out elsewhere: the chat list call answers an error
+        server.tokens.remove(Util.getAccessToken(ctx));
+        assertEquals("你好", text(row(openMessagesPage(1), "小红"), R.id.message_content_tv));
     }
 
     // ---- the chat ----

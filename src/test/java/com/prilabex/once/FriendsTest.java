@@ -38,6 +38,7 @@ import com.prilabex.once.view.listfilter.PinnedHeaderListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -134,12 +135,40 @@ public class FriendsTest extends OnceTestBase {
         relayout(list);
         assertEquals("E", ((TextView) field(list, "mHeaderView")).getText().toString());
 
+        // a page whose view is destroyed and made again (detached, attached) still hears refreshes
+        FriendsFragment page = friendsPage((Activity) list.getContext());
+        page.getFragmentManager().beginTransaction().detach(page).commitNow();
+        page.getFragmentManager().beginTransaction().attach(page).commitNow();
+
         // blocking a friend elsewhere refreshes the list without them
         UserInfo bob = (UserInfo) list.getAdapter().getItem(5);
         server.blocks.get(Util.getUserId(ctx)).add(bob.getUserId());
         ctx.sendBroadcast(new Intent("action.black.about"));
         waitFor(() -> rows(list).size() == ALL_ROWS.size() - 1);
         assertFalse(rows(list).contains("Bob"));
+    }
+
+    @Test
+    public void aListRestoredEmptyStillRefreshes() {
+        JsonObject me = signIn(newUser("我", 1));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        main.get().findViewById(R.id.tab_friends_tv).performClick();
+        View empty = friendsPage(main.get()).getView().findViewById(R.id.empty_view);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        // the screen is rebuilt from its saved state, which holds no list
+        main.recreate();
+        FriendsFragment page = friendsPage(main.get());
+        waitFor(() -> {
+            try {
+                return field(page, "mItems") != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        server.gift.befriend(id(me), id(newUser("Ann", 0)));
+        ctx.sendBroadcast(new Intent("action.black.about"));
+        PinnedHeaderListView list = (PinnedHeaderListView) page.getView().findViewById(R.id.friend_ll);
+        waitFor(() -> rows(list).equals(List.of("A", "Ann")));
     }
 
     @Test

@@ -138,7 +138,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
         //注册广播过滤
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.black.about");
-        // Registered once per inflated view and unregistered in onDestroyView.
+        // Registered once per inflated view and unregistered in onDetach, which drops that view.
         mActivity.registerReceiver(refreshReceiver, intentFilter);
 
         //初始化控件
@@ -168,10 +168,12 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
                 mItems = result.getFriendList();
                 //是否需要恢复保存的数据
                 if (savedInstanceState != null) {
-                    //获取列表数据
-                    mListItems = new Gson().fromJson(savedInstanceState.getString("mListItems"), new TypeToken<List<UserInfo>>() {
-                    }.getType());
-                    mListSectionPos = savedInstanceState.getIntegerArrayList("mListSectionPos");
+                    //获取列表数据（空列表未保存，保留 init 中的空列表）
+                    if (savedInstanceState.containsKey("mListItems")) {
+                        mListItems = new Gson().fromJson(savedInstanceState.getString("mListItems"), new TypeToken<List<UserInfo>>() {
+                        }.getType());
+                        mListSectionPos = savedInstanceState.getIntegerArrayList("mListSectionPos");
+                    }
                     //恢复联系人列表
                     if (mListItems != null && mListItems.size() > 0 && mListSectionPos != null && mListSectionPos.size() > 0) {
                         setListAdaptor();
@@ -375,11 +377,11 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
             //清空数据
             mListItems.clear();
             mListSectionPos.clear();
-            List<UserInfo> items = args[0];
+            // A copy is sorted: the passed list may be mItems itself (from init or from an empty
+            // filter), which the filter thread may be reading.
+            List<UserInfo> items = new ArrayList<>(args[0]);
             // 排序
             if (mItems.size() > 0) {
-                // Sorts the passed list in place. When it is mItems itself (from init or from an
-                // empty filter), mItems ends up sorted too.
                 Collections.sort(items, new FriendsFragment.SortIgnoreCase());
                 // 排序后分割
                 String prev_section = "";
@@ -480,14 +482,13 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
 
     @Override
     public void onDestroyView() {
-        // Any failure here is only logged. For example, unregisterReceiver throws
-        // IllegalArgumentException if the receiver is not registered.
+        // Any failure here is only logged. The view is kept for the next onCreateView, and with it
+        // the receiver until onDetach.
         try {
             super.onDestroyView();
             if (view != null && view.getParent() != null) {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
-            mActivity.unregisterReceiver(refreshReceiver);
         } catch (Exception ex) {
             if (ex.getMessage() != null) {
                 logTd("onDestroyView", "exception:" + ex.getMessage());
@@ -504,6 +505,10 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public void onDetach() {
         super.onDetach();
+        // init registered the receiver along with the cached view.
+        if (view != null) {
+            mActivity.unregisterReceiver(refreshReceiver);
+        }
         // Dropping the cached view makes the next onCreateView inflate it and run init again.
         view = null;
         mActivity = null;

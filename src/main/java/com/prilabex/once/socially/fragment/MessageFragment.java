@@ -110,8 +110,11 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.info.refresh");
         intentFilter.addAction("action.black.about");
-        // The receiver is unregistered in onDetach, which also clears mActivity afterwards.
-        mActivity.registerReceiver(refreshReceiver, intentFilter);
+        // The receiver is registered with each new view and unregistered in onDetach, which also
+        // clears the view and mActivity afterwards.
+        if (view == null) {
+            mActivity.registerReceiver(refreshReceiver, intentFilter);
+        }
 
         dataService = new DataService(mActivity);
 
@@ -185,12 +188,14 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
     private void getUserList() {
         logTd("getUserList", "getUserList");
 
-        Messages = new ArrayList<>();
+        // The load fills its own lists, which replace the adapter's only in onPostExecute.
+        final List<Message> messages = new ArrayList<>();
+        final HashMap<Integer, Object> infos = new HashMap<>();
 
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, List<ChatDetail>>() {
             @Override
-            protected Void doInBackground(Void... voids) {
-                chatDetails = DatabaseUtil.getChatList(mActivity, myID, null);
+            protected List<ChatDetail> doInBackground(Void... voids) {
+                List<ChatDetail> chatDetails = DatabaseUtil.getChatList(mActivity, myID, null);
                 if (chatDetails != null && chatDetails.size() > 0) {
                     if (blackLists != null) {
                         // Kept entries are copied to a side list and copied back into the same
@@ -256,28 +261,34 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                                 userInfo.setIsBlack(isBlack);
                                 userInfo.setSignature(signature);
 
-                                userInfos.put(uid, userInfo);
+                                infos.put(uid, userInfo);
                             }
                         }
 
-                        // Messages gets one entry for each row returned here, in chat order. The
-                        // adapter relies on that order.
+                        // Messages gets one entry for each chat, in chat order, an empty message for a
+                        // chat with none stored. The adapter relies on that order.
                         List<Message> objMessageCursor = DatabaseUtil.getMessage(mActivity, myID,
                                 chatDetails.get(i).getConversationId(), "0,1");
-                        if (objMessageCursor != null) {
+                        if (objMessageCursor != null && objMessageCursor.size() > 0) {
                             for (Message mess : objMessageCursor) {
-                                Messages.add(mess);
+                                messages.add(mess);
                             }
+                        } else {
+                            messages.add(new Message());
                         }
                     }
 
                 }
-                return null;
+                return chatDetails;
             }
 
             @Override
-            protected void onPostExecute(Void messages) {
-                super.onPostExecute(messages);
+            protected void onPostExecute(List<ChatDetail> details) {
+                super.onPostExecute(details);
+
+                chatDetails = details;
+                Messages = messages;
+                userInfos.putAll(infos);
 
                 // Whichever started this load, the pull-to-refresh indicator or the initial
                 // loading dialog, is cleared here.
@@ -637,9 +648,10 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                         getUserList();
                     }
                 } else {
-                    // On an error code nothing is reloaded, and the dialog and refresh indicator
-                    // are cleared only in getUserList.
+                    // On an error code the stored list is reloaded, which also clears the dialog
+                    // and the refresh indicator.
                     Log.e("once", chatList.getErrMsg());
+                    getUserList();
                 }
             }
         });
