@@ -26,6 +26,7 @@ import com.prilabex.once.activity.MainActivity;
 import com.prilabex.once.activity.issue.IssueActivity;
 import com.prilabex.once.activity.issue.IssuePhotoActivity;
 import com.prilabex.once.activity.me.CoinActivity;
+import com.prilabex.once.common.BaseHttpClient;
 import com.prilabex.once.common.DatabaseUtil;
 import com.prilabex.once.common.NearbyItemInfo;
 import com.prilabex.once.common.UserInfo;
@@ -91,6 +92,22 @@ public class NearbyTest extends NearbyTestBase {
         waitUntil(() -> "new".equals(feed(main).get(0).getTalk()));
         assertEquals(10, feed(main).size());
         assertEquals("s8", feed(main).get(9).getTalk());
+    }
+
+    @Test
+    public void aSecondStopAtTheBottomWhileMoreLoadsSkipsNoPage() throws Exception {
+        me();
+        Activity main = startMain().get();
+        waitUntil(() -> feed(main).size() == 10);
+        RecyclerView grid = grid(main);
+        grid.scrollToPosition(9);
+        waitUntil(() -> grid.findViewHolderForAdapterPosition(9) != null);
+        for (int i = 0; i < 2; i++) { // stops twice at the bottom before the next page answers
+            grid.smoothScrollBy(0, 1);
+            grid.stopScroll();
+        }
+        waitUntil(() -> feed(main).size() == 12);
+        assertEquals(List.of("s10", "s11"), talks(feed(main).subList(10, 12)));
     }
 
     @Test
@@ -289,6 +306,11 @@ public class NearbyTest extends NearbyTestBase {
         tapItem((RecyclerView) picker.findViewById(R.id.recyclerview), 0);
         ShadowActivity.IntentForResult shot = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(401, shot.requestCode);
+        // the system drops the picker while the camera is in front and builds it again from its saved state
+        android.os.Bundle state = new android.os.Bundle();
+        ((android.app.ActivityThread) org.robolectric.RuntimeEnvironment.getActivityThread()).getInstrumentation()
+                .callActivityOnSaveInstanceState(picker, state);
+        picker = Robolectric.buildActivity(IssuePhotoActivity.class, picker.getIntent()).setup(state).get();
         Files.write(new File(Gallery.scanned).toPath(), jpeg(480, 640));
         shadowOf(picker).receiveResult(shot.intent, Activity.RESULT_OK, null);
         assertEquals("photo_take", shadowOf(picker).getResultIntent().getStringExtra("local"));
@@ -306,6 +328,32 @@ public class NearbyTest extends NearbyTestBase {
         assertEquals("自拍", st.get("content").getAsString());
         assertEquals(0, st.get("shareCount").getAsInt());
         assertFalse(startedLast(WXEntryActivity.class));
+    }
+
+    @Test
+    public void aFailedPostClosesTheSpinnerAndSaysSo() throws Exception {
+        signIn(newUser("我", 1));
+        Activity issue = Robolectric.buildActivity(IssueActivity.class).setup().get();
+        issue.findViewById(R.id.image_choose_tv).performClick();
+        shadowOf(issue).receiveResult(shadowOf(issue).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", photo("p.jpg")));
+        ((EditText) issue.findViewById(R.id.mood_et)).setText("发不出去");
+        String token = Util.getAccessToken(ctx);
+        // the upload token is refused, the server does not answer, the upload fails
+        Runnable[] faults = {() -> Util.saveAccessToken(ctx, "gone"),
+                () -> BaseHttpClient.serverUrl = "http://127.0.0.1:1",
+                () -> System.setProperty("http.proxyPort", "1")};
+        for (Runnable fault : faults) {
+            Util.saveAccessToken(ctx, token);
+            BaseHttpClient.serverUrl = server.url();
+            fault.run();
+            ShadowToast.reset();
+            issue.findViewById(R.id.issue_ll).performClick();
+            waitFor(() -> ctx.getString(R.string.once_error_happen).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(((Dialog) field(issue, "dialog")).isShowing());
+        }
+        assertTrue(server.statuses.isEmpty());
+        assertFalse(issue.isFinishing());
     }
 
     @Test

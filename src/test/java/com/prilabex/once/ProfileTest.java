@@ -373,6 +373,26 @@ public class ProfileTest extends OnceTestBase {
     }
 
     @Test
+    public void aDeleteConfirmedAfterAnotherRemovedARowDeletesItsOwnStatus() {
+        JsonObject me = signIn(newUser("我", 1));
+        JsonObject first = status(me, "一");
+        JsonObject second = status(me, "二");
+        JsonObject third = status(me, "三");
+        PersonalDynamicActivity pd = statusesOf(profile(me, items(first, second, third)));
+        row(pd, 0, R.id.dynamic_operating_ll).performClick();
+        AlertDialog one = ShadowAlertDialog.getLatestAlertDialog();
+        row(pd, 1, R.id.dynamic_operating_ll).performClick();
+        AlertDialog two = ShadowAlertDialog.getLatestAlertDialog();
+        one.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> personalList(pd).getAdapter().getCount() == 2);
+        two.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> personalList(pd).getAdapter().getCount() == 1);
+        assertEquals("三", ((TextView) row(pd, 0, R.id.persional_dynamic_tv)).getText().toString());
+        assertNull(server.statuses.get(second.get("statusesId").getAsInt()));
+        assertNotNull(server.statuses.get(third.get("statusesId").getAsInt()));
+    }
+
+    @Test
     public void sharingAStatusToQzoneCountsThatStatus() throws Exception {
         signIn(newUser("我", 1));
         JsonObject her = newUser("她", 0);

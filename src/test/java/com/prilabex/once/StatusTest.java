@@ -214,19 +214,43 @@ public class StatusTest extends NearbyTestBase {
         signIn(newUser("我", 1));
         JsonObject red = newUser("小红", 0);
         List<String> urls = new ArrayList<>();
+        urls.add("http://cdn.images.example/img-gone"); // not on the server: no page
         for (int i = 0; i < 2; i++) {
             urls.add("http://cdn.images.example/" + status(post(red, "p" + i, LON, LAT)).get("imgKey").getAsString());
         }
-        Intent intent = new Intent(ctx, DynamicViewActivity.class).putExtra("imageUrls", new Gson().toJson(urls)).putExtra("position", 1);
+        Intent intent = new Intent(ctx, DynamicViewActivity.class).putExtra("imageUrls", new Gson().toJson(urls)).putExtra("position", 2);
         Activity view = Robolectric.buildActivity(DynamicViewActivity.class, intent).setup().visible().get();
         ViewPager pager = (ViewPager) view.findViewById(R.id.image_vp);
         waitFor(() -> pager.getAdapter() != null);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         click(view, R.id.save_image_tv);
-        String key = urls.get(1).substring(urls.get(1).lastIndexOf('/') + 1);
+        String key = urls.get(2).substring(urls.get(2).lastIndexOf('/') + 1);
         waitFor(() -> saved(key).length() > 0);
         assertArrayEquals(server.files.get(key), Files.readAllBytes(saved(key).toPath()));
+    }
+
+    @Test
+    public void savingWithoutAPhotoDoesNothingAndAFailedSaveSaysSo() throws Exception {
+        click(Robolectric.buildActivity(DynamicViewActivity2.class).setup().get(), R.id.save_image_tv);
+        Intent intent = new Intent(ctx, DynamicViewActivity2.class)
+                .putExtra("imageUrls", new Gson().toJson(List.of("http://cdn.images.example/img-gone")));
+        click(Robolectric.buildActivity(DynamicViewActivity2.class, intent).setup().get(), R.id.save_image_tv);
+        waitFor(() -> ctx.getString(R.string.once_error_happen).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(saved("img-gone").exists());
+    }
+
+    @Test
+    public void theDetailOfAUserNotYetOnThisDeviceShowsTheirNameOnceLoaded() throws Exception {
+        signIn(newUser("我", 1));
+        owner = newUser("小红", 0);
+        NearbyItemInfo item = new NearbyItemInfo();
+        item.setUserId(ownerId());
+        item.setStatusesId(post(owner, "r", LON, LAT));
+        item.setFavorable("0");
+        Activity detail = open(new Intent(ctx, NearbyDynamicActivity.class).putExtra("item", new Gson().toJson(item))
+                .putExtra("imageUrl", "http://cdn.images.example/img-r")).get();
+        waitFor(() -> "小红".equals(text(detail, R.id.nick_name_tv)));
     }
 
     private PopupWindow sharePanel(Activity detail) {

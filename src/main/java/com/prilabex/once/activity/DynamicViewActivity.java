@@ -52,6 +52,8 @@ public class DynamicViewActivity extends OnceBaseActivity implements View.OnClic
     private ViewPager imageVP;
     private ImagePagerAdapter adapter;
     private List<View> views = new ArrayList<View>();
+    // The URL of each page in views, so a page index reads the URL it shows.
+    private List<String> viewUrls = new ArrayList<String>();
 
     private DiskLruCacheUtil cacheUtil;
     private DiskLruCache mDiskLruCache;
@@ -130,6 +132,9 @@ public class DynamicViewActivity extends OnceBaseActivity implements View.OnClic
                                     editor.abort();
                                 }
                             }
+                        } else {
+                            // Index 0 is the entry's only stream; closing it releases the snapshot.
+                            snapShot.getInputStream(0).close();
                         }
                     } catch (IOException e) {
                         if (e.getMessage() != null) {
@@ -160,12 +165,15 @@ public class DynamicViewActivity extends OnceBaseActivity implements View.OnClic
                             String key = cacheUtil.hashKeyForDisk(url);
                             DiskLruCache.Snapshot snapShot = mDiskLruCache.get(key);
                             // A URL whose download failed has no snapshot and produces no page. As
-                            // a result, views can hold fewer entries than imageUrls.
+                            // a result, views can hold fewer entries than imageUrls; viewUrls keeps
+                            // the URL of each page, and the start position moves to its page.
                             if (snapShot != null) {
                                 in = snapShot.getInputStream(0);
                                 ZoomableImageView imageView = new ZoomableImageView(DynamicViewActivity.this);
                                 imageView.setImageBitmap(BitmapFactory.decodeStream(in));
+                                if (imageUrls.indexOf(url) == position) position = views.size();
                                 views.add(imageView);
+                                viewUrls.add(url);
                             }
                         } catch (IOException e) {
                             if (e.getMessage() != null) {
@@ -295,6 +303,10 @@ public class DynamicViewActivity extends OnceBaseActivity implements View.OnClic
     @SuppressLint("StaticFieldLeak")
     private void saveImage () {
         int position = imageVP.getCurrentItem();
+        // No page is shown while the images load or when none could be loaded.
+        if (position >= viewUrls.size()) {
+            return;
+        }
 
         String imageFile = "/image";
         // The save directory sits under the storage root and is created on first save.
@@ -304,7 +316,7 @@ public class DynamicViewActivity extends OnceBaseActivity implements View.OnClic
             dir.mkdirs();
         }
 
-        String realUrl = imageUrls.get(position);
+        String realUrl = viewUrls.get(position);
         String[] arr = realUrl.split("\\?")[0].split("/");
         final String outputFile = out_file_path + "/" + arr[arr.length -1] + ".jpg";
 
@@ -347,8 +359,10 @@ public class DynamicViewActivity extends OnceBaseActivity implements View.OnClic
                         if (ex.getMessage() != null) {
                             logTd("saveImage error", ex.getMessage());
                         }
-                        // A null result means the download failed. onPostExecute then shows no
-                        // toast.
+                        // A partial file would later pass for a saved image.
+                        new File(params[1]).delete();
+                        // A null result means the download failed. onPostExecute then shows the
+                        // error toast.
                         return null;
                     } finally {
                         try {
@@ -374,6 +388,8 @@ public class DynamicViewActivity extends OnceBaseActivity implements View.OnClic
                         Toast.makeText(DynamicViewActivity.this,
                                 DynamicViewActivity.this.getResources().getString(R.string.once_download_image_save_text) + result,
                                 Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(DynamicViewActivity.this, R.string.once_error_happen, Toast.LENGTH_SHORT).show();
                     }
                 }
             }.execute(realUrl, outputFile);

@@ -109,6 +109,10 @@ public class DynamicViewActivity2 extends OnceBaseActivity implements View.OnCli
     private void saveImage() {
 
         final int position = imageVP.getCurrentItem();
+        // 没有图片可保存
+        if (imageUrls == null || position >= imageUrls.size()) {
+            return;
+        }
 
         String out_file_path = Util.getStorageDirectory().getPath() + "/once_cache/download/image";
         File dir = new File(out_file_path);
@@ -155,6 +159,8 @@ public class DynamicViewActivity2 extends OnceBaseActivity implements View.OnCli
                         if (e.getMessage() != null) {
                             logTd("saveImage error", e.getMessage());
                         }
+                        // 删除下载了一半的文件，免得下次当成已保存
+                        new File(params[1]).delete();
                     } finally {
                         try {
                             if (fileOutputStream != null) {
@@ -177,6 +183,8 @@ public class DynamicViewActivity2 extends OnceBaseActivity implements View.OnCli
                     super.onPostExecute(path);
                     if (path != null) {
                         Toast.makeText(DynamicViewActivity2.this, getResources().getString(R.string.once_download_image_save_text) + path, Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(DynamicViewActivity2.this, R.string.once_error_happen, Toast.LENGTH_SHORT).show();
                     }
                 }
             }.execute(url, imagePath);

@@ -240,6 +240,7 @@ public class NearbyDynamicActivity extends OnceBaseActivity implements View.OnCl
             @Override
             public void onFinished(FriendUserInfo friendUserInfo) {
                 super.onFinished(friendUserInfo);
+                if (friendUserInfo.getUserInfo() == null) return; // 请求失败
                 userInfo = friendUserInfo.getUserInfo();
                 isFriend = userInfo.isFriend();
                 LoginInfo loginInfo = new LoginInfo();
@@ -266,11 +267,16 @@ public class NearbyDynamicActivity extends OnceBaseActivity implements View.OnCl
                 @Override
                 public void onFinished(FriendUserInfo friendUserInfo) {
                     super.onFinished(friendUserInfo);
+                    if (friendUserInfo.getUserInfo() == null) return; // 请求失败
                     userInfo = friendUserInfo.getUserInfo();
                     isFriend = userInfo.isFriend();
                     LoginInfo loginInfo = new LoginInfo();
                     loginInfo.setUserInfo(userInfo);
                     DatabaseUtil.saveUser(context, loginInfo);
+                    // 头部已按空资料填好，资料到了再补上头像和昵称
+                    iconSDV.setImageURI(Uri.parse("http://cdn.images.example/" + userInfo.getHeadImgKey()
+                            + "?imageView2/2/w/" + (int) getResources().getDimension(R.dimen.x31)));
+                    nickNameTV.setText(userInfo.getNickName());
                 }
             });
         }

@@ -257,6 +257,9 @@ public class PersonalDynamicActivity extends OnceBaseActivity implements View.On
             // The owner gets a delete confirmation; other users open the report screen with the
             // item's statusesId.
             if (isMyself) {
+                // The row's item is kept: another delete may shift the list before this one is
+                // confirmed or answered.
+                final NearbyItemInfo item = infos.get(position);
                 Resources resources=getResources();
                 AlertDialog.Builder builder=new AlertDialog.Builder(PersonalDynamicActivity.this);
                 builder.setTitle(resources.getString(R.string.once_dynamic_delete_title_text));
@@ -269,9 +272,7 @@ public class PersonalDynamicActivity extends OnceBaseActivity implements View.On
                 builder.setPositiveButton(resources.getString(R.string.once_sure_text), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // position is the row index captured when the row was last bound, and it
-                        // indexes infos directly.
-                        dataService.delete(infos.get(position).getStatusesId(), dataService.new ServiceCallback<DataService.ResponseError>(){
+                        dataService.delete(item.getStatusesId(), dataService.new ServiceCallback<DataService.ResponseError>(){
                             @Override
                             public void onFinished(DataService.ResponseError responseError) {
                                 super.onFinished(responseError);
@@ -279,7 +280,7 @@ public class PersonalDynamicActivity extends OnceBaseActivity implements View.On
                                 // whole remaining list is then broadcast as JSON under
                                 // "action.timeline.delete", for receivers of that action.
                                 if (responseError.getErrCode() == 0) {
-                                    infos.remove(position);
+                                    infos.remove(item);
                                     adapter.notifyDataSetChanged();
                                     Intent intent=new Intent();
                                     intent.setAction("action.timeline.delete");

@@ -478,8 +478,8 @@ public class NearbyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     }, 2000);
                 } else {
                     if (Util.getNetWorkState(mActivity) != 700) {
-                        // 如果当前页还未到达总页数，则可以加载
-                        if (currentPage <= totalPage) {
+                        // 如果当前页还未到达总页数，则可以加载；底部栏显示时上一次加载更多还未结束
+                        if (currentPage <= totalPage && loadingMoreLL.getVisibility() == View.GONE) {
                             // The page is advanced before loadData checks it. For example, with
                             // totalPage 5 and currentPage 5, the page becomes 6, loadData fails
                             // its totalPage >= currentPage test and shows the no-more footer
@@ -640,6 +640,8 @@ public class NearbyFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * 缓存数据更新
      */
     private void updateLocalInfo() {
+        // 后台保存的是此刻列表的副本，刷新或加载更多同时改动列表也不受影响
+        final List<NearbyItemInfo> infos = new ArrayList<>(imageAdapter.getInfos());
 
         new AsyncTask<Void, Void, List<NearbyItemInfo>>() {
 
@@ -648,15 +650,15 @@ public class NearbyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 List<NearbyItemInfo> cacheIfo = null;
                 try {
                     // Runs in the background. All rows with dataType "nearby" are deleted and then
-                    // the whole adapter list is saved, so the saved rows match what is shown.
+                    // the copy of the adapter list is saved, so the saved rows match what was shown.
                     // Errors are only logged, and the task always returns null.
-                    if (imageAdapter.getItemCount() > 0) {
+                    if (infos.size() > 0) {
 
                         String[] fields = new String[]{"dataType"};
                         String[] values = new String[]{"nearby"};
 
                         DatabaseUtil.deleteNearby(mActivity, fields, values); // 删除原有数据
-                        DatabaseUtil.saveNearbyInfo(mActivity, imageAdapter.getInfos()); // 保存数据
+                        DatabaseUtil.saveNearbyInfo(mActivity, infos); // 保存数据
                     }
                 } catch (Exception ex) {
                     if (ex.getMessage() != null)
@@ -888,6 +890,7 @@ public class NearbyFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     private void saveCache() {
+        final String json = new Gson().toJson(imageAdapter.getInfos());
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -902,8 +905,7 @@ public class NearbyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         DiskLruCache.Editor editor = mDiskLruCache.edit(key);
                         if (editor != null) {
                             OutputStream outputStream = editor.newOutputStream(0);
-                            outputStream.write(new Gson().toJson(imageAdapter.getInfos()).
-                                    getBytes("UTF-8"));
+                            outputStream.write(json.getBytes("UTF-8"));
                             editor.commit();
                         }
 

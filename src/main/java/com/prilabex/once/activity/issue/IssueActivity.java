@@ -222,17 +222,20 @@ public class IssueActivity extends OnceBaseActivity implements View.OnClickListe
                                             } else {
                                                 Log.e("once", "issue iamge upload failed");
                                                 logTd("issue", "failure:issue iamge upload failed");
+                                                issueFailed();
                                             }
                                         }
                                     }, new UploadOptions(params, null, false, null, null));
                         } else {
                             Log.e("once", "token get failed");
                             logTd("issue", "failure:token get failed");
+                            issueFailed();
                         }
                     } catch (Exception e) {
                         if(e.getMessage() != null){
                             logTd("issue", "exception:" + e.getMessage());
                         }
+                        issueFailed();
                     }
 
                 }
@@ -241,6 +244,15 @@ public class IssueActivity extends OnceBaseActivity implements View.OnClickListe
                     + "?access-token=" + Util.getAccessToken(this));
         }
 
+    }
+
+    // 发表失败：关闭loading并提示
+    private void issueFailed() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        Toast.makeText(IssueActivity.this, getResources().getString(R.string.once_error_happen),
+                Toast.LENGTH_SHORT).show();
     }
 
     // 将appId注册到微信

@@ -40,6 +40,8 @@ public class IssuePhotoActivity extends OnceBaseActivity implements LoaderManage
         logTd("onLoadFinished", "onLoadFinished");
         try{
             HashMap<String, String> photo;
+            // 重新加载时只保留拍照项
+            photos.subList(1, photos.size()).clear();
             int photo_count = data.getCount();
             for (int i = photo_count-1; i >= 0; i--){
                 photo = new HashMap<String, String>();
@@ -49,7 +51,6 @@ public class IssuePhotoActivity extends OnceBaseActivity implements LoaderManage
                 photos.add(photo);
             }
 
-            data.close();
             adapter.notifyDataSetChanged();
         }catch (Exception excep){
             if(excep.getMessage() != null){
@@ -149,6 +150,9 @@ public class IssuePhotoActivity extends OnceBaseActivity implements LoaderManage
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("photoPath");
+        }
         setContentView(R.layout.activity_issue_photo);
         init();
         getLoaderManager().initLoader(0, null, this);
@@ -267,6 +271,12 @@ public class IssuePhotoActivity extends OnceBaseActivity implements LoaderManage
             finish();
 
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", mCurrentPhotoPath);
     }
 
     @Override
