@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -74,7 +75,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.StubServer;
 
 /** Issue 9: the Me page, settings, account binding, black list, VIP and coins, help, update download. */
 @Config(shadows = MeTest.OwnContextReceivers.class)
@@ -140,15 +145,13 @@ public class MeTest extends OnceTestBase {
         }
         me.addProperty("statusesTotal", 2);
 
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        Activity main = controller.get();
+        // a status deleted before the page has loaded anything
+        main.sendBroadcast(new Intent("action.timeline.delete"));
+        shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.tab_me_tv).performClick();
-        View page = null;
-        for (Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments()) {
-            if (f instanceof MeFragment) {
-                page = f.getView();
-            }
-        }
-        View v = page;
+        View v = mePage(controller.get());
         waitFor(() -> "2".equals(((TextView) v.findViewById(R.id.me_dynamic_num_tv)).getText().toString()));
         assertEquals("小王", ((TextView) v.findViewById(R.id.nick_name_tv)).getText().toString());
         assertEquals(R.drawable.icon_boy_3, shadowOf(((ImageView) v.findViewById(R.id.sex_iv)).getDrawable()).getCreatedFromResId());
@@ -163,6 +166,19 @@ public class MeTest extends OnceTestBase {
             v.findViewById(links[i]).performClick();
             started(main, screens[i]);
         }
+
+        // recreated by the system, the page still takes a touch on its lists
+        controller.recreate();
+        mePage(controller.get()).findViewById(R.id.gift_hlv).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
+    private static View mePage(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MeFragment) {
+                return f.getView();
+            }
+        }
+        return null;
     }
 
     // ---- settings ----
@@ -210,39 +226,69 @@ public class MeTest extends OnceTestBase {
     }
 
     @Test
-    public void blackListShowsBlockedUsersAndRemovesOne() {
+    public void blackListShowsBlockedUsersAndRemovesOne() throws Exception {
         JsonObject me = signIn(newUser("小赵", 1));
         JsonObject a = newUser("甲", 0);
         JsonObject b = newUser("乙", 0);
-        java.util.Set<Integer> blocked = server.blocks.computeIfAbsent(id(me), k -> java.util.concurrent.ConcurrentHashMap.newKeySet());
-        blocked.add(id(a));
-        blocked.add(id(b));
+        // no head image even once fetched; its info arrives only after the others are removed
+        JsonObject c = newUser("丙", 0);
+        c.remove("headImgKey");
+        // listed in this order
+        java.util.Set<Integer> blocked = java.util.Collections.synchronizedSet(new java.util.LinkedHashSet<>(java.util.List.of(id(a), id(b), id(c))));
+        server.blocks.put(id(me), blocked);
+        CountDownLatch hold = new CountDownLatch(1);
+        AtomicInteger askedForC = new AtomicInteger();
+        StubServer.Api info = server.api.get("user/getFriendInfo");
+        server.api.put("user/getFriendInfo", call -> {
+            if (call.getInt("userId") == id(c)) {
+                askedForC.incrementAndGet();
+                hold.await();
+            }
+            return info.handle(call);
+        });
+        try {
+            SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            setting.findViewById(R.id.black_rl).performClick();
+            BlackListActivity black = Robolectric.buildActivity(BlackListActivity.class, started(setting, BlackListActivity.class))
+                    .setup().visible().get();
+            ListView list = (ListView) black.findViewById(R.id.black_list_lv);
+            waitFor(() -> list.getAdapter().getCount() == 3 && ((UserInfo) list.getAdapter().getItem(1)).getHeadImgKey() != null
+                    && ((UserInfo) list.getAdapter().getItem(0)).getHeadImgKey() != null);
+            shadowOf(list).populateItems();
 
-        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        setting.findViewById(R.id.black_rl).performClick();
-        BlackListActivity black = Robolectric.buildActivity(BlackListActivity.class, started(setting, BlackListActivity.class))
-                .setup().visible().get();
-        ListView list = (ListView) black.findViewById(R.id.black_list_lv);
-        waitFor(() -> list.getAdapter().getCount() == 2 && ((UserInfo) list.getAdapter().getItem(1)).getHeadImgKey() != null);
-        shadowOf(list).populateItems();
+            // the first two rows removed in quick succession
+            for (int i = 0; i < 2; i++) {
+                list.getChildAt(i).findViewById(R.id.move_out_tv).performClick();
+                confirm();
+            }
+            waitFor(() -> list.getAdapter().getCount() == 1);
+            for (int first : new int[]{id(a), id(b)}) {
+                assertFalse(blocked.contains(first));
+                assertFalse(DatabaseUtil.getUser(ctx, first, null, null).isBlack());
+            }
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                    .anyMatch(i -> "action.black.about".equals(i.getAction())));
 
-        int first = ((UserInfo) list.getAdapter().getItem(0)).getUserId();
-        list.getChildAt(0).findViewById(R.id.move_out_tv).performClick();
-        confirm();
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        assertFalse(blocked.contains(first));
-        assertFalse(DatabaseUtil.getUser(ctx, first, null, null).isBlack());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> "action.black.about".equals(i.getAction())));
+            hold.countDown();
+            waitFor(() -> "丙".equals(((UserInfo) list.getAdapter().getItem(0)).getNickName()));
+            assertTrue(DatabaseUtil.getUser(ctx, id(c), null, null).isBlack());
+            shadowOf(list).populateItems();
+            Thread.sleep(500);
+            waitFor(() -> true);
+            assertEquals(1, askedForC.get());
 
-        // unblocked elsewhere meanwhile: the server refuses, the row stays
-        blocked.clear();
-        shadowOf(list).populateItems();
-        list.getChildAt(0).findViewById(R.id.move_out_tv).performClick();
-        confirm();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("该用户不在黑名单中", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, list.getAdapter().getCount());
+            // unblocked elsewhere meanwhile: the server refuses, the row stays
+            blocked.clear();
+            shadowOf(list).populateItems();
+            list.getChildAt(0).findViewById(R.id.move_out_tv).performClick();
+            confirm();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("该用户不在黑名单中", ShadowToast.getTextOfLatestToast());
+            assertEquals(1, list.getAdapter().getCount());
+        } finally {
+            hold.countDown();
+            server.api.put("user/getFriendInfo", info);
+        }
     }
 
     // ---- binding ----
@@ -309,7 +355,7 @@ public class MeTest extends OnceTestBase {
         assertEquals("请输入有效的手机号", ShadowToast.getTextOfLatestToast());
         assertTrue(server.me.smsCodes.isEmpty() || !server.me.smsCodes.containsKey("1380013800"));
 
-        String num = "139" + String.format("%08d", id(me));
+        String num = "177" + String.format("%08d", id(me));
         number.setText(num);
         phone.findViewById(R.id.security_code_tv).performClick();
         waitFor(() -> server.me.smsCodes.containsKey(num));
@@ -352,6 +398,24 @@ public class MeTest extends OnceTestBase {
             started(vip, ChargeActivity.class);
             assertTrue(vip.isFinishing());
         }
+    }
+
+    @Test
+    public void memberCentreSlideshowStopsWithTheScreen() {
+        JsonObject me = signIn(newUser("小卫", 0));
+        JsonObject photo = new JsonObject();
+        photo.addProperty("imgKey", "wall-" + id(me));
+        photo.addProperty("sort", 1);
+        server.profile.walls.computeIfAbsent(id(me), k -> new java.util.concurrent.ConcurrentHashMap<>()).put(1, photo);
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MemberCentreActivity> centre = Robolectric.buildActivity(MemberCentreActivity.class,
+                new Intent(ctx, MemberCentreActivity.class).putExtra("info", new com.google.gson.Gson().toJson(local()))).setup();
+        waitFor(() -> ((android.widget.LinearLayout) centre.get().findViewById(R.id.point_ll)).getChildCount() == 1);
+        centre.get().findViewById(R.id.back_ll).performClick();
+        centre.pause().stop().destroy();
+        // the slideshow's timer thread ends
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
     }
 
     /** the user's one order on the server */
@@ -418,6 +482,11 @@ public class MeTest extends OnceTestBase {
         assertEquals("3000", text(coin.get(), R.id.coin_buy_tv));
         assertEquals(3100, me.get("coinTotal").getAsInt());
         assertEquals(3100, local().getCoinTotal());
+
+        // WeChat answers that the payment was refused: the blank callback screen closes
+        coin.get().findViewById(R.id.pay_tv).performClick();
+        Intent denied = started(coin.get(), WXPayEntryActivity.class).putExtra("_wxapi_baseresp_errcode", -4);
+        assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class, denied).setup().get().isFinishing());
     }
 
     // ---- help, update ----
@@ -460,5 +529,12 @@ public class MeTest extends OnceTestBase {
         assertArrayEquals(apk, Files.readAllBytes(new File(dir, "once.apk").toPath()));
         assertFalse(dialog.isShowing());
         assertTrue(dialog.getProgress() >= 99);
+
+        // a file the server does not have: the user is told
+        ShadowToast.reset();
+        new UpdateManager(activity, dialog, "http://download.app.example/release/none.apk", dir, "none.apk");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("出错了，请稍后再试", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -8,6 +8,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.prilabex.once.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +34,8 @@ public class UpdateManager {
     private static final int DOWN_UPDATE = 1;
 
     private static final int DOWN_OVER = 2;
+
+    private static final int DOWN_FAIL = 3;
 
     private Thread downLoadThread = null;
 
@@ -102,6 +107,9 @@ public class UpdateManager {
                 case DOWN_OVER:
                     installApk();
                     break;
+                case DOWN_FAIL:
+                    Toast.makeText(mContext, R.string.once_error_happen, Toast.LENGTH_SHORT).show();
+                    break;
             }
         }
     };
@@ -145,11 +153,13 @@ public class UpdateManager {
 
             } catch (MalformedURLException e1) {
                 closeProgressDlg();
+                mHandler.sendEmptyMessage(DOWN_FAIL);
                 if (null != e1.getMessage()) {
                     Log.d("mdownApkRunnable1", e1.getMessage());
                 }
             } catch (IOException e2) {
                 closeProgressDlg();
+                mHandler.sendEmptyMessage(DOWN_FAIL);
                 if (null != e2.getMessage()) {
                     Log.d("mdownApkRunnable2", e2.getMessage());
                 }

@@ -127,8 +127,8 @@ public class MeFragment extends Fragment implements View.OnClickListener
     private TextView memberTV;
 
     /**
-     * A public no-argument constructor is required for re-instantiation; onceViewPager is left
-     * null here.
+     * A public no-argument constructor is required for re-instantiation; onceViewPager is then
+     * taken from the container in onCreateView.
      */
     public MeFragment() {
     }
@@ -144,6 +144,9 @@ public class MeFragment extends Fragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        if (onceViewPager == null && container instanceof OnceViewPager) {
+            onceViewPager = (OnceViewPager) container;
+        }
         // The view is inflated and init runs only once per attachment, so the receiver is
         // registered once; onDetach clears view so a later attach inflates and registers again.
         if (view == null) {
@@ -257,6 +260,7 @@ public class MeFragment extends Fragment implements View.OnClickListener
         //可见时载入数据
         if (isVisibleToUser) {
             // This covers a visible hint that arrived before the view was created.
+            mHasLoadedOnce = true;
             fillingPage();
         }
     }
@@ -509,8 +513,8 @@ public class MeFragment extends Fragment implements View.OnClickListener
 
     private void loadData() {
         logTd("loadData", "loadData");
-        // userInfo must already be set here; the chain and the receiver only call this after
-        // getUserInfo has filled it.
+        // userInfo must already be set here; the chain calls this after getUserInfo has filled
+        // it, and the receiver only once it is set.
         dataService.getFriendTimeLine(0, 0, userInfo.getStatusesTotal(), dataService.new ServiceCallback<TimeLineAll>() {
             @Override
             public void onFinished(TimeLineAll timeLineAll) {
@@ -678,12 +682,12 @@ public class MeFragment extends Fragment implements View.OnClickListener
     private BroadcastReceiver editReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // An edit reloads only after the first load has happened; a delete always clears the
-            // list and reloads the timeline.
+            // An edit reloads only after the first load has happened; a delete clears the list and
+            // reloads the timeline once the user info is there (loadData reads it).
             if ("action.info.edit".equals(intent.getAction()) && mHasLoadedOnce) {
                 infos.clear();
                 getUserInfo();
-            } else if ("action.timeline.delete".equals(intent.getAction())) {
+            } else if ("action.timeline.delete".equals(intent.getAction()) && userInfo != null) {
                 infos.clear();
                 loadData();
             }

@@ -112,6 +112,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                         finish();
                         break;
                     default:
+                        finish();
                         break;
                 }
             }

@@ -41,7 +41,7 @@ public class AccountBindActivity extends OnceBaseActivity implements View.OnClic
         IUiListener {
 
     private LinearLayout backLL;
-    private int isQQBind = -1, isWeixinBind = -1;
+    private int isQQBind = 0, isWeixinBind = 0;
     private String isPhoneBind, binded;
     private Tencent mTeccent;
     private IWXAPI iwxapi;
@@ -84,7 +84,7 @@ public class AccountBindActivity extends OnceBaseActivity implements View.OnClic
         resources = getResources();
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.weixin.bind");
-        registerReceiver(weixinBindReceiver, filter);
+        registerAppReceiver(weixinBindReceiver, filter);
         binded = resources.getString(R.string.once_data_me_account_binded_text);
         backLL = findViewById(R.id.back_ll);
         backLL.setOnClickListener(this);

@@ -28,7 +28,9 @@ import com.prilabex.once.common.LoginInfo;
 import com.prilabex.once.common.UserInfo;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 黑名单列表
@@ -42,6 +44,8 @@ public class BlackListActivity extends OnceBaseActivity implements View.OnClickL
     private DataService dataService;
 
     private List<UserInfo> infos = new ArrayList<>();
+    //已请求过资料的用户，每人只请求一次
+    private Set<Integer> infoAsked = new HashSet<>();
     private int img_w = 0;//头像缩略图的宽
 
     @Override
@@ -170,15 +174,17 @@ public class BlackListActivity extends OnceBaseActivity implements View.OnClickL
                     headImgKey += "?imageView2/2/w/" + img_w;
                 }
                 holder.iconSDV.setImageURI(Uri.parse("http://cdn.images.example/" + headImgKey));
-            } else {
-                // A row with no head image key triggers a friend-info request; on success the user
-                // is saved locally with isBlack true and replaces the entry at this position, so
-                // the next bind takes the image branch.
-                dataService.getFriendInfo("" + infos.get(position).getUserId(), dataService.new ServiceCallback<FriendUserInfo>() {
+            } else if (infoAsked.add(infos.get(position).getUserId())) {
+                // A row with no head image key triggers one friend-info request per user; on
+                // success the user is saved locally with isBlack true and replaces the entry it was
+                // asked for, wherever that entry is now, unless it has left the list meanwhile.
+                final UserInfo asked = infos.get(position);
+                dataService.getFriendInfo("" + asked.getUserId(), dataService.new ServiceCallback<FriendUserInfo>() {
                     @Override
                     public void onFinished(FriendUserInfo info) {
                         super.onFinished(info);
-                        if (info.getErrCode() == 0) {
+                        int index = infos.indexOf(asked);
+                        if (info.getErrCode() == 0 && index >= 0) {
                             LoginInfo loginInfo = new LoginInfo();
                             UserInfo user = info.getUserInfo();
                             user.setIsBlack(true);
@@ -186,8 +192,8 @@ public class BlackListActivity extends OnceBaseActivity implements View.OnClickL
                             DatabaseUtil.saveUser(BlackListActivity.this, loginInfo);
 
                             // Remove then add at the same index keeps the row order unchanged.
-                            infos.remove(position);
-                            infos.add(position, user);
+                            infos.remove(index);
+                            infos.add(index, user);
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -208,10 +214,13 @@ public class BlackListActivity extends OnceBaseActivity implements View.OnClickL
         Context context;
         Resources res;
         int position = -1;
+        //该行显示的用户
+        int userId;
 
         public BlackItemClickListener(Context context, int position) {
             this.context = context;
             this.position = position;
+            this.userId = infos.get(position).getUserId();
             // Strings come from this activity's resources, not from the passed context.
             res = getResources();
         }
@@ -236,13 +245,13 @@ public class BlackListActivity extends OnceBaseActivity implements View.OnClickL
                 public void onClick(DialogInterface dialog, int which) {
                     // The server is asked first; local data and the list change only after it
                     // reports error code 0.
-                    dataService.delBlack(infos.get(position).getUserId(), dataService.new ServiceCallback<DataService.ResponseError>() {
+                    dataService.delBlack(userId, dataService.new ServiceCallback<DataService.ResponseError>() {
                         @Override
                         public void onFinished(DataService.ResponseError info) {
                             super.onFinished(info);
                             if (info.getErrCode() == 0) {
                                 //删除数据库中的黑名单信息
-                                UserInfo nearby = DatabaseUtil.getUser(context, infos.get(position).getUserId(), null, null);
+                                UserInfo nearby = DatabaseUtil.getUser(context, userId, null, null);
                                 if (nearby != null) {
                                     //把该人的黑名单字段改成false
                                     ContentValues values = new ContentValues();
@@ -250,8 +259,13 @@ public class BlackListActivity extends OnceBaseActivity implements View.OnClickL
                                     values.put("isBlack", "false");
                                     DatabaseUtil.updateInfoOfUser(context, values, nearby.getUserId());
                                 }
-                                //刷新黑名单列表
-                                infos.remove(position);
+                                //刷新黑名单列表（该用户此时所在的行）
+                                for (int i = 0; i < infos.size(); i++) {
+                                    if (infos.get(i).getUserId() == userId) {
+                                        infos.remove(i);
+                                        break;
+                                    }
+                                }
                                 adapter.notifyDataSetChanged();
                                 //发送通知黑名单有变化
                                 Intent intent = new Intent("action.black.about");

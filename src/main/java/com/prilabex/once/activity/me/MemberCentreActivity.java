@@ -83,6 +83,8 @@ public class MemberCentreActivity extends OnceBaseActivity
 
     // 当前页面位置
     private int currentIndex = 0;
+    // 轮播定时器，页面销毁时取消
+    private Timer timer;
 
     // 处理广告轮播的handler
     private Handler handler = new Handler() {
@@ -142,7 +144,7 @@ public class MemberCentreActivity extends OnceBaseActivity
         // 广播过滤器
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.charge");
-        registerReceiver(chargedReceiver, intentFilter);
+        registerAppReceiver(chargedReceiver, intentFilter);
 
         backLL = (LinearLayout) findViewById(R.id.back_ll);
         backLL.setOnClickListener(this);
@@ -193,7 +195,7 @@ public class MemberCentreActivity extends OnceBaseActivity
                         views.add(simpleDraweeView);
                     }
                     //定时轮播
-                    Timer timer = new Timer();
+                    timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -312,6 +314,9 @@ public class MemberCentreActivity extends OnceBaseActivity
     protected void onDestroy() {
         super.onDestroy();
 
+        if (timer != null) {
+            timer.cancel();
+        }
         unregisterReceiver(chargedReceiver);
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
@@ -34,7 +35,16 @@ public class OnceBaseActivity extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.exit");
         intentFilter.addAction("action.explosion");
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerAppReceiver(broadcastReceiver, intentFilter);
+    }
+
+    //只接收本应用（及系统）发出的广播，其他应用发不进来（Android 13 起）
+    public void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     @Override

@@ -44,7 +44,7 @@ public class PhoneBindActivity extends OnceBaseActivity implements View.OnClickL
 	// 确定控件
 	private TextView sureTV;
 	//手机号正则
-	private String telRegex = "^((13[0-9])|(15[^4,\\D])|(18[0-9])|147)\\d{8}";
+	private String telRegex = "^1[3-9]\\d{9}";
 	// 验证码等待时间
 	private int waitTime = 60;
 
