@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
@@ -38,13 +37,9 @@ public class OnceBaseActivity extends AppCompatActivity {
         registerAppReceiver(broadcastReceiver, intentFilter);
     }
 
-    //只接收本应用（及系统）发出的广播，其他应用发不进来（Android 13 起）
+    //只接收持有本应用签名权限者（即本应用自己）发出的广播，其他应用发不进来
     public void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
+        registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
     }
 
     @Override
