@@ -2,9 +2,11 @@ package com.prilabex.once;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,6 +15,7 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -21,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.prilabex.once.activity.MainActivity;
 import com.prilabex.once.activity.data.DataActivity;
+import com.prilabex.once.common.DatabaseUtil;
 import com.prilabex.once.common.UserInfo;
 import com.prilabex.once.common.Util;
 import com.prilabex.once.fragment.HotFragment;
@@ -32,6 +36,8 @@ import com.prilabex.once.view.cardview2.CardView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -48,6 +54,7 @@ public class HotTest extends OnceTestBase {
 
     private JsonObject me;
     private JsonObject owner;
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
     private CardView cards;
 
@@ -113,6 +120,23 @@ public class HotTest extends OnceTestBase {
     }
 
     @Test
+    public void tapWhoseProfileFailsOrIsLeftOpensNothing() {
+        status(owner, lon, lat, 1);
+        openHotPage();
+        // the user leaves the main screen while the profile loads: its answers reach a page left
+        drag(cards, 0);
+        screen.pause().stop().destroy();
+        // the owner's account is gone: the loading dialog goes, no profile opens
+        openHotPage();
+        server.users.remove(id(owner));
+        server.statuses.values().removeIf(st -> st.get("userId").getAsInt() == id(owner));
+        drag(cards, 0);
+        Dialog again = ShadowDialog.getLatestDialog();
+        waitFor(() -> !again.isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void noMoreCardsShowsEmptyBackgroundAndPagerSwipesAgain() {
         status(owner, lon, lat, 0);
         openHotPage();
@@ -128,12 +152,15 @@ public class HotTest extends OnceTestBase {
     @Test
     public void offlineShowsEmptyBackgroundWithoutCards() {
         status(owner, lon, lat, 1);
-        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Util.saveNetWorkState(ctx, Util.checkNetworkType(ctx)); // as OnceApplication does at start
+        offline();
         openHotPage();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, main.findViewById(R.id.blur_back_iv).getVisibility());
         assertEquals(0, cards.getChildCount());
+        // the system recreates the screen, its pages through their no-argument constructors
+        screen.recreate();
+        showHotPage();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.blur_back_iv).getVisibility());
     }
 
     @Test
@@ -141,8 +168,7 @@ public class HotTest extends OnceTestBase {
         int st = status(owner, lon, lat, 0);
         int other = status(owner, lon, lat, 1);
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HotFragment()).commitNow();
-        CardContainer container = host.findViewById(R.id.hot_cc);
+        CardContainer container = firstVersionPage(host);
         waitFor(() -> container.getChildCount() == 2);
         // the adapter's last card is on top: the least liked of the two
         assertEquals(st, cardId(container.getTopView()));
@@ -150,6 +176,21 @@ public class HotTest extends OnceTestBase {
         waitFor(() -> likedByMe(st));
         assertEquals(1, container.getChildCount());
         assertEquals(other, cardId(container.getTopView()));
+        // the last card goes: the empty-state image shows (this page has no pager)
+        drag(container, -250);
+        assertEquals(R.drawable.icon_meng_3, shadowOf(((ImageView) host.findViewById(R.id.blur_back_iv)).getDrawable()).getCreatedFromResId());
+        // offline the page shows the cards it stored; a tap and a like still reach the server
+        waitFor(() -> DatabaseUtil.getHotList(ctx, -1, null).size() == 2);
+        offline();
+        FragmentActivity later = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CardContainer stored = firstVersionPage(later);
+        assertEquals(2, stored.getChildCount());
+        drag(stored, 0);
+        waitFor(() -> shadowOf(later).peekNextStartedActivity() != null);
+        int top = cardId(stored.getTopView());
+        int likes = praiseCount(top);
+        drag(stored, 250);
+        waitFor(() -> praiseCount(top) != likes);
     }
 
     // ---- helpers ----
@@ -183,7 +224,12 @@ public class HotTest extends OnceTestBase {
 
     /** starts the app's main screen and turns to the hot page by its tab */
     private void openHotPage() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        showHotPage();
+    }
+
+    private void showHotPage() {
+        main = screen.get();
         main.findViewById(R.id.tab_hot_tv).performClick();
         OnceViewPager pager = main.findViewById(R.id.main_vp);
         for (int frame = 0; frame < 60; frame++) { // the frames of the pager's scroll to the page
@@ -194,6 +240,17 @@ public class HotTest extends OnceTestBase {
         if (Util.getNetWorkState(ctx) != 700) {
             waitFor(() -> cards.getChildCount() > 0);
         }
+    }
+
+    private void offline() {
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Util.saveNetWorkState(ctx, Util.checkNetworkType(ctx)); // as OnceApplication does at start
+    }
+
+    /** the first version of the page, built with its no-argument constructor, in a plain screen */
+    private static CardContainer firstVersionPage(FragmentActivity host) {
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HotFragment()).commitNow();
+        return host.findViewById(R.id.hot_cc);
     }
 
     /** a finger drag from the middle of the view, dx to the right (0 = a tap) */

@@ -101,6 +101,7 @@ public class HotFragment extends Fragment {
             canScroll = true;
             view = inflater.inflate(R.layout.content_hot, container, false);
             cacheUtil = new DiskLruCacheUtil();
+            dataService = new DataService(mActivity);
 
             //本地cache
             mDiskLruCache = cacheUtil.getDiskLruCache(mActivity, "strings");
@@ -217,7 +218,8 @@ public class HotFragment extends Fragment {
                         gifView.setVisibility(View.GONE);
                     }
                     // infos is reset on every click so that DataActivity receives only the clicked
-                    // user's statuses. The loading dialog shown here is dismissed in loadData.
+                    // user's statuses. The loading dialog shown here is dismissed in loadData, or in
+                    // getUserInfo when that request fails.
                     infos = new ArrayList<>();
                     dialog = new ViewLoadingDialog(mActivity);
                     dialog.show();
@@ -239,8 +241,8 @@ public class HotFragment extends Fragment {
     private void getData() {
         logTd("getData", "getData");
         OnceBDLocation bdLocation = new OnceBDLocation(mActivity.getApplicationContext());
-        // dataService is assigned only inside this location callback. onLike and getUserInfo use
-        // it, so they rely on this callback having run.
+        // dataService is also made in onCreateView, so onLike and getUserInfo do not wait for this
+        // callback.
         bdLocation.startLocation(0, new LocationCallback() {
             @Override
             public void location(final BDLocation location) {
@@ -288,9 +290,10 @@ public class HotFragment extends Fragment {
     private void noCard() {
         try {
             logTd("noCard", "noCard");
-            // onceViewPager is set only by the one-argument constructor. If it is null, the
-            // exception is caught and the blur image below is not set either.
-            onceViewPager.setNoScroll(false);
+            // onceViewPager is set only by the one-argument constructor.
+            if (onceViewPager != null) {
+                onceViewPager.setNoScroll(false);
+            }
             blurBackIV.setImageResource(R.drawable.icon_meng_3);
         } catch (Exception ex) {
             if (ex.getMessage() != null) {
@@ -406,6 +409,14 @@ public class HotFragment extends Fragment {
                 // userInfo must be set before loadData runs, because loadData reads its id and
                 // statuses total.
                 userInfo = friendUserInfo.getUserInfo();
+                // Once the page is left nothing opens; a failed request only dismisses the dialog.
+                if (!isAdded()) {
+                    return;
+                }
+                if (userInfo == null) {
+                    dialog.dismiss();
+                    return;
+                }
                 loadData();
             }
         });
@@ -422,7 +433,14 @@ public class HotFragment extends Fragment {
                     @Override
                     public void onFinished(TimeLineAll timeLineAll) {
                         super.onFinished(timeLineAll);
-                        int dynamicCount = timeLineAll.getStatusesList().size();
+                        if (!isAdded()) {
+                            return;
+                        }
+                        if (timeLineAll.getErrCode() != 0) {
+                            dialog.dismiss();
+                            return;
+                        }
+                        int dynamicCount = timeLineAll.getStatusesList() == null ? 0 : timeLineAll.getStatusesList().size();
 
                         if (dynamicCount != 0) {
                             // img_w comes from the x284 dimension in pixels. If resources is null

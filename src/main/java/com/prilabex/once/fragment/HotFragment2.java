@@ -91,6 +91,9 @@ public class HotFragment2 extends Fragment implements   CardView.OnCardClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        // A page the system recreates through the no-argument constructor finds its pager here.
+        if (container instanceof OnceViewPager)
+            onceViewPager = (OnceViewPager) container;
         // The inflated view is cached and reused by later onCreateView calls, which skip init.
         // Only onDetach clears it and forces a fresh inflate.
         if (view == null) {
@@ -150,8 +153,10 @@ public class HotFragment2 extends Fragment implements   CardView.OnCardClickList
         });
 
         cardAdapter = new HotCardAdapter(mActivity);
-        if(isVisibleToUser)
+        if(isVisibleToUser && !mHasLoadedOnce) {
+            mHasLoadedOnce = true;
             fillingPage();
+        }
     }
 
     private void fillblurIV() {
@@ -196,6 +201,9 @@ public class HotFragment2 extends Fragment implements   CardView.OnCardClickList
 
             @Override
             public void location(final BDLocation locationData) {
+                // After onDetach (the page was left) mActivity is null and nothing more is done.
+                if(mActivity == null)
+                    return;
                 dataService = new DataService(mActivity);
                 // dataService is created only once a location arrives. onLike and getUserInfo use
                 // it, so they depend on this callback having run first.
@@ -203,6 +211,8 @@ public class HotFragment2 extends Fragment implements   CardView.OnCardClickList
                     @Override
                     public void onFinished(TimeLineAll timeLineAll) {
                         super.onFinished(timeLineAll);
+                        if(mActivity == null)
+                            return;
                         // A null result or any nonzero error code shows the blurred background and
                         // clears the card rect. Models are appended to hotCardModels, never
                         // replaced.
@@ -361,6 +371,14 @@ public class HotFragment2 extends Fragment implements   CardView.OnCardClickList
             public void onFinished(FriendUserInfo friendUserData) {
                 super.onFinished(friendUserData);
                 userInfo = friendUserData.getUserInfo();
+                // Once the page is left (mActivity is null) nothing opens; a failed request only
+                // dismisses the dialog.
+                if(mActivity == null)
+                    return;
+                if(userInfo == null) {
+                    dialog.dismiss();
+                    return;
+                }
                 loadData();
             }
         });
@@ -372,7 +390,13 @@ public class HotFragment2 extends Fragment implements   CardView.OnCardClickList
             @Override
             public void onFinished(TimeLineAll friendTimeLineData) {
                 super.onFinished(friendTimeLineData);
-                int count = friendTimeLineData.getStatusesList().size();
+                if(mActivity == null)
+                    return;
+                if(friendTimeLineData.getErrCode() != 0) {
+                    dialog.dismiss();
+                    return;
+                }
+                int count = friendTimeLineData.getStatusesList() == null ? 0 : friendTimeLineData.getStatusesList().size();
                 if(count != 0) {
 
                     int img_w = 0;

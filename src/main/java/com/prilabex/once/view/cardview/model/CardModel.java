@@ -140,6 +140,7 @@ public class CardModel {
                 }
             }
 
+            this.userid = tl.getUserId();
             this.mOnCardDismissedListener = listener;
             this.mOnClickListener = listener1;
         }
