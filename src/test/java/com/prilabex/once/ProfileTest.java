@@ -43,6 +43,7 @@ import com.prilabex.once.activity.data.DataEditActivity;
 import com.prilabex.once.activity.data.DataJobActivity;
 import com.prilabex.once.activity.data.DataNickNameActivity;
 import com.prilabex.once.activity.data.DataSignatureActivity;
+import com.prilabex.once.common.BaseHttpClient;
 import com.prilabex.once.common.BlackInfo;
 import com.prilabex.once.common.ChatDetail;
 import com.prilabex.once.common.DataService;
@@ -52,6 +53,7 @@ import com.prilabex.once.common.LoginInfo;
 import com.prilabex.once.common.NearbyItemInfo;
 import com.prilabex.once.common.TimeLineAll;
 import com.prilabex.once.common.UserInfo;
+import com.prilabex.once.common.Util;
 import com.prilabex.once.view.HorizontalListView;
 import com.prilabex.once.view.WheelView;
 
@@ -296,6 +298,7 @@ public class ProfileTest extends OnceTestBase {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(a::isFinishing);
+        assertFalse(popup.isShowing());
 
         assertTrue(server.blocks.get(id(me)).contains(id(her)));
         assertTrue(DatabaseUtil.getUser(ctx, id(her), null, null).isBlack());
@@ -370,6 +373,12 @@ public class ProfileTest extends OnceTestBase {
         assertNotNull(server.statuses.get(first.get("statusesId").getAsInt()));
         // the profile behind follows the delete
         assertEquals("1", text(a, R.id.me_dynamic_num_tv));
+        // and the delete of the last one
+        row(pd, 0, R.id.dynamic_operating_ll).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> personalList(pd).getAdapter().getCount() == 0);
+        assertEquals("0", text(a, R.id.me_dynamic_num_tv));
+        assertEquals(0, ((HorizontalListView) a.findViewById(R.id.dynamic_image_hlv)).getAdapter().getCount());
     }
 
     @Test
@@ -621,5 +630,69 @@ public class ProfileTest extends OnceTestBase {
         again.findViewById(R.id.info_save_tv).performClick();
         waitFor(again::isFinishing);
         assertEquals(60, me.get("coinTotal").getAsInt());
+    }
+
+    @Test
+    public void aSaveThatFailsEndsWithAnErrorAndTheEditorStaysOpen() throws Exception {
+        JsonObject me = signIn(newUser("我", 1));
+        DataEditActivity e = editor(profile(me, items()), new Intent[1]);
+        pick(e, R.id.photo_one_iv, "photo", 0xFF0000);
+        // the network is lost: no reply to the upload token request
+        offline();
+        e.findViewById(R.id.info_save_tv).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> ctx.getString(R.string.once_error_happen).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loading.isShowing());
+        // back online, but the session has ended: the token request is refused
+        BaseHttpClient.serverUrl = server.url();
+        ShadowToast.reset();
+        Util.saveAccessToken(ctx, "ended");
+        e.findViewById(R.id.info_save_tv).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        waitFor(() -> ctx.getString(R.string.once_error_happen).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(again.isShowing());
+        assertFalse(e.isFinishing());
+        assertTrue(server.profile.wall(id(me)).isEmpty());
+    }
+
+    @Test
+    public void theProfileLaysOutWhileItsWallReloadsAfterAnEdit() {
+        JsonObject me = signIn(newUser("我", 1));
+        addWallPhoto(me, 1, "a");
+        addWallPhoto(me, 2, "b");
+        DataActivity a = profile(me, items());
+        Intent[] request = new Intent[1];
+        DataEditActivity e = editor(a, request);
+        e.findViewById(R.id.info_save_tv).performClick();
+        waitFor(e::isFinishing);
+        giveResult(a, request[0], e);
+        // the screen lays out again before its wall comes back
+        ViewPager vp = (ViewPager) a.findViewById(R.id.photo_vp);
+        vp.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        waitFor(() -> vp.getAdapter().getCount() == 2 && ((LinearLayout) a.findViewById(R.id.point_ll)).getChildCount() == 2);
+    }
+
+    /** the server can no longer be reached */
+    private static void offline() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        BaseHttpClient.serverUrl = "http://127.0.0.1:" + closed.getLocalPort();
+    }
+
+    @Test
+    public void offlineTheProfileAndItsGiftScreenStillOpen() throws Exception {
+        signIn(newUser("我", 1));
+        JsonObject her = newUser("她", 0);
+        offline();
+        DataActivity a = open(new Intent(ctx, DataActivity.class).putExtra("info", her.toString()).putExtra("dynamic", "[]"), DataActivity.class);
+        a.findViewById(R.id.send_gift_ll).performClick();
+        GiftSendActivity send = open(started(a, GiftSendActivity.class), GiftSendActivity.class);
+        long replied = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > replied);
+        assertEquals("她", text(a, R.id.nick_name_tv));
+        assertNull(((ViewPager) a.findViewById(R.id.photo_vp)).getAdapter());
+        send.findViewById(R.id.send_tv).performClick();
+        assertEquals("请填写礼物数量", ShadowToast.getTextOfLatestToast());
     }
 }

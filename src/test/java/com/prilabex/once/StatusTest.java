@@ -29,6 +29,7 @@ import com.prilabex.once.activity.data.DataActivity;
 import com.prilabex.once.activity.me.vip.ChargeActivity;
 import com.prilabex.once.common.DatabaseUtil;
 import com.prilabex.once.common.DynamicImageAdapter;
+import com.prilabex.once.common.LoginInfo;
 import com.prilabex.once.common.NearbyItemInfo;
 import com.prilabex.once.common.UserInfo;
 import com.prilabex.once.common.Util;
@@ -335,5 +336,25 @@ public class StatusTest extends NearbyTestBase {
         assertEquals("e2", dynamic.get(0).getTalk());
         assertEquals(ids.get(2).intValue(), dynamic.get(0).getStatusesId());
         assertEquals("小红", DatabaseUtil.getUser(ctx, ownerId(), null, null).getNickName());
+    }
+
+    @Test
+    public void aUserLinkThatCannotBeLoadedClosesTheLoadingDialog() throws Exception {
+        signIn(newUser("我", 1));
+        Activity page = open(new Intent(ctx, ExplosionWebActivity.class).putExtra("explosion_url", "http://h5.app.example/explosion")).get();
+        android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.webview);
+        // a user the server does not know
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "link.example://userInfo?userId=987654");
+        waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // a user the device still holds whose account is gone
+        ShadowToast.reset();
+        LoginInfo gone = new LoginInfo();
+        gone.setUserInfo(new Gson().fromJson("{\"userId\":987655,\"nickName\":\"走了\"}", UserInfo.class));
+        DatabaseUtil.saveUser(ctx, gone);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "link.example://userInfo?userId=987655");
+        waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(startedLast(DataActivity.class));
     }
 }

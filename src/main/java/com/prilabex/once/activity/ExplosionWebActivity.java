@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.prilabex.once.R;
@@ -88,6 +89,11 @@ public class ExplosionWebActivity extends OnceBaseActivity {
                 @Override
                 public void onFinished(FriendUserInfo friendUserInfo) {
                     super.onFinished(friendUserInfo);
+                    if (friendUserInfo.getErrCode() != 0) {
+                        dialog.dismiss();
+                        Toast.makeText(ExplosionWebActivity.this, friendUserInfo.getErrMsg(), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     userInfo = friendUserInfo.getUserInfo();
                     LoginInfo loginInfo = new LoginInfo();
@@ -159,6 +165,9 @@ public class ExplosionWebActivity extends OnceBaseActivity {
                             intent.putExtra("info", new Gson().toJson(userInfo));
                             intent.putExtra("dynamic", new Gson().toJson(infos));
                             startActivity(intent);
+                        } else {
+                            dialog.dismiss();
+                            Toast.makeText(ExplosionWebActivity.this, timeLineAll.getErrMsg(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -134,13 +134,13 @@ public class GiftSendActivity extends OnceBaseActivity implements View.OnClickLi
 
     private void giftInfo(){
         logTd("giftInfo", "giftInfo");
-        // Only a non-null list is used. The first gift starts out selected, and its unit price is
+        // Only a list the server sent is used. The first gift starts out selected, and its unit price is
         // shown as the total for an empty or single count.
         dataService.gift(0, dataService.new ServiceCallback<GiftList>(){
             @Override
             public void onFinished(GiftList list) {
                 super.onFinished(list);
-                if (list != null){
+                if (list.getErrCode() == 0){
                     giftLists = list.getGiftList();
                     price = giftLists.get(0).getPrice();
                     giftItemId = giftLists.get(0).getItemId();
@@ -196,6 +196,9 @@ public class GiftSendActivity extends OnceBaseActivity implements View.OnClickLi
                             @Override
                             public void onFinished(FriendUserInfo friendUserInfo) {
                                 super.onFinished(friendUserInfo);
+                                if (friendUserInfo.getErrCode() != 0){
+                                    return;
+                                }
                                 UserInfo userInfo = friendUserInfo.getUserInfo();
                                 String path = "http://images.example/" + userInfo.getHeadImgKey();
                                 // The width query is added only once and only when img_w is known.

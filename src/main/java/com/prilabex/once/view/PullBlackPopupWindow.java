@@ -142,6 +142,7 @@ public class PullBlackPopupWindow extends PopupWindow implements View.OnClickLis
 											// The broadcast carries no extras, and it is sent
 											// before the hosting Activity is finished.
 											context.sendBroadcast(intent);
+											PullBlackPopupWindow.this.dismiss();
 											((Activity)context).finish();
 										} else {
 											Toast.makeText(context,

@@ -247,6 +247,9 @@ public class DataActivity extends OnceBaseActivity implements ViewPager.OnPageCh
 			@Override
 			public void onFinished(PhotoWall object) {
 				super.onFinished(object);
+				if (object.getErrCode() != 0) {
+					return;
+				}
 				photowall=object;
 				imageSize=photowall.getImgList().size();
 				String options = "";
@@ -310,7 +313,7 @@ public class DataActivity extends OnceBaseActivity implements ViewPager.OnPageCh
 			@Override
 			public void onFinished(GiftList giftsList) {
 				super.onFinished(giftsList);
-				if(giftsList!=null){
+				if(giftsList.getErrCode()==0){
 					int count=giftsList.getCount();
 					giftNumTV.setText(""+count);
 					//礼物
@@ -347,7 +350,7 @@ public class DataActivity extends OnceBaseActivity implements ViewPager.OnPageCh
 		public void destroyItem(ViewGroup container, int position,Object object) {
 			// The view must be detached here so that instantiateItem can add the same instance
 			// again later; a view cannot have two parents.
-			container.removeView(views.get(position));
+			container.removeView((View) object);
 		}
 		
 	}
@@ -417,8 +420,10 @@ public class DataActivity extends OnceBaseActivity implements ViewPager.OnPageCh
 					startActivity(intent);
 				} else {
 					List<String> imageUrls = new ArrayList<String>();
-					for (NearbyItemInfo info : infos) {
-						imageUrls.add(info.getImageUrl());
+					if (infos != null) {
+						for (NearbyItemInfo info : infos) {
+							imageUrls.add(info.getImageUrl());
+						}
 					}
 					String imageUrlStr = new Gson().toJson(imageUrls);
 					intent = new Intent(this, DynamicViewActivity2.class);
@@ -496,6 +501,9 @@ public class DataActivity extends OnceBaseActivity implements ViewPager.OnPageCh
 				
 				//更新数据
 				views.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				pointLL.removeAllViews();
 				fillingContent();
 			}
@@ -568,9 +576,9 @@ public class DataActivity extends OnceBaseActivity implements ViewPager.OnPageCh
 			if ("action.timeline.delete".equals(action)){
 				String str = intent.getStringExtra("dynamic");
 				infos= new Gson().fromJson(str, new TypeToken<List<NearbyItemInfo>>() {}.getType());
-				// An empty or missing list after a delete leaves the shown count and the
-				// thumbnails unchanged.
-				if (infos != null && infos.size() > 0) {
+				// A missing list, or a page opened without thumbnails, leaves the shown count and
+				// the thumbnails unchanged.
+				if (infos != null && adapterHLVA != null) {
 					meDynamicNumTV = (TextView) findViewById(R.id.me_dynamic_num_tv);
 					meDynamicNumTV.setText("" + infos.size());
 					adapterHLVA.setInfos(infos);

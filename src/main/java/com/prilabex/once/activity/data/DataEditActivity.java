@@ -44,7 +44,7 @@ import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -336,6 +336,7 @@ public class DataEditActivity extends OnceBaseActivity implements View.OnClickLi
                     // Kept in a field so the token callback can resize it and onDestroy can
                     // recycle it.
                     uploadBitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
 
                     BaseHttpClient client = new BaseHttpClient(new BaseHttpClient.HttpCallBack() {
                         @Override
@@ -365,6 +366,7 @@ public class DataEditActivity extends OnceBaseActivity implements View.OnClickLi
                                                                     public void onFinished(DataService.ResponseError response) {
                                                                         super.onFinished(response);
                                                                         if (response.getErrCode() != 0) {
+                                                                            dialog.dismiss();
                                                                             Toast.makeText(DataEditActivity.this, getResources().getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
                                                                         } else {
                                                                             submitCount ++;
@@ -374,18 +376,27 @@ public class DataEditActivity extends OnceBaseActivity implements View.OnClickLi
                                                                 });
                                                     } else {
                                                         Log.e("once", "issue iamge upload failed");
+                                                        dialog.dismiss();
+                                                        Toast.makeText(DataEditActivity.this, getResources().getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             }, new UploadOptions(map, null, false, null, null));
+                                } else {
+                                    dialog.dismiss();
+                                    Toast.makeText(DataEditActivity.this, getResources().getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (Exception e) {
                                 if(e.getMessage() != null) logTd("commit", "exception:" + e.getMessage());
+                                dialog.dismiss();
+                                Toast.makeText(DataEditActivity.this, getResources().getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
                     client.exec("https://api.app.example/v12/common/qiniu_token?access-token=" + Util.getAccessToken(this));
                 } catch (Exception e) {
                     if(e.getMessage() != null) logTd("commit", "exception:" + e.getMessage());
+                    dialog.dismiss();
+                    Toast.makeText(DataEditActivity.this, getResources().getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
                 }
             }
         }else {
@@ -433,6 +444,7 @@ public class DataEditActivity extends OnceBaseActivity implements View.OnClickLi
                             public void onFinished(UpdateInfoResult result) {
                                 super.onFinished(result);
                                 if (result.getErrCode() != 0) {
+                                    dialog.dismiss();
                                     Toast.makeText(DataEditActivity.this, getResources().getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
                                 } else {
                                     int givingCoin = result.getGivingCoin();
@@ -670,11 +682,15 @@ public class DataEditActivity extends OnceBaseActivity implements View.OnClickLi
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             ContentResolver cr = getContentResolver();
-            BitmapFactory.decodeStream(cr.openInputStream(uri), new Rect(), options);
+            InputStream in = cr.openInputStream(uri);
+            BitmapFactory.decodeStream(in, new Rect(), options);
+            if (in != null) in.close();
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
             options.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri), new Rect(), options);
-        }catch (FileNotFoundException e){
+            in = cr.openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(in, new Rect(), options);
+            if (in != null) in.close();
+        }catch (IOException e){
             if(e.getMessage() != null) logTd("onActivityResult", "exception:" + e.getMessage());
         }
 
