@@ -165,6 +165,10 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
             @Override
             public void onFinished(FriendsList result) {
                 super.onFinished(result);
+                // 页面已离开（onDetach 清空了 mActivity）时不再填充
+                if (mActivity == null) {
+                    return;
+                }
                 mItems = result.getFriendList();
                 //是否需要恢复保存的数据
                 if (savedInstanceState != null) {
