@@ -176,6 +176,10 @@ public class MemberCentreActivity extends OnceBaseActivity
             @Override
             public void onFinished(PhotoWall photoWall) {
                 super.onFinished(photoWall);
+                // 页面关闭后才到的回复不再填充，轮播也不再开始
+                if (isDestroyed()) {
+                    return;
+                }
 
                 //设置图片显示大小
                 String config = "";
