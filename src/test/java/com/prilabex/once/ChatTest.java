@@ -66,6 +66,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -687,13 +688,20 @@ public class ChatTest extends OnceTestBase {
         ListView lv = (ListView) chat.findViewById(R.id.chat_lv);
         File clip = new File(Util.getStorageDirectory(), "once_cache/voice/voice-2.spx");
         CountDownLatch seen = new CountDownLatch(1);
-        // the CDN sends the start of the clip, then the connection breaks
-        try (ServerSocket cdn = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        // the CDN sends the start of the clip, then the connection breaks; the avatars' requests get nothing
+        try (ServerSocket cdn = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             new Thread(() -> {
-                try (Socket s = cdn.accept()) {
-                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nOggS"
-                            .getBytes(StandardCharsets.ISO_8859_1));
-                    seen.await();
+                try {
+                    while (true) {
+                        try (Socket s = cdn.accept()) {
+                            if (new Scanner(s.getInputStream()).nextLine().contains("voice-2")) {
+                                s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nOggS"
+                                        .getBytes(StandardCharsets.ISO_8859_1));
+                                seen.await();
+                                return;
+                            }
+                        }
+                    }
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
