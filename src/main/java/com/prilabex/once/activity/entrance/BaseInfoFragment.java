@@ -56,7 +56,6 @@ import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -336,7 +335,7 @@ public class BaseInfoFragment extends BaseEntranceFragment implements
 
                                                 DataService dataService = new DataService(activity);
 
-                                                dataService.updateMutilInfo(new Gson().toJson(userInfo), Objects.requireNonNull(dataService).new ServiceCallback<UpdateInfoResult>() {
+                                                dataService.updateMutilInfo(new Gson().toJson(userInfo), dataService.new ServiceCallback<UpdateInfoResult>() {
                                                     @Override
                                                     public void onFinished(UpdateInfoResult result) {
                                                         super.onFinished(result);
@@ -468,7 +467,6 @@ public class BaseInfoFragment extends BaseEntranceFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        final Activity activity = this.activity;
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // This is the same code used in chooseIcon. Other request codes and cancelled
