@@ -90,8 +90,7 @@ public class BlackListActivity extends OnceBaseActivity implements View.OnClickL
             public void onFinished(BlackInfo info) {
                 super.onFinished(info);
                 if (info.getErrCode() == 0) {
-                    List<BlackList> list = info.getBlackList();
-                    List<BlackList> bList = list;
+                    List<BlackList> bList = info.getBlackList();
                     // A null or empty list leaves the current rows and the adapter untouched.
                     if (null != bList && bList.size() > 0) {
                         // Clearing before refilling keeps a repeated load from duplicating rows.
