@@ -20,7 +20,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The stub server's calls for sign-in and the profile (issue 3): sign-in with WeChat or QQ (a user is
+ * The stub server's calls for sign-in and the profile: sign-in with WeChat or QQ (a user is
  * created on the first sign-in of an openid), updateMutilInfo, getFriendInfo; and two third-party
  * hosts: WeChat's OAuth token exchange and Baidu's reverse geocoder.
  */

@@ -97,7 +97,7 @@ public class StubServer {
     private final AtomicInteger nextUserId = new AtomicInteger(10001);
     public final AtomicInteger nextStatusId = new AtomicInteger(1);
 
-    /** each area's calls and its own state, in the app's issue order */
+    /** each area's calls and its own state */
     public final AccountApi account;
     public final StatusApi status;
     public final HotApi hot;
