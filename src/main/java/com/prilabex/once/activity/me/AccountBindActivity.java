@@ -161,10 +161,9 @@ public class AccountBindActivity extends OnceBaseActivity implements View.OnClic
      */
     private void reBind(int index){
         logTd("reBind", "reBind");
-        final int reBindIndex = index;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(resources.getString(R.string.once_data_me_prompt_text));
-        switch (reBindIndex){
+        switch (index){
             case 1:
                 builder.setMessage(R.string.once_data_me_prompt_qq_text);
                 builder.setPositiveButton(resources.getString(R.string.once_sure_text), new DialogInterface.OnClickListener() {
