@@ -19,7 +19,7 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 /**
- * The stub server's calls for statuses and loudspeaker notices (issue 4). A status lives in the core's
+ * The stub server's calls for statuses and loudspeaker notices. A status lives in the core's
  * {@code s.statuses} with the fields of the app's FriendTimeLine plus its own: lon/lat (where it was
  * posted), likes (ids of the users who like it), reports ({userId, reason, text}). {@link #view} gives
  * the FriendTimeLine a user sees (isPraise for that user, the own fields left out). A user's
