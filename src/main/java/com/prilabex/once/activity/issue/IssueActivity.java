@@ -275,7 +275,7 @@ public class IssueActivity extends OnceBaseActivity implements View.OnClickListe
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = "weixin_share";
             req.message = msg;
-            req.scene = 1;
+            req.scene = SendMessageToWX.Req.WXSceneTimeline;
             iwxapi.sendReq(req);
         } catch (Exception e) {
             if (e.getMessage() != null) {
