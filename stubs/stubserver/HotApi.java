@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The stub server's hot call (issue 5): the statuses near a point, most liked first, for the swipe
+ * The stub server's hot call: the statuses near a point, most liked first, for the swipe
  * cards. Reads the statuses of the core ({@code s.statuses}, with StatusApi's lon/lat and likes).
  * A card is a status the caller can still like: not their own, not one they already like (a like
  * is a toggle, so a right swipe on it would take the like back) and not by a user they blocked.
