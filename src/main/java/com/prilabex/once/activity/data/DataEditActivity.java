@@ -52,7 +52,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -361,7 +360,7 @@ public class DataEditActivity extends OnceBaseActivity implements View.OnClickLi
                                                         // The key the upload returns is registered against
                                                         // this slot before the next slot starts.
                                                         dataService.addPhotoWall(key, submitPhoto.getSort(),
-                                                                Objects.requireNonNull(dataService).new ServiceCallback<DataService.ResponseError>() {
+                                                                dataService.new ServiceCallback<DataService.ResponseError>() {
                                                                     @Override
                                                                     public void onFinished(DataService.ResponseError response) {
                                                                         super.onFinished(response);
@@ -439,7 +438,7 @@ public class DataEditActivity extends OnceBaseActivity implements View.OnClickLi
                     userInfo.setAddressString(userAppearET.getText().toString());
                 }
                 dataService.updateMutilInfo(jsonObject.toString(),
-                        Objects.requireNonNull(dataService).new ServiceCallback<UpdateInfoResult>() {
+                        dataService.new ServiceCallback<UpdateInfoResult>() {
                             @Override
                             public void onFinished(UpdateInfoResult result) {
                                 super.onFinished(result);
