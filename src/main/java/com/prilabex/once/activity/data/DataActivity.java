@@ -271,7 +271,7 @@ public class DataActivity extends OnceBaseActivity implements ViewPager.OnPageCh
 					
 				} else {
 					for (int i = 0; i < imageSize; i++) {//遍历add到装有俏皮照的集合中
-						IconPhoto bean = (IconPhoto) photowall.getImgList().get(i);
+						IconPhoto bean = photowall.getImgList().get(i);
 						SimpleDraweeView draweeView = new SimpleDraweeView(DataActivity.this);
 						draweeView.setImageURI(Uri.parse("http://cdn.photos.example/" + bean.getImgKey() + options));
 						views.add(draweeView);
