@@ -330,8 +330,7 @@ public class HotFragment2 extends Fragment implements   CardView.OnCardClickList
         @Override
         public int getCount() {
             // The count follows hotCardModels directly, so it grows whenever getData appends.
-            int hotcount = hotCardModels.size();
-            return hotcount;
+            return hotCardModels.size();
         }
 
         @Override
