@@ -80,16 +80,15 @@ public class HorizontalListViewAdapter extends BaseAdapter {
         }else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // Despite its name, this holds the full image URL. It must be non-null, since indexOf is
-        // called on it.
-        String width = infos.get(position).getImageUrl();
+        // The URL must be non-null, since indexOf is called on it.
+        String imageUrl = infos.get(position).getImageUrl();
         if(img_w > 0) {
             // The suffix is added only if the URL does not already contain one.
-            if(width.indexOf("imageView2") < 0) {
-                width += "?imageView2/2/w/"+ img_w;
+            if(imageUrl.indexOf("imageView2") < 0) {
+                imageUrl += "?imageView2/2/w/"+ img_w;
             }
         }
-        holder.dynamicSDV.setImageURI(Uri.parse(width));
+        holder.dynamicSDV.setImageURI(Uri.parse(imageUrl));
         return convertView;
     }
 
