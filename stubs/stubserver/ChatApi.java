@@ -17,7 +17,7 @@ import static stubserver.StubServer.intOf;
 import static stubserver.StubServer.strOf;
 
 /**
- * Messages and chats (issue 7): conversations between two users, their messages with ids and times,
+ * Messages and chats: conversations between two users, their messages with ids and times,
  * each side's read mark, badge (unread count), dating status and hot flag (a hot user chats with VIPs
  * only), the blacklist (core {@code s.blocks}) and the question/answer catalogue.
  * <p>

@@ -155,7 +155,7 @@ public class DataService {
 		}
 	}
 
-	// ---- 登录与资料 (issue 3) ----
+	// ---- 登录与资料 ----
 
 	/**
 	 * 第三方登录（首次登录即注册）
@@ -183,7 +183,7 @@ public class DataService {
 		post("user/getFriendInfo", params("userId", userId), FriendUserInfo.class, callback);
 	}
 
-	// ---- 附近与动态 (issue 4) ----
+	// ---- 附近与动态 ----
 
 	/** 附近的动态，按离(lon, lat)的远近分页；page从0开始 */
 	public void getTimeLineAll(double lon, double lat, String page, String count, ServiceCallback<TimeLineAll> callback) {
@@ -230,14 +230,14 @@ public class DataService {
 		post("notice/send", params("content", content), ResponseError.class, callback);
 	}
 
-	// ---- 热门 (issue 5) ----
+	// ---- 热门 ----
 
 	/** 热门：(lon, lat) 附近的动态，赞多的在前 */
 	public void hot(double lon, double lat, ServiceCallback<TimeLineAll> callback) {
 		post("statuses/hot", params("lon", lon, "lat", lat), TimeLineAll.class, callback);
 	}
 
-	// ---- 用户资料 (issue 6) ----
+	// ---- 用户资料 ----
 
 	/** 照片墙，userId为0时是自己 */
 	public void photoWall(int userId, ServiceCallback<PhotoWall> callback) {
@@ -269,7 +269,7 @@ public class DataService {
 		post("user/workTag", params(), WorkTag.class, callback);
 	}
 
-	// ---- 消息与聊天 (issue 7) ----
+	// ---- 消息与聊天 ----
 
 	/** 有未读消息的会话列表 */
 	public void getChatList(ServiceCallback<ChatList> callback) {
@@ -313,7 +313,7 @@ public class DataService {
 		post("chat/answer_list", params("questionId", questionId), AnswerList.class, callback);
 	}
 
-	// ---- 好友与礼物 (issue 8) ----
+	// ---- 好友与礼物 ----
 
 	/** 好友列表（不含已拉黑的） */
 	public void friendsList(ServiceCallback<FriendsList> callback) {
@@ -325,7 +325,7 @@ public class DataService {
 		post("gift/singleGift", params("giftId", giftId), SingleGift.class, callback);
 	}
 
-	// ---- 我 (issue 9) ----
+	// ---- 我 ----
 
 	/** 绑定第三方账号：type 1 QQ，2 微信 */
 	public void thirdBind(int type, String openid, String unionid, double longitude, double latitude,
