@@ -2193,9 +2193,9 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
         // sides matches neither branch and keeps its size. Example: 1920×1080 gives be = 480 /
         // 1920 = 0.25 and 480×270; 1080×1920 gives be = 800 / 1920 ≈ 0.4167 and 450×800.
         if (width > height && width > ww) {
-            be = (float) ww / width;
+            be = ww / width;
         } else if (height > width && height > hh) {
-            be = (float) hh / height;
+            be = hh / height;
         }
 
         Bitmap bitmap2;
