@@ -250,7 +250,7 @@ public class FriendsFragment extends Fragment implements AdapterView.OnItemClick
                 //存在数据，添加到集合，携带跳转
                 if (dynamicCount != 0) {
                     for (int i = 0; i < dynamicCount; i++) {
-                        FriendTimeLine timeline = (FriendTimeLine) result.getStatusesList().get(i);
+                        FriendTimeLine timeline = result.getStatusesList().get(i);
                         NearbyItemInfo info = new NearbyItemInfo();
                         info.setUserId(timeline.getUserId());
                         // 大于1MB的图片请求缩小到三分之一
