@@ -636,7 +636,7 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
     private void getMyInfo() {
         logTd("getMyInfo", "getMyInfo");
 
-        // Only the first stored row is read. sex then sets the isImg flag of every row built on
+        // Only the first stored row is read. sex then sets the female flag of every row built on
         // this screen, true only when sex is 0.
         List<Map<String, String>> users = DatabaseUtil.getInfoOfUser(StrangerChatActivity.this, Util.getUserId(StrangerChatActivity.this), null, null);
 
@@ -707,16 +707,16 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
                             isReceived = true;
                         }
 
-                        boolean isImg;
+                        boolean female;
 
                         if (sex == 0) {
-                            isImg = true;
+                            female = true;
                         } else {
-                            isImg = false;
+                            female = false;
                         }
 
                         try {
-                            ChatMessage chatMessage = new ChatMessage(isReceived, isImg, messages.get(i).getMessageType(),
+                            ChatMessage chatMessage = new ChatMessage(isReceived, female, messages.get(i).getMessageType(),
                                     messages.get(i).getMessageContent().getBytes("UTF-8"), messages.get(i).getAttr1(),
                                     messages.get(i).getAttr2(), messages.get(i).getClientMessageId());
                             chatMessageList.add(chatMessage);
@@ -988,16 +988,16 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
                     }
                 }
 
-                boolean isImg;
+                boolean female;
 
                 if (sex == 0) {
-                    isImg = true;
+                    female = true;
                 } else {
-                    isImg = false;
+                    female = false;
                 }
 
                 try {
-                    ChatMessage chatMessage = new ChatMessage(false, isImg, message.getMessageType(),
+                    ChatMessage chatMessage = new ChatMessage(false, female, message.getMessageType(),
                             message.getMessageContent().getBytes("UTF-8"), message.getAttr1(), message.getAttr2(),
                             message.getClientMessageId());
                     chatMessageList.add(chatMessage);
@@ -1164,16 +1164,16 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
                     }
                 }
 
-                boolean isImg;
+                boolean female;
 
                 if (sex == 0) {
-                    isImg = true;
+                    female = true;
                 } else {
-                    isImg = false;
+                    female = false;
                 }
 
                 try {
-                    ChatMessage chatMessage = new ChatMessage(false, isImg, message.getMessageType(),
+                    ChatMessage chatMessage = new ChatMessage(false, female, message.getMessageType(),
                             message.getMessageContent().getBytes("UTF-8"), message.getAttr1(), message.getAttr2(),
                             message.getClientMessageId());
                     chatMessageList.add(chatMessage);
@@ -1389,16 +1389,16 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
                                 isReceived = true;
                             }
 
-                            boolean isImg;
+                            boolean female;
 
                             if (sex == 0) {
-                                isImg = true;
+                                female = true;
                             } else {
-                                isImg = false;
+                                female = false;
                             }
 
                             try {
-                                ChatMessage chatMessage = new ChatMessage(isReceived, isImg, messages.get(i).getMessageType(),
+                                ChatMessage chatMessage = new ChatMessage(isReceived, female, messages.get(i).getMessageType(),
                                         messages.get(i).getMessageContent().getBytes("UTF-8"), messages.get(i).getAttr1(),
                                         messages.get(i).getAttr2(), messages.get(i).getClientMessageId());
                                 chatMessageList.add(chatMessage);
@@ -1820,16 +1820,16 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
             }
         }
 
-        boolean isImg;
+        boolean female;
 
         if (sex == 0) {
-            isImg = true;
+            female = true;
         } else {
-            isImg = false;
+            female = false;
         }
 
         try {
-            ChatMessage chatMessage = new ChatMessage(false, isImg, message.getMessageType(),
+            ChatMessage chatMessage = new ChatMessage(false, female, message.getMessageType(),
                     message.getMessageContent().getBytes("UTF-8"), message.getAttr1(), message.getAttr2(),
                     message.getClientMessageId());
             chatMessageList.add(chatMessage);
@@ -1935,17 +1935,17 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
                             chatMessageList.add(chatMessage);
                         }
 
-                        boolean isImg;
+                        boolean female;
 
                         if (sex == 0) {
-                            isImg = true;
+                            female = true;
                         } else {
-                            isImg = false;
+                            female = false;
                         }
 
                         // The gift message is only shown here; this screen neither saves nor sends
                         // it.
-                        ChatMessage chatMessage = new ChatMessage(false, isImg, message.getMessageType(),
+                        ChatMessage chatMessage = new ChatMessage(false, female, message.getMessageType(),
                                 message.getMessageContent().getBytes(), message.getAttr1(), message.getAttr2(),
                                 message.getClientMessageId());
                         chatMessageList.add(chatMessage);
@@ -2116,15 +2116,15 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
             chatMessageList.add(chatMessage);
         }
 
-        boolean isImg;
+        boolean female;
 
         if (sex == 0) {
-            isImg = true;
+            female = true;
         } else {
-            isImg = false;
+            female = false;
         }
 
-        ChatMessage chatMessage = new ChatMessage(false, isImg, message.getMessageType(),
+        ChatMessage chatMessage = new ChatMessage(false, female, message.getMessageType(),
                 message.getMessageContent().getBytes(), message.getAttr1(), message.getAttr2(),
                 message.getClientMessageId());
         chatMessageList.add(chatMessage);
@@ -2290,16 +2290,16 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
                             isReceived = true;
                         }
 
-                        boolean isImg;
+                        boolean female;
 
                         if (sex == 0) {
-                            isImg = true;
+                            female = true;
                         } else {
-                            isImg = false;
+                            female = false;
                         }
 
                         try {
-                            ChatMessage chatMessage = new ChatMessage(isReceived, isImg, messages.get(i).getMessageType(),
+                            ChatMessage chatMessage = new ChatMessage(isReceived, female, messages.get(i).getMessageType(),
                                     messages.get(i).getMessageContent().getBytes("UTF-8"), messages.get(i).getAttr1(),
                                     messages.get(i).getAttr2(), messages.get(i).getClientMessageId());
                             moreMessageList.add(chatMessage);
