@@ -1057,7 +1057,7 @@ public ChatAdapter(Context context, List<ChatMessage> chatMessageList,
 
 				// The dialog is stored in giftDialog before it is shown, because the close, open
 				// and back-key handlers all dismiss through that field.
-				giftDialog = createCoinDialog(position);
+				giftDialog = createGiftDialog(position);
 				giftDialog.show();
 
 			} else {
@@ -1081,7 +1081,7 @@ public ChatAdapter(Context context, List<ChatMessage> chatMessageList,
 	/**
 	 * Builds the dialog for the received gift at position; the caller shows it.
 	 */
-	public Dialog createCoinDialog(final int position) {
+	public Dialog createGiftDialog(final int position) {
 
 
 		View v = LayoutInflater.from(context).inflate(R.layout.dialog_gift_view, null);
