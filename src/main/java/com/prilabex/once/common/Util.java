@@ -135,8 +135,7 @@ public class Util {
 	}
 
 	public static String getDayString(Context ctx) {
-		String ret = getPlusInfo(ctx, "dayString");
-		return ret;
+		return getPlusInfo(ctx, "dayString");
 	}
 
 	public static void saveDayString(Context ctx, String dayString) {
