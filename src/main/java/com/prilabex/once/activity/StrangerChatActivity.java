@@ -471,8 +471,7 @@ public class StrangerChatActivity extends OnceBaseActivity implements View.OnCli
     private Dialog createDialog(final Context context) {
         logTd("createDialog", "createDialog");
 
-        View v;
-        v = LayoutInflater.from(context).inflate(R.layout.dialog_hot_user, null);
+        View v = LayoutInflater.from(context).inflate(R.layout.dialog_hot_user, null);
 
         RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.hot_user_rl);
 
