@@ -365,8 +365,7 @@ public class DataEditActivity extends OnceBaseActivity implements View.OnClickLi
                                                                     public void onFinished(DataService.ResponseError response) {
                                                                         super.onFinished(response);
                                                                         if (response.getErrCode() != 0) {
-                                                                            dialog.dismiss();
-                                                                            Toast.makeText(DataEditActivity.this, getResources().getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
+                                                                            commitFailed();
                                                                         } else {
                                                                             submitCount ++;
                                                                             commit();
@@ -375,27 +374,23 @@ public class DataEditActivity extends OnceBaseActivity implements View.OnClickLi
                                                                 });
                                                     } else {
                                                         Log.e("once", "issue iamge upload failed");
-                                                        dialog.dismiss();
-                                                        Toast.makeText(DataEditActivity.this, getResources().getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
+                                                        commitFailed();
                                                     }
                                                 }
                                             }, new UploadOptions(map, null, false, null, null));
                                 } else {
-                                    dialog.dismiss();
-                                    Toast.makeText(DataEditActivity.this, getResources().getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
+                                    commitFailed();
                                 }
                             } catch (Exception e) {
                                 if(e.getMessage() != null) logTd("commit", "exception:" + e.getMessage());
-                                dialog.dismiss();
-                                Toast.makeText(DataEditActivity.this, getResources().getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
+                                commitFailed();
                             }
                         }
                     });
                     client.exec("https://api.app.example/v12/common/qiniu_token?access-token=" + Util.getAccessToken(this));
                 } catch (Exception e) {
                     if(e.getMessage() != null) logTd("commit", "exception:" + e.getMessage());
-                    dialog.dismiss();
-                    Toast.makeText(DataEditActivity.this, getResources().getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
+                    commitFailed();
                 }
             }
         }else {
@@ -443,8 +438,7 @@ public class DataEditActivity extends OnceBaseActivity implements View.OnClickLi
                             public void onFinished(UpdateInfoResult result) {
                                 super.onFinished(result);
                                 if (result.getErrCode() != 0) {
-                                    dialog.dismiss();
-                                    Toast.makeText(DataEditActivity.this, getResources().getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
+                                    commitFailed();
                                 } else {
                                     int givingCoin = result.getGivingCoin();
                                     if(givingCoin > 0) {
@@ -482,6 +476,12 @@ public class DataEditActivity extends OnceBaseActivity implements View.OnClickLi
                 if(e.getMessage() != null) logTd("commit", "exception:" + e.getMessage());
             }
         }
+    }
+
+    //保存失败：关闭loading并提示
+    private void commitFailed() {
+        dialog.dismiss();
+        Toast.makeText(DataEditActivity.this, getResources().getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
     }
 
     //退出当前页面

@@ -356,8 +356,7 @@ public class BaseInfoFragment extends BaseEntranceFragment implements
                                             } else {
                                                 Log.e("once", "head iamge upload failed");
                                                 logTd("register", "head iamge upload failed");
-                                                dialog.dismiss();
-                                                Toast.makeText(activity, resources.getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
+                                                registerFailed();
                                             }
                                         }
                                     },
@@ -366,8 +365,7 @@ public class BaseInfoFragment extends BaseEntranceFragment implements
                         } else {
                             Log.e("once", "token get failed");
                             logTd("register", "token get failed");
-                            dialog.dismiss();
-                            Toast.makeText(activity, resources.getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
+                            registerFailed();
                         }
                     } catch (Exception e) {
                         // Any failure in the chain above ends here: the loading dialog is closed
@@ -376,13 +374,18 @@ public class BaseInfoFragment extends BaseEntranceFragment implements
                         if (e.getMessage() != null) {
                             logTd("register", "exception:" + e.getMessage());
                         }
-                        dialog.dismiss();
-                        Toast.makeText(activity, resources.getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
+                        registerFailed();
                     }
                 }
             });
             baseHttpClient.exec("https://api.app.example/v12/common/qiniu_token?access-token=" + Util.getAccessToken(activity));
         }
+    }
+
+    //注册失败：关闭loading并提示
+    private void registerFailed() {
+        dialog.dismiss();
+        Toast.makeText(activity, resources.getString(R.string.once_error_happen), Toast.LENGTH_SHORT).show();
     }
 
     /**
